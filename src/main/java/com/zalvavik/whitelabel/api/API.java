@@ -1,6 +1,7 @@
 package com.zalvavik.whitelabel.api;
 
 import android.location.Location;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -749,6 +750,10 @@ public class API {
             }
         }
 
+        if (showImagesOnly) {
+            params.put("filter", "image");
+        }
+
         appendExtraParameters(params);
 
         connector.handleWithData(objectType, scope, scopeID, params);
@@ -922,10 +927,8 @@ public class API {
         ObjectType objectType = ObjectType.USER;
         Map<String, String> params = new HashMap<>();
 
-        // These keywords are sent as given, without the URL encoding used by the other list
-        // searches.
         if (!TextUtils.isEmpty(searchTerm)) {
-            params.put(C.connection.url.param.keywords, searchTerm);
+            params.put(C.connection.url.param.keywords, Uri.encode(searchTerm));
         }
 
         appendExtraParameters(params);
@@ -1011,9 +1014,9 @@ public class API {
         params.put(C.connection.url.param.bundleId, String.valueOf(App.getBundleId()));
 
 
-        // Keywords are sent unencoded whenever non-null, even when empty.
+        // Keywords are sent whenever non-null, even when empty.
         if (keywords != null) {
-            params.put(C.connection.url.param.keywords, keywords);
+            params.put(C.connection.url.param.keywords, Uri.encode(keywords));
         }
 
         if (isFollowing) {
@@ -1033,7 +1036,7 @@ public class API {
         params.put(C.connection.url.param.bundleId, String.valueOf(App.getBundleId()));
 
         if (keywords != null) {
-            params.put(C.connection.url.param.keywords, keywords);
+            params.put(C.connection.url.param.keywords, Uri.encode(keywords));
         }
 
 
@@ -1101,6 +1104,9 @@ public class API {
      */
 
     private void appendExtraParameters(Map<String, String> params) {
+        if (useSession && AppSession.curSessionKey() != null) {
+            params.put(C.connection.url.param.sessionKey, AppSession.curSessionKey());
+        }
         // Page and limit are sent only when positive. With the defaults of 0, both are left out of
         // the request.
         if (currentPage > 0) {
@@ -1113,9 +1119,8 @@ public class API {
     }
 
     /**
-     * This overload is chosen only when the static type is HttpOutputMap. Only this overload adds
-     * the session key, and only when useSession is true; the Map overload never adds it. Callers
-     * that build a HashMap or Map get paging parameters only.
+     * This overload is chosen only when the static type is HttpOutputMap. Both overloads add the
+     * session key when useSession is true.
      */
     private void appendExtraParameters(HttpOutputMap params) {
         if (useSession) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -198,6 +199,8 @@ public abstract class GTListFragment extends ListFragment implements
 
 		// Inflate the menu items for use in the action bar
 		inflater.inflate(R.menu.menu_list, menu);
+		mnuRefresh = menu.findItem(R.id.mnuRefresh);
+		setRefreshIcon(isLoading);
 	}
 	
 	@Override
@@ -812,11 +815,12 @@ public abstract class GTListFragment extends ListFragment implements
 
 		// Nothing arrived and nothing is shown. If the server says there is no more, the empty
 		// hook runs; otherwise the next page is fetched so an empty page in the middle does not
-		// stop loading.
+		// stop loading. A GTListAdapter gets that page from the short-page check below, so it is
+		// asked for only once.
 		if (itemList.isEmpty() && (adapter==null || adapter.isEmpty())) {
 			if (!hasSeeMore) {
 				onEmptyListRetrieved();
-			} else {
+			} else if (!(adapter instanceof GTListAdapter)) {
 				// Incrementally load page;
 				loadPage(api.incrementCurrentPage());
 			}
@@ -964,6 +968,13 @@ public abstract class GTListFragment extends ListFragment implements
 		}		
 	}
 	
+	/**
+	 * The activity this fragment is attached to, or null when it is not attached.
+	 */
+	protected FragmentActivity getLifecycleActivity() {
+		return getActivity();
+	}
+
 	protected String[] getStringArray(int resid) {
 		return getResources().getStringArray(resid);
 	}

@@ -106,9 +106,9 @@ public abstract class GTPagerFragment extends GTBaseFragment implements View.OnL
 
 		// Inflate the menu items for use in the action bar
 	    inflater.inflate(R.menu.menu_list, menu);
+	    mnuRefresh = menu.findItem(R.id.mnuRefresh);
 
-        // The refresh action starts in its idle state with the button shown; this does nothing
-        // until mnuRefresh is set.
+        // The refresh action starts in its idle state with the button shown.
         setRefreshIcon(false);
 	}
 

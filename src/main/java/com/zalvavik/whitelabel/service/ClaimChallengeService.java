@@ -871,7 +871,7 @@ public class ClaimChallengeService extends Service {
         // notification.
         api.doClaim(challengeId, claimText, optionId,
                 optionIdListJson, file, claimFileName, localFileType,
-                multifieldEntries, facebook, tweet, claimProgress);
+                multifieldEntries, tweet, facebook, claimProgress);
 
     }
 

@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 
-public abstract class ChallengeHeaderListFragment extends GTHeaderListFragment implements OptionMenuDialogFragment.OptionMenuListener
+public class ChallengeHeaderListFragment extends GTHeaderListFragment implements OptionMenuDialogFragment.OptionMenuListener
 {
 	private String achievementName;
 	private String achievementImg;

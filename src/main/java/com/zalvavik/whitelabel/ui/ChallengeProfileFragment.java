@@ -1150,7 +1150,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 			}
 
 			// Check if this is admin to claim challenge. If it is, display dialog and return
-			if (data.getBoolean(ChallengeAdapter.ADMIN_TO_CLAIM)) {
+			if (data.getBoolean(ADMIN_TO_CLAIM)) {
 				new AlertDialog.Builder(getLifecycleActivity())
 						.setTitle(getResources().getString(R.string.dialog_challenge_claim_admin_only_title))
 						.setIcon(R.drawable.launcher)

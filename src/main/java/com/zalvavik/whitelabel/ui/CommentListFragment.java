@@ -85,9 +85,8 @@ public class CommentListFragment extends GTListFragment {
 		super.displayData(data);
 
 		List<MultiMap> allItems = data.getList(getResources().getString(R.string.key_list));
-		if (allItems.isEmpty()) {
-			parent.findViewById(R.id.txtEmptyComments).setVisibility(View.VISIBLE);
-		}
+		parent.findViewById(R.id.txtEmptyComments).setVisibility(
+				allItems.isEmpty() && getListAdapter().isEmpty() ? View.VISIBLE : View.GONE);
 	}
   
 	
@@ -411,6 +410,7 @@ public class CommentListFragment extends GTListFragment {
 					if (resultCode == 200) {
 						// Analytics: comment posted
 						App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);
+						fragment.raiseCommentCompleteEvent(result.getString("id"));
 
 						// If actionPoints is 0 and achievements exist, the screen goes straight to
 						// the achievement screen. If points are above 0, the popup shows first and

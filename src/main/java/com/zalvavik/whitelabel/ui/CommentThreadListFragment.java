@@ -135,8 +135,8 @@ public class CommentThreadListFragment extends GTListFragment {
 			scope = convertScope(listParent.getScopeType().name());
 			// Errors from this request are ignored, so a failed load does not surface an error to
 			// the user.
-			api_2.setIgnoreError(true);
-			api_2.getCommentThreadList(listParent.getScopeId(), scope);
+			api.setIgnoreError(true);
+			api.getCommentThreadList(listParent.getScopeId(), scope);
 		}
 		return isLoading;
 	}

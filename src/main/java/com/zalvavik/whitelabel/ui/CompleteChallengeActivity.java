@@ -1007,7 +1007,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 				// noinspection unchecked
 				multifieldsDataArray = (LinkedHashMap<Integer, MultiMap>) args.getSerializable(FIELDS_DATA_ARRAY);
 			}
-			else if (type.isMultiField()) return false;
+			else if (type.isMultiField() && multifieldsSource == null) return false;
 
 			// Missing booleans read as false, so only bundles that set the URL-entry flag take the
 			// direct-submit path.
@@ -1624,7 +1624,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 				break;
 			case PERMISSIONS_REQUEST_VIDEO_STORAGE:
-				permissionGranted = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+				permissionGranted = grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 						&& grantResults[1] == PackageManager.PERMISSION_GRANTED
 						&& grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
@@ -2409,7 +2409,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 			// PDFs are shown through the online document viewer with the PDF URL appended, using a
 			// PDFBrowser client.
-			webChallengeMedia.setWebViewClient(new PDFBrowser(getParent()));
+			webChallengeMedia.setWebViewClient(new PDFBrowser(this));
 			webChallengeMedia = PDFBrowser.initializeSettings(webChallengeMedia, "https://docs.google.com/gview?embedded=true&url="+embedMedia);
 			webChallengeMedia.loadUrl("https://docs.google.com/gview?embedded=true&url=" + embedMedia);
 		}

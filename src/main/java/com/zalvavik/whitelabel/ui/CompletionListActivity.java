@@ -101,8 +101,6 @@ public class CompletionListActivity extends GTListActivity {
 	if (subscopeId != null) {
 	    outState.putString(SUBSCOPE_ID, subscopeId);
 	}
-	// The gallery flag is saved, but galleryToggle is not, so after recreation the menu toggle
-	// starts from false even if galleryMode opened the photos view.
 	outState.putBoolean(GALLERY_MODE, galleryMode);
     }
 
@@ -139,6 +137,14 @@ public class CompletionListActivity extends GTListActivity {
 	    this.profileMode = this.getIntent().getExtras()
 		    .getBoolean("profileMode");
 	}
+    }
+
+    @Override
+    public void showFragment(int index, boolean hasDetails, boolean refresh) {
+	super.showFragment(index, hasDetails, refresh);
+	// The toggle follows the fragment shown, also when the gallery opens first or the gallery's
+	// own menu switches back to the feed.
+	galleryToggle = index == PHOTOS;
     }
 
     @Override

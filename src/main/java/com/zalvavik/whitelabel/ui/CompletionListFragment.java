@@ -230,7 +230,7 @@ public class CompletionListFragment extends GTListFragment
                 // the plain scoped list below. The early return stops a second request from being
                 // sent.
                 if (subscope != null && subscopeId != null) {
-                    api_2.getClaimListWithSubscope(parent.getScopeType(), parent.getScopeId(), subscope, subscopeId, false);
+                    api.getClaimListWithSubscope(parent.getScopeType(), parent.getScopeId(), subscope, subscopeId, false);
                     return readyForQueries; //break by executing the api
                 }
             }
@@ -244,13 +244,13 @@ public class CompletionListFragment extends GTListFragment
             if (listParent != null) {
                 // A list host with no scope type asks for the unscoped claim list.
                 if (listParent.getScopeType() != null) {
-                    api_2.getClaimList(listParent.getScopeType(), listParent.getScopeId());
+                    api.getClaimList(listParent.getScopeType(), listParent.getScopeId());
                 } else {
-                    api_2.getClaimList();
+                    api.getClaimList();
                 }
             } else if (profileParent != null) {
                 // In profile mode the host's object id names the one claim to fetch.
-                api_2.getClaim(profileParent.getObjectId());
+                api.getClaim(profileParent.getObjectId());
             }
         }
         return readyForQueries;

@@ -71,7 +71,7 @@ public abstract class FollowerHeaderListFragment extends
         if (success) {
             // Only a follow request is sent here, with no keyword filter; viewFriend is stored but
             // never changes the query.
-            this.api_2.getUserFollowerList(this.viewFollowing,
+            this.api.getUserFollowerList(this.viewFollowing,
                     this.listParent.getScopeType(),
                     this.listParent.getScopeId(), null);
         }
@@ -135,7 +135,7 @@ public abstract class FollowerHeaderListFragment extends
                 // the row keeps that state even if the request fails.
                 adapter.hideFollowButton(position);
                 
-                this.api_2.doFollow(item.getString(FollowerAdapter.ID),
+                this.api.doFollow(item.getString(FollowerAdapter.ID),
                         String.valueOf(App.getBundleId()));
                 
                 adapter.updateFollowStatus(position, true);

@@ -80,10 +80,10 @@ public class FollowerListFragment extends GTListFragment {
     
     @Override
     protected String getDefaultEmptyText() {
-        // The search-specific empty text applies only when hosted in TeamListActivity with
-        // keywords; in other hosts the generic text is used.
-        if (this.parent != null && this.parent instanceof TeamListActivity) {
-            TeamListActivity activity = (TeamListActivity) this.parent;
+        // The search-specific empty text applies only to a search; otherwise the generic text is
+        // used.
+        if (this.parent != null && this.parent instanceof FollowerListActivity) {
+            FollowerListActivity activity = (FollowerListActivity) this.parent;
             if (activity.getKeywords() != null)
                 return this.getString(R.string.txt_empty_search_users);
         }
@@ -114,10 +114,10 @@ public class FollowerListFragment extends GTListFragment {
             }
             // Friend mode takes priority over viewFollowing when choosing the request.
             if (this.viewFriend) {
-                this.api_2.getUserFriendList(this.listParent.getScopeType(),
+                this.api.getUserFriendList(this.listParent.getScopeType(),
                         this.listParent.getScopeId(), keywords);
             } else {
-                this.api_2.getUserFollowerList(this.viewFollowing,
+                this.api.getUserFollowerList(this.viewFollowing,
                         this.listParent.getScopeType(),
                         this.listParent.getScopeId(), keywords);
             }
@@ -185,7 +185,7 @@ public class FollowerListFragment extends GTListFragment {
                 // The row is shown as followed right away, without waiting for the server.
                 adapter.hideFollowButton(position);
                 
-                this.api_2.doFollow(item.getString(FollowerAdapter.ID),
+                this.api.doFollow(item.getString(FollowerAdapter.ID),
                         String.valueOf(App.getBundleId()));
                 
                 adapter.updateFollowStatus(position, true);
@@ -224,7 +224,8 @@ public class FollowerListFragment extends GTListFragment {
                             
                             adapter.hideFollowButton(i);
                             
-                            adapter.updateFollowStatus(i, true);
+                            adapter.updateFollowStatus(i,
+                                    intent.getBooleanExtra("followed", true));
                             
                             // Only the first row with the matching ID is updated.
                             return;

@@ -60,26 +60,26 @@ public class GalleryFragment extends GTListFragment {
                 String subscopeId = activity.getSubscopeId();
                 
                 if (subscopeType != null && subscopeId != null) {
-                    this.api_2.getClaimListWithSubscope(activity.getScopeType(),
+                    this.api.getClaimListWithSubscope(activity.getScopeType(),
                             activity.getScopeId(), subscopeType, subscopeId,
                             true);
                 } else {
                     // With no scope type, the scope ID is dropped too and an unscoped claim list
                     // is requested.
                     if (this.listParent.getScopeType() != null) {
-                        this.api_2.getClaimList(this.listParent.getScopeType(),
+                        this.api.getClaimList(this.listParent.getScopeType(),
                                 this.listParent.getScopeId(), true);
                     } else {
                         // The last argument is true in every branch, asking for the image list.
-                        this.api_2.getClaimList(null, null, true);
+                        this.api.getClaimList(null, null, true);
                     }
                 }
             } else {
                 if (this.listParent.getScopeType() != null) {
-                    this.api_2.getClaimList(this.listParent.getScopeType(),
+                    this.api.getClaimList(this.listParent.getScopeType(),
                             this.listParent.getScopeId(), true);
                 } else {
-                    this.api_2.getClaimList(null, null, true);
+                    this.api.getClaimList(null, null, true);
                 }
             }
         }

@@ -109,6 +109,9 @@ public class LeaderboardActivity extends GTListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A new leaderboard starts on the first tab of the whole project.
+        CURRENT_TAB = 0;
+        CURRENT_FILTERED_TOPIC_ID_INDEX = 0;
         Bundle parameters = getIntent().getExtras();
         // The parameters must be unpacked before super.onCreate, because setupFragments (called
         // from there) reads showTeams, showGroups and teamId.
@@ -118,6 +121,7 @@ public class LeaderboardActivity extends GTListActivity {
 
         // shows the team view when a team id was given
         int type = this.teamId != null ? TEAMS : PLAYERS;
+        CURRENT_PAGE = type;
 
         // first time shown
         showFragment(type, false, true);

@@ -174,8 +174,7 @@ public class LeaderboardFragment extends GTListFragment {
             return getResources().getString(R.string.txt_gamelist_categories_all);
         }
 
-        // CURRENT_FILTERED_TOPIC_ID_INDEX is static and may be left over from an earlier list. It
-        // must still be within range for the current topics.
+        // CURRENT_FILTERED_TOPIC_ID_INDEX is static; LeaderboardActivity resets it when it starts.
         if(LeaderboardActivity.topics.get(LeaderboardActivity.CURRENT_FILTERED_TOPIC_ID_INDEX)[0] != null)
         {
             return LeaderboardActivity.topics.get(LeaderboardActivity.CURRENT_FILTERED_TOPIC_ID_INDEX)[1];
@@ -250,11 +249,11 @@ public class LeaderboardFragment extends GTListFragment {
             // is sent.
             if (listParent.getScopeType()!=null)
             {
-                api_2.getScoreList(listParent.getScopeType(), listParent.getScopeId(), filter, getIdentificationParameters());
+                api.getScoreList(listParent.getScopeType(), listParent.getScopeId(), filter, getIdentificationParameters());
             }
             else
             {
-                api_2.getScoreList(filter, getIdentificationParameters());
+                api.getScoreList(filter, getIdentificationParameters());
             }
         }
         return toReturn;

@@ -239,6 +239,7 @@ public class PopupWebviewActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
+        App.setPopupVisible(false);
         super.onDestroy();
     }
 

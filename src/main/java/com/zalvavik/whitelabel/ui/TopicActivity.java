@@ -350,7 +350,7 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
                         // the cast requires the challenge slot to hold a TopicHeaderListFragment,
                         // or a ClassCastException is thrown.
                         rth = new ResetTopicHandler((TopicHeaderListFragment)(fragments[CHALLENGES]));
-                        new API(rth).doResetTopic(topicId);
+                        new API(rth, new String[0]).doResetTopic(topicId);
                     }}
                 )
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

@@ -41,7 +41,7 @@ public class UserListFragment extends GTListFragment
 	protected String getDefaultEmptyText()
 	{
 		// check parent
-		if(parent != null && parent instanceof TeamListActivity && ((TeamListActivity)parent).getKeywords() != null)
+		if(parent != null && parent instanceof UserListActivity && ((UserListActivity)parent).getKeywords() != null)
 		{
 			return getString(R.string.txt_empty_search_users);
 		}
@@ -185,7 +185,7 @@ public class UserListFragment extends GTListFragment
 					if (item.getString(FollowerAdapter.ID) != null && item.getString(FollowerAdapter.ID).equals(userId)) {
 						FollowerAdapter followerAdapter = (FollowerAdapter) getListAdapter();
 						followerAdapter.hideFollowButton(i);
-						followerAdapter.updateFollowStatus(i, true);
+						followerAdapter.updateFollowStatus(i, intent.getBooleanExtra("followed", true));
 						break;
 					}
 				}

@@ -221,10 +221,11 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			// The large photo URL is stored on the view so the avatar click can open it in the
 			// media preview.
 			iconpic.setTag(R.string.webapi_url_param_page, uri);
+			// Only a user with a large photo has one to preview.
 			if (!TextUtils.isEmpty(uri)) {
 				DisplayUtil.bindUrlImage(iconpic, uri, 0, getLifecycleActivity());
+				iconpic.setOnClickListener(this);
 			}
-			iconpic.setOnClickListener(this);
 		}
 		if(iconpic != null){
 			iconpic.setClipToOutline(true);
@@ -394,6 +395,8 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			MultiMap achievementData = new MultiMap();
 			// In achievements-only mode the header's item list is fed to the list as its data.
 			achievementData.putList(getString(R.string.key_list), data.getList(ITEMS));
+			// The header is shown again on each resume, so its items replace the list's rows.
+			setRefresh(true);
 			displayData(achievementData);
 		}
 		else {
@@ -486,7 +489,7 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			}
 			case R.id.imgUserProfileAvatar: {
 				// Relies on the tag set in displayHeaderData; the avatar listener is only attached
-				// after that tag is set.
+				// after that tag is set, and only when it holds a URL.
 				String url = v.getTag(R.string.webapi_url_param_page).toString();
 				gotoActivity(MediaPreviewActivity.class, new MediaPreviewActivity.ParameterBundleBuilder(url).mediaType(MediaPreviewActivity.MediaPreviewType.IMAGE).build());
 				break;
@@ -696,6 +699,7 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 					Intent intent = new Intent();
 					intent.setAction("com.zalvavik.USER_FOLLOWED");
 					intent.putExtra("userId", fragment.objectId);
+					intent.putExtra("followed", !fragment.currentFollowStatus);
 					if (fragment.parent != null) {
 						fragment.parent.sendBroadcast(intent);
 					}

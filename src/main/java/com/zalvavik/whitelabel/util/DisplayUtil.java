@@ -499,7 +499,6 @@ public class DisplayUtil {
         }
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
-        webview.getSettings().setAppCacheEnabled(true);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setAllowFileAccess(true);
 

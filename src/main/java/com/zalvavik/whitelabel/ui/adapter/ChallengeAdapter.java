@@ -372,6 +372,8 @@ public class ChallengeAdapter extends GTListAdapter {
 				if (overFlowButton != null) {
 					overFlowButton.setTag(position);
 				}
+				View ltChallengeClaims = ViewHolder.get(view, R.id.ltChallengeClaims);
+				if (ltChallengeClaims != null) ltChallengeClaims.setTag(position);
 
 				// The overflow button only appears when an options menu is configured.
 				int btnVisibility = (C.optionsMenu.exists) ? View.VISIBLE : View.GONE;

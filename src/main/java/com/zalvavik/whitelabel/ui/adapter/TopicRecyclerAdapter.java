@@ -201,9 +201,9 @@ public class TopicRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         JOINED = names.getNext();
         CHALLENGE_COMPLETED = names.getNext();
 
-        // The showcase slot exists only when the project carries a showcase list. A null project
-        // gives no showcase and no topics.
-        includeShowcase = (project != null && project.getList(LIST_SHOWCASE) != null);
+        // The showcase slot exists only when the project carries a showcase list with an entry,
+        // since only its first entry is shown. A null project gives no showcase and no topics.
+        includeShowcase = (project != null && project.getList(LIST_SHOWCASE) != null && !project.getList(LIST_SHOWCASE).isEmpty());
         topic = project != null ? project.getList(LIST_DATA) : new ArrayList<MultiMap>();
 
         // This is one slot per topic plus one for each included page. For example, 5 topics with

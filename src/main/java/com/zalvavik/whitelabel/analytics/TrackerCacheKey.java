@@ -1,0 +1,8 @@
+package com.zalvavik.whitelabel.analytics;
+
+/**
+ * The Google Analytics trackers the app keeps.
+ */
+public enum TrackerCacheKey {
+    APP_TRACKER
+}

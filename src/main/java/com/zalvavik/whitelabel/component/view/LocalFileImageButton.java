@@ -1,0 +1,42 @@
+package com.zalvavik.whitelabel.component.view;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+/**
+ * An image button that previews a picture file of the device, read at a reduced size.
+ */
+public class LocalFileImageButton extends ImageButton
+{
+	private static final int PREVIEW_SIZE = 512;
+
+	public LocalFileImageButton(Context context)
+	{
+		super(context);
+	}
+
+	public LocalFileImageButton(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	/**
+	 * Shows the picture at path; null leaves the image as it is.
+	 */
+	public void setFilePath(String path)
+	{
+		if (path == null) return;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > PREVIEW_SIZE)
+		{
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		setImageBitmap(BitmapFactory.decodeFile(path, options));
+	}
+}
