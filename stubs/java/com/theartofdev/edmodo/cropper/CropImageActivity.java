@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class CropImageActivity extends Activity {
         Uri source = intent.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE);
         int aspectX = intent.getIntExtra(CropImage.CROP_IMAGE_EXTRA_ASPECT_X, 0);
         int aspectY = intent.getIntExtra(CropImage.CROP_IMAGE_EXTRA_ASPECT_Y, 0);
-        try (InputStream in = getContentResolver().openInputStream(source)) {
+        try (InputStream in = new BufferedInputStream(getContentResolver().openInputStream(source))) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             int width = bitmap.getWidth(), height = bitmap.getHeight();
             if (aspectX > 0 && aspectY > 0) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,7 +34,14 @@ public final class StandInCamera {
      */
     public static Bitmap captureFrame(Context context) {
         File frame = newest(context, ".png", ".jpg", ".jpeg");
-        return frame == null ? null : BitmapFactory.decodeFile(frame.getAbsolutePath());
+        if (frame == null) {
+            return null;
+        }
+        try (InputStream in = new BufferedInputStream(new FileInputStream(frame))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

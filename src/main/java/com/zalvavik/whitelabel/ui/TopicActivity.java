@@ -105,6 +105,8 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
         // toggleBottomButton flips both flags, so a button that is enabled and unselected becomes
         // disabled and selected, which marks the section currently shown.
         toggleBottomButton(getBottomButtonResIdFromSelectedFragmentIdx(selectedFragment));
+        // Only the selected section is shown; the layout holds both.
+        showFragment(selectedFragment);
 
         // resId stays 0 for an index that is neither section, and the title is then left as it is.
         int resId = 0;
@@ -313,6 +315,7 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
                         bundle = TopicListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, String.valueOf(App.getBundleId()), cond);
                     } else {
                         intent = new Intent(this, TopicListActivity.class);
+                        bundle = TopicListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, String.valueOf(App.getBundleId()));
                     }
                 } else {
                     int master = App.getMasterId();
@@ -325,8 +328,7 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
                     }
                 }
 
-                // bundle stays null for the unfiltered topic list and for the main screen, so no
-                // extras are added.
+                // bundle stays null for the main screen, so no extras are added.
                 if( bundle!=null ) {
                     intent.putExtras(bundle);
                 }

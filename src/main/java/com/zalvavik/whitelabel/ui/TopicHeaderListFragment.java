@@ -78,6 +78,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
     private static final String PERSONALITY_QUIZ ="personality-quiz";
 
     private Menu mMenu;
+    private MultiMap menuData;
     private boolean allowReset = false;
     private boolean isPersonalityTopic = false;
     private boolean showCategoryAtStart;
@@ -321,29 +322,11 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
             imgRewardsViewMore.setVisibility(showViewMore ? View.VISIBLE : View.INVISIBLE);
         }
 
-        // Populate options menu the various options of this topic
-        TopicActivity parentActivity = (TopicActivity) getLifecycleActivity();
-        if (parentActivity != null) {
-            // mMenu is only set in onCreateOptionsMenu; this call assumes that has already run.
-            // The menu is cleared first so repeated data loads do not stack duplicate items.
-            mMenu.clear();
-            parentActivity.getMenuInflater().inflate(R.menu.menu_topic_activity, mMenu);
-
-            // Set the categories options
-            if (data.containsKey(CATEGORIES)) {
-                parentActivity.getMenuInflater().inflate(R.menu.menu_challenge_categories, mMenu);
-                categoryList = data.getList(CATEGORIES);
-                // The category dialog opens on its own only when the setting is on and no category
-                // filter is set yet, so it does not reopen after the user picks a category.
-                if (showCategoryAtStart && getCategoryId() == null) {
-                    showCategoriesDialog();
-                }
-            }
-
-            // Add reset option menu option if it is enabled
-            if (parentActivity.isResetEnabled() && allowReset && parentActivity.getTopicId()!=null)
-                parentActivity.getMenuInflater().inflate(R.menu.menu_reset_topic, mMenu);
-        }
+        // Populate options menu the various options of this topic. The reply can come before
+        // the menu exists; onCreateOptionsMenu then fills it from the kept data.
+        menuData = data;
+        if (mMenu != null)
+            populateOptionsMenu(data);
 
         // Build the 'next topic' button
         boolean showNext = !isHasSeeMore();
@@ -438,6 +421,32 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
         super.onCreateOptionsMenu(menu, menuInflater);
         // The menu is kept so displayHeaderData can rebuild its items when data arrives.
         mMenu = menu;
+        if (menuData != null)
+            populateOptionsMenu(menuData);
+    }
+
+    private void populateOptionsMenu(MultiMap data) {
+        TopicActivity parentActivity = (TopicActivity) getLifecycleActivity();
+        if (parentActivity != null) {
+            // The menu is cleared first so repeated data loads do not stack duplicate items.
+            mMenu.clear();
+            parentActivity.getMenuInflater().inflate(R.menu.menu_topic_activity, mMenu);
+
+            // Set the categories options
+            if (data.containsKey(CATEGORIES)) {
+                parentActivity.getMenuInflater().inflate(R.menu.menu_challenge_categories, mMenu);
+                categoryList = data.getList(CATEGORIES);
+                // The category dialog opens on its own only when the setting is on and no category
+                // filter is set yet, so it does not reopen after the user picks a category.
+                if (showCategoryAtStart && getCategoryId() == null) {
+                    showCategoriesDialog();
+                }
+            }
+
+            // Add reset option menu option if it is enabled
+            if (parentActivity.isResetEnabled() && allowReset && parentActivity.getTopicId()!=null)
+                parentActivity.getMenuInflater().inflate(R.menu.menu_reset_topic, mMenu);
+        }
     }
 
     @Override
@@ -535,7 +544,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
 
         // Activate the option menu dialog
         String title = titleBuilder.append(' ').append(selected.getString(CATEGORIES_NAME)).toString();
-        OptionMenuDialogFragment dialogFragment = OptionMenuDialogFragment.newInstance(MenuUtil.getMenuBuilderForMultiMapIdList(title, items, CATEGORIES_ID, CATEGORIES_NAME), 0);
+        OptionMenuDialogFragment dialogFragment = OptionMenuDialogFragment.newInstance(MenuUtil.getMenuBuilderForMultiMapIdList(title, items, CATEGORIES_ID, CATEGORIES_NAME), -1);
         // Request code 1 sets this fragment as the target, so the chosen item comes back through
         // onOptionMenuItemSelected.
         dialogFragment.setTargetFragment(this, 1);
@@ -544,8 +553,14 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
 
     @Override
     public void onOptionMenuItemSelected(int itemId, int position) {
+        // The category picker names no row (position -1), so a category is taken even when the
+        // filtered list is empty.
+        if (position < 0) {
+            filterByCategoryId(String.valueOf(itemId));
+            return;
+        }
         // Bookmark, share and report act on the list item at the given position; if there is no
-        // adapter or no item there, nothing is done, even for a category choice.
+        // adapter or no item there, nothing is done.
         ChallengeAdapter adapter = (ChallengeAdapter) getTypedListAdapter();
         if (adapter==null)
             return;

@@ -147,7 +147,7 @@ public class URLHandlerActivity extends GTBaseActivity {
         if (URL_SCHEME_HTTP.equals(scheme) || URL_SCHEME_HTTPS.equals(scheme)) {//For https, used for app link
             String err = "";
 
-            String host = uri.getHost();// receive the host from the URL
+            String host = uri.getAuthority();// receive the host (with the port, as the domain setting has it) from the URL
 
             // Only links on the configured domain are accepted; a null host fails here too, and
             // the error message omits it.

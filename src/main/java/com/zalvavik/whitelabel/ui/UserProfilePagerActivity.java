@@ -109,9 +109,9 @@ public class UserProfilePagerActivity extends GTListActivity {
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.option_logout:
-				// Logout is only flagged and the screen closed; the rest of the logout happens
-				// wherever the flag is read.
+				// Both logout flags are set before finishing, as the home screen's logout does.
 				AppSession.logout = true;
+				AppSession.logoutTrigger.setLogout(true);
 				App.toastMsg(getResources().getString(R.string.txt_loading_logout));
 				finish();
 				break;

@@ -17,6 +17,7 @@ import com.zalvavik.whitelabel.TestServer;
 import com.zalvavik.whitelabel.api.APIConnector;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTListFragment;
+import com.zalvavik.whitelabel.ui.adapter.AchievementGridAdapter;
 import com.zalvavik.whitelabel.ui.adapter.RewardStoreAdapter;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,8 @@ public class RewardStoreActivityTest {
         store.onClick(seeMore);
         TestServer.waitFor(() -> count(store) == 11);
 
+        assertTrue(controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.option_search_store)));
+        // the search bar's query comes back as a search intent
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee"));
         TestServer.waitFor(() -> count(store) == 1);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ltSearchQuery).getVisibility());
@@ -130,5 +134,22 @@ public class RewardStoreActivityTest {
         TestServer.waitFor(() -> count(purchases) > 0 && ((MultiMap) purchases.getListAdapter().getItem(0)).getBoolean(RewardStoreAdapter.REDEEMED));
         View row = purchases.getListAdapter().getView(0, null, (ListView) purchases.getListView());
         assertEquals(false, row.findViewById(R.id.btnRewardItemAction).isEnabled());
+    }
+
+    @Test
+    public void achievementsListOpensAnAchievement() {
+        TestServer.loginAlice();
+        // as the profile's "see all" link opens it
+        Intent intent = new Intent().putExtras(AchievementListActivity.generateParameterBundle(APIConnector.ListScope.USER, "1"));
+        AchievementListActivity activity = Robolectric.buildActivity(AchievementListActivity.class, intent).setup().get();
+        GTListFragment achievements = list(activity, R.id.frgListReward);
+        TestServer.waitFor(() -> count(achievements) > 0);
+        MultiMap first = (MultiMap) achievements.getListAdapter().getItem(0);
+
+        View row = achievements.getListAdapter().getView(0, null, achievements.getListView());
+        row.findViewById(R.id.imgGridRewardItem).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AchievementProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(first.getString(AchievementGridAdapter.ID), profile.getStringExtra(activity.getString(R.string.key_id)));
     }
 }

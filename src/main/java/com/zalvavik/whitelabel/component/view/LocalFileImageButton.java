@@ -1,9 +1,15 @@
 package com.zalvavik.whitelabel.component.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * An image button that previews a picture file of the device, read at a reduced size.
@@ -30,13 +36,25 @@ public class LocalFileImageButton extends ImageButton
 		if (path == null) return;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decode(path, options);
 		options.inSampleSize = 1;
 		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > PREVIEW_SIZE)
 		{
 			options.inSampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
-		setImageBitmap(BitmapFactory.decodeFile(path, options));
+		setImageBitmap(decode(path, options));
+	}
+
+	private static Bitmap decode(String path, BitmapFactory.Options options)
+	{
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path)))
+		{
+			return BitmapFactory.decodeStream(in, null, options);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 }

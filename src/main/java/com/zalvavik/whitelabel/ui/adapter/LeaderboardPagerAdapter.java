@@ -16,7 +16,7 @@ public class LeaderboardPagerAdapter extends GTPagerAdapter {
     /**
      * The time range of each tab, sent as the score type; all-time sends none.
      */
-    protected static final String[] FILTERS = {null, C.leaderboardFilterType.monthly, C.leaderboardFilterType.daily};
+    private static final String[] FILTERS = {null, C.leaderboardFilterType.monthly, C.leaderboardFilterType.daily};
     private static final String[] TITLES = {App.getContext().getString(R.string.title_leaderboard_alltime),
             App.getContext().getString(R.string.title_leaderboard_monthly), App.getContext().getString(R.string.title_leaderboard_daily)};
     LeaderboardFragment frgAllTime;

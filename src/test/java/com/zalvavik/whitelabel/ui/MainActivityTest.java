@@ -1,0 +1,181 @@
+package com.zalvavik.whitelabel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.zalvavik.whitelabel.R;
+import com.zalvavik.whitelabel.TestServer;
+import com.zalvavik.whitelabel.component.App;
+import com.zalvavik.whitelabel.component.model.MultiMap;
+import com.zalvavik.whitelabel.session.AppSession;
+import com.zalvavik.whitelabel.ui.dialog.AlertMessageDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start (MainActivity) against the server stand-in: loading, login, home and the
+ * pages the session asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity start() {
+        TestServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.waitFor(() -> !shown(activity, R.id.frgLoading));
+        return activity;
+    }
+
+    static boolean shown(MainActivity activity, int fragmentId) {
+        return !activity.getSupportFragmentManager().findFragmentById(fragmentId).isHidden();
+    }
+
+    static ListView homeList(MainActivity activity) {
+        HomeProjectListFragment home = (HomeProjectListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frgHome);
+        TestServer.waitFor(() -> home.getListAdapter() != null && home.getListAdapter().getCount() > 0);
+        return home.getListView();
+    }
+
+    static int projectPosition(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MultiMap) list.getAdapter().getItem(i)).getString("title")))
+                return i;
+        }
+        return -1;
+    }
+
+    /** The intent of the next activity of that class that the screen started (others are skipped). */
+    static Intent started(android.app.Activity activity, Class<?> expected) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (expected.getName().equals(intent.getComponent().getClassName()))
+                return intent;
+        }
+        throw new AssertionError(expected.getSimpleName() + " was not started");
+    }
+
+    private static void submitLogin(MainActivity activity, String email, String password) {
+        ((TextView) activity.findViewById(R.id.txtLoginEmail)).setText(email);
+        ((TextView) activity.findViewById(R.id.txtLoginPassword)).setText(password);
+        activity.findViewById(R.id.btnLoginSubmit).performClick();
+    }
+
+    @Test
+    public void startShowsLoadingThenLoginWithoutASessionAndHomeWithAKeptOne() {
+        TestServer.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(controller.get(), R.id.frgLoading));
+        assertFalse(shown(controller.get(), R.id.frgLogin));
+        controller.start().resume().visible();
+        TestServer.waitFor(() -> !shown(controller.get(), R.id.frgLoading));
+        assertTrue(shown(controller.get(), R.id.frgLogin));
+        assertFalse(shown(controller.get(), R.id.frgHome));
+
+        TestServer.loginAlice();
+        MainActivity kept = start();
+        assertTrue(shown(kept, R.id.frgHome));
+        assertFalse(shown(kept, R.id.frgLogin));
+    }
+
+    @Test
+    public void emailLoginShowsTheServersErrorsBackClosesTheFormAndLogoutReturnsToLogin() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnLoginEmail).performClick();
+        assertTrue(activity.isOnEmailFormView());
+        activity.onBackPressed();
+        assertFalse(activity.isOnEmailFormView());
+        assertFalse(activity.findViewById(R.id.ltLoginEmailForm).isShown());
+
+        activity.findViewById(R.id.btnLoginEmail).performClick();
+        TextView error = activity.findViewById(R.id.txtLoginError);
+        submitLogin(activity, "alice@test.local", "");
+        TestServer.waitFor(error::isShown);
+        assertTrue(error.getText().toString().startsWith("LOGIN-1"));
+        submitLogin(activity, "alice@test.local", "wrong");
+        TestServer.waitFor(() -> error.getText().toString().startsWith("LOGIN-2"));
+        assertTrue(shown(activity, R.id.frgLogin));
+        assertFalse(AppSession.isLoggedIn());
+
+        submitLogin(activity, "alice@test.local", "alice123");
+        TestServer.waitFor(() -> shown(activity, R.id.frgHome));
+        assertEquals("1", AppSession.curUserId());
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        ((HomeProjectListFragment) fm.findFragmentById(R.id.frgHome)).onOptionMenuItemSelected(R.id.option_logout, 0);
+        assertFalse(AppSession.isLoggedIn());
+        started(activity, MainActivity.class);
+        assertTrue(shown(start(), R.id.frgLogin));
+    }
+
+    @Test
+    public void facebookSignInLogsInThroughTheServerAndShowsTheTourOnTheFirstLogin() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnLoginFacebook).performClick();
+        TestServer.waitFor(() -> shown(activity, R.id.frgHome));
+        assertEquals(AppSession.SessionType.FACEBOOK, AppSession.getActiveSession().getType());
+        assertEquals("Facebook user", AppSession.curUserName(false));
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class, started(activity, TourActivity.class)).setup().get();
+        for (int page = 0; page < App.TOUR_PAGE_COUNT; page++)
+            tour.findViewById(R.id.btnTourNext).performClick();
+        assertTrue(tour.isFinishing());
+    }
+
+    @Test
+    public void homeListsTheMastersProjectsWithTheUsersHeaderAndSearchFindsProjects() {
+        TestServer.loginAlice();
+        MainActivity activity = start();
+        ListView list = homeList(activity);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(projectPosition(list, "City Explorers") >= 0 && projectPosition(list, "Staff Challenge") >= 0);
+        TestServer.waitFor(() -> ((TextView) activity.findViewById(R.id.txtMasterPoints)).getText().toString().endsWith(" points"));
+        assertEquals("Alice Tan", ((TextView) activity.findViewById(R.id.txtHomeUserName)).getText().toString());
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "staff");
+        ProjectListActivity results = Robolectric.buildActivity(ProjectListActivity.class, search).setup().get();
+        ProjectListFragment fragment = (ProjectListFragment) results.getSupportFragmentManager().findFragmentById(R.id.projectFrgList);
+        TestServer.waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
+        assertEquals(1, fragment.getListAdapter().getCount());
+        assertEquals("Staff Challenge", ((MultiMap) fragment.getListAdapter().getItem(0)).getString("title"));
+    }
+
+    @Test
+    public void registrationAndLoginInterceptPagesOpenWhenTheSessionAsksAndAnAlertMessageShows() {
+        MainActivity activity = start();
+        activity.onNewIntent(new Intent().putExtra(MainActivity.ALERT_MESSAGE, "Welcome back"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AlertMessageDialogFragment.class.getName()));
+
+        MultiMap reply = new MultiMap();
+        reply.putString("session_key", "k1");
+        reply.putBoolean("require_registration", true);
+        reply.putString("login_intercept_url", "http://localhost:8765/intercept");
+        AppSession session = new AppSession(AppSession.SessionType.EMAIL);
+        session.webViewCompleteLogin(reply);
+        activity.call(session, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RegisterWebActivity register = Robolectric.buildActivity(RegisterWebActivity.class,
+                started(activity, RegisterWebActivity.class)).setup().get();
+        assertTrue(shadowOf((WebView) register.findViewById(R.id.wvRegister)).getLastLoadedUrl().endsWith("/register?session_key=k1"));
+
+        activity.call(session, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intercept = started(activity, PopupWebviewActivity.class);
+        assertEquals("http://localhost:8765/intercept", intercept.getStringExtra("url"));
+    }
+}

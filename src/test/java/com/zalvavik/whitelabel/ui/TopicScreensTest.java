@@ -1,0 +1,135 @@
+package com.zalvavik.whitelabel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.zalvavik.whitelabel.R;
+import com.zalvavik.whitelabel.TestServer;
+import com.zalvavik.whitelabel.api.API;
+import com.zalvavik.whitelabel.component.model.MultiMap;
+import com.zalvavik.whitelabel.gtbase.GTDetailActivity;
+import com.zalvavik.whitelabel.service.ClaimChallengeService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * A project's topic carousel and a topic's screen, reached from the home of MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicScreensTest {
+
+    private static TopicActivity openTopic(String topicId) {
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
+                new Intent().putExtras(GTDetailActivity.generateParameterBundle(topicId))).setup().get();
+        TopicHeaderListFragment challenges = challenges(topic);
+        TestServer.waitFor(() -> challenges.getListAdapter() != null && challenges.getListAdapter().getCount() > 0);
+        return topic;
+    }
+
+    private static TopicHeaderListFragment challenges(TopicActivity topic) {
+        return (TopicHeaderListFragment) topic.getSupportFragmentManager().findFragmentById(R.id.frgChallenges);
+    }
+
+    private static void pickCategory(TopicActivity topic, String name) {
+        topic.onOptionsItemSelected(new RoboMenuItem(R.id.option_challenge_categories));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (name.equals(dialog.getListView().getItemAtPosition(i).toString()))
+                shadowOf(dialog).clickOnItem(i);
+        }
+    }
+
+    /** Answers a challenge as the signed-in user, through the app's API. */
+    private static void claim(String challengeId, String comment, String optionId) {
+        boolean[] done = {false};
+        new API(new android.os.Handler(Looper.getMainLooper(), msg -> done[0] = true), new String[0])
+                .doClaim(challengeId, comment, optionId, null, null, null, null, null, false, false, null);
+        TestServer.waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void aProjectOpensItsTopicCarouselWithHomeCardAndJoiningATopicOpensIt() {
+        TestServer.login("bob@test.local", "bob123");
+        MainActivity main = MainActivityTest.start();
+        ListView projects = MainActivityTest.homeList(main);
+        projects.performItemClick(null, MainActivityTest.projectPosition(projects, "City Explorers"), 0);
+        Intent topicList = MainActivityTest.started(main, TopicListActivity.class);
+
+        TopicListActivity activity = Robolectric.buildActivity(TopicListActivity.class, topicList).setup().get();
+        DiscreteScrollView carousel = activity.findViewById(R.id.svHomeScreen);
+        TestServer.waitFor(() -> carousel.getAdapter().getItemCount() > 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder home = carousel.findViewHolderForAdapterPosition(0);
+        assertEquals(5, ((android.view.ViewGroup) home.itemView.findViewById(R.id.lltHomeButtons)).getChildCount());
+        assertEquals("Bob Lim", ((TextView) home.itemView.findViewById(R.id.txtHomeUserName)).getText().toString());
+
+        // a public topic Bob has not joined: its card's button joins it, then opens it
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = carousel.getAdapter();
+        RecyclerView.ViewHolder card = null;
+        for (int position = 1; card == null; position++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(carousel, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+            TextView cta = holder.itemView.findViewById(R.id.btnGameListCta);
+            if (cta != null && "Start".contentEquals(cta.getText()))
+                card = holder;
+        }
+        String topicId = String.valueOf(card.itemView.findViewById(R.id.btnGameListCta).getTag(R.id.key_id));
+        card.itemView.findViewById(R.id.btnGameListCta).performClick();
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(topicId, MainActivityTest.started(activity, TopicActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void aTopicShowsItsChallengesFiltersByCategoryResetsShowsClaimFailuresAndThePersonalityResult() {
+        TestServer.login("dave@test.local", "dave123");
+        claim("201", "Hello!", null);
+        claim("212", null, "81");
+
+        TopicActivity topic = openTopic("101");
+        TopicHeaderListFragment challenges = challenges(topic);
+        assertEquals(1, TopicHeaderListFragment.num_completed);
+        assertEquals(6, TopicHeaderListFragment.num_challenges);
+
+        pickCategory(topic, "Culture"); // topic 101 is an "Outdoors" topic
+        TestServer.waitFor(() -> challenges.getListAdapter().getCount() == 0);
+        pickCategory(topic, "Outdoors");
+        TestServer.waitFor(() -> challenges.getListAdapter().getCount() == 6);
+
+        topic.onOptionsItemSelected(new RoboMenuItem(R.id.option_reset_topic));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> TopicHeaderListFragment.num_completed == 0);
+
+        // a failed claim comes back to the topic on top (singleTop) and shows why
+        topic.onNewIntent(new Intent().putExtra(ClaimChallengeService.CLAIM_FAILED, true)
+                .putExtra(ClaimChallengeService.IS_KEY_CLAIM, true).putExtra(ClaimChallengeService.ERROR_MSG, "KEY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(topic.getString(R.string.txt_claim_failed_key), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        TopicActivity quiz = openTopic("103");
+        TextView progress = quiz.findViewById(R.id.txtGameProgressBarText);
+        assertTrue(progress.getText().toString().endsWith("The Adventurer"));
+        quiz.findViewById(R.id.ltGameProgressBar).performClick();
+        Intent result = MainActivityTest.started(quiz, PersonalityQuizResultActivity.class);
+        PersonalityQuizResultActivity shown = Robolectric.buildActivity(PersonalityQuizResultActivity.class, result).setup().get();
+        assertEquals("The Adventurer", ((TextView) shown.findViewById(R.id.txtPersonalityQuizName)).getText().toString());
+    }
+}
