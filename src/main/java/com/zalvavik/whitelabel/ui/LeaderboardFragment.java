@@ -97,6 +97,8 @@ public class LeaderboardFragment extends GTListFragment {
 
             if (dataMap.containsKey(LeaderboardAdapter.MAIN_BOARD))
             {
+                // The main board is the first page, so it replaces the rows of an earlier reply to it.
+                setRefresh(true);
                 List<MultiMap> mainBoard = dataMap.getList(LeaderboardAdapter.MAIN_BOARD);
                 if (mainBoard != null)
                 {
@@ -132,6 +134,19 @@ public class LeaderboardFragment extends GTListFragment {
             }
 
             dataMap.putList(getString(R.string.key_list), scoreList);
+        }
+        else if (!isRefresh() && getListAdapter() instanceof GTListAdapter)
+        {
+            // A later page goes above the separator and the user's own board, which move to its end.
+            GTListAdapter shown = (GTListAdapter) getListAdapter();
+            int separator = 0;
+            while (separator < shown.getCount() && !shown.getItemMap(separator).getBoolean("score.isSeparator")) separator++;
+            while (separator < shown.getCount())
+            {
+                list.add(shown.getItemMap(separator));
+                shown.deleteItem(separator);
+            }
+            dataMap.putList(getString(R.string.key_list), list);
         }
             super.displayData(dataMap);
     }

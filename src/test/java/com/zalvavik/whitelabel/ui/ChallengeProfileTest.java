@@ -92,9 +92,8 @@ public class ChallengeProfileTest {
 		}
 	}
 
-	@Test
-	public void voteThatEarnsAnAchievementOpensIt() throws Exception {
-		// a new player with 49 points in the project: three completions and two comments
+	/** Signs in a new player with 49 points in project 11: three completions and two comments. */
+	static void signInNewPlayerWith49Points() throws Exception {
 		TestServer.loginAlice();
 		JSONObject login = post("login_api", "email=voter" + System.nanoTime() + "@test.local&username=Voter");
 		String key = "session_key=" + login.getString("session_key") + "&";
@@ -108,6 +107,11 @@ public class ChallengeProfileTest {
 		session.putString("session_key", login.getString("session_key"));
 		session.putString("user_id", login.getString("user_id"));
 		new AppSession(AppSession.SessionType.EMAIL).webViewCompleteLogin(session);
+	}
+
+	@Test
+	public void voteThatEarnsAnAchievementOpensIt() throws Exception {
+		signInNewPlayerWith49Points();
 
 		// the vote counts, shows the point won, which makes 50 and earns "Point Collector"
 		ChallengeProfileActivity info = open("204");

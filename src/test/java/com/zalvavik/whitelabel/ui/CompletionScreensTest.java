@@ -173,8 +173,8 @@ public class CompletionScreensTest {
     }
 
     @Test
-    public void aVoteCountsOnTheCompletionAndItsPointsShow() throws Exception {
-        TestServer.login("dave@test.local", "dave123");
+    public void aVoteCountsOnTheCompletionItsPointsShowAndTheAchievementItEarnsOpens() throws Exception {
+        ChallengeProfileTest.signInNewPlayerWith49Points();
         CompletionListActivity activity = openFeed(CompletionListActivity.generateParameterBundle(ListScope.CHALLENGE, "201"));
         CompletionListFragment list = feed(activity, R.id.frgClaimFeed);
         MultiMap claim = ((CompletionAdapter) list.getListAdapter()).getItemById("402");
@@ -200,6 +200,11 @@ public class CompletionScreensTest {
         assertEquals(View.INVISIBLE, voted.findViewById(R.id.btClaimVote).getVisibility());
         assertEquals((likes + 1) + " likes", ((TextView) voted.findViewById(R.id.txtClaimLikes)).getText().toString());
         assertEquals("+" + claim.getInt(CompletionAdapter.POINTS), ((TextView) voted.findViewById(R.id.txtClaimPoints)).getText().toString());
+        // the point won makes 50, which earns "Point Collector": its screen opens after the badge
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Intent achievement = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AchievementUnlockedActivity.class.getName(), achievement.getComponent().getClassName());
+        assertEquals("Point Collector", achievement.getStringExtra("name"));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvavik.whitelabel.R;
@@ -74,7 +77,7 @@ public class LeaderboardActivityTest {
     }
 
     /**
-     * The main board is ranked by points; a separator and the viewer's own row follow it.
+     * The main board is ranked by points; a separator and the viewer's own row close the list.
      */
     private static void assertRanked(List<MultiMap> rows, String viewerKey, String viewerId) {
         int separator = 0;
@@ -85,7 +88,21 @@ public class LeaderboardActivityTest {
             assertEquals(i + 1, rows.get(i).getInt(LeaderboardAdapter.RANK));
             assertTrue(i == 0 || rows.get(i - 1).getInt(LeaderboardAdapter.POINTS) >= rows.get(i).getInt(LeaderboardAdapter.POINTS));
         }
+        assertEquals(separator + 2, rows.size());
         assertEquals(viewerId, rows.get(separator + 1).getString(viewerKey));
+    }
+
+    /**
+     * Drags the list up to its end as a finger does, and lets go.
+     */
+    private static void scrollToEnd(ListView list) {
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 50; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, x, y - 2000, 0));
     }
 
     @Test
@@ -93,6 +110,14 @@ public class LeaderboardActivityTest {
         LeaderboardActivity activity = open(LeaderboardActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11", "0", false));
         LeaderboardPagerAdapter tabs = pager(activity, R.id.frgScoreListUser);
         List<MultiMap> allTime = rows(tabs.getFrgAllTime());
+        assertRanked(allTime, LeaderboardAdapter.USER_ID, "1");
+        // the first page holds the page size the list asks for; at its end the next page follows
+        LeaderboardFragment all = tabs.getFrgAllTime();
+        int limit = activity.getResources().getInteger(R.integer.setting_itemlimit_default);
+        assertEquals(limit + 2, allTime.size());
+        scrollToEnd(all.getListView());
+        TestServer.waitFor(() -> all.getListAdapter().getCount() > limit + 2);
+        allTime = rows(all);
         assertRanked(allTime, LeaderboardAdapter.USER_ID, "1");
 
         ((GTPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frgScoreListUser)).getmPager().setCurrentItem(2);
