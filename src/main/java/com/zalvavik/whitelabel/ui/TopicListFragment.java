@@ -805,6 +805,8 @@ public class TopicListFragment extends GTDataFragment
         horizontalView.setSlideOnFlingThreshold(4000);
         horizontalView.setAdapter(adapter);
         horizontalView.setVisibility(View.VISIBLE);
+        // The new cards replace the icons, so the counts are asked again once they are laid out.
+        horizontalView.post(() -> { updateNotification(); updateInbox(); });
 
         // Returns to the last settled position after the new adapter is in place, as long as the
         // adapter has at least one item.

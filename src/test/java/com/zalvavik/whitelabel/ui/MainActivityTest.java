@@ -3,10 +3,15 @@ package com.zalvavik.whitelabel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.internal.co;
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.TestServer;
 import com.zalvavik.whitelabel.component.App;
@@ -27,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The app's start (MainActivity) against the server stand-in: loading, login, home and the
@@ -177,5 +189,41 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intercept = started(activity, PopupWebviewActivity.class);
         assertEquals("http://localhost:8765/intercept", intercept.getStringExtra("url"));
+    }
+
+    /** Play Core's fake update manager, handed out by AppUpdateManagerFactory.create (as the app calls it). */
+    @Test
+    public void anAvailableUpdateIsPromptedYesStartsTheImmediateFlowAndACancelSkipsOneResume() throws Exception {
+        FakeAppUpdateManager fake = new FakeAppUpdateManager(App.getContext());
+        fake.setUpdateAvailable(2);
+        // the factory's cached component (1.9.0's obfuscated w.a) and its manager provider (field f)
+        Method component = Class.forName("com.google.android.play.core.appupdate.w").getDeclaredMethod("a", android.content.Context.class);
+        component.setAccessible(true);
+        Object factory = component.invoke(null, App.getContext());
+        Field provider = factory.getClass().getDeclaredField("f");
+        provider.setAccessible(true);
+        Object kept = provider.get(factory);
+        provider.set(factory, (co<AppUpdateManager>) () -> fake);
+        try {
+            TestServer.start();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(controller.get().getString(R.string.txt_confirm_app_update), shadowOf(prompt).getMessage().toString());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(fake.isImmediateFlowVisible());
+
+            fake.userRejectsUpdate();
+            controller.get().onActivityResult(9124, Activity.RESULT_CANCELED, null); // MainActivity.UPDATE_REQUEST
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            provider.set(factory, kept);
+        }
     }
 }

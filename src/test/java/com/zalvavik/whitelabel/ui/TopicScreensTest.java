@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.TestServer;
 import com.zalvavik.whitelabel.api.API;
+import com.zalvavik.whitelabel.api.APIConnector;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTDetailActivity;
 import com.zalvavik.whitelabel.service.ClaimChallengeService;
@@ -96,6 +98,38 @@ public class TopicScreensTest {
         card.itemView.findViewById(R.id.btnGameListCta).performClick();
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(topicId, MainActivityTest.started(activity, TopicActivity.class).getStringExtra("id"));
+    }
+
+    /** The user's unread count of notifications or of the inbox, asked of the server through the app's API. */
+    private static int unread(boolean inbox) {
+        int[] count = {-1};
+        API api = new API(new android.os.Handler(Looper.getMainLooper(), msg -> {
+            count[0] = ((MultiMap) msg.getData().getSerializable("result")).getInt("unread");
+            return true;
+        }), new String[]{"i:unread"});
+        if (inbox)
+            api.getUserInboxCount();
+        else
+            api.getUserNotificationsCount();
+        TestServer.waitFor(() -> count[0] >= 0);
+        return count[0];
+    }
+
+    private static int iconOf(TopicListActivity activity, int imageId) {
+        return shadowOf(((ImageView) activity.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theTopicListsHomeCardShowsWhetherTheServerHasUnreadNotificationsAndInbox() {
+        TestServer.loginAlice(); // the seed gives Alice unread inbox messages; other tests may read her notifications
+        int notifications = unread(false);
+        assertTrue(unread(true) > 0);
+        TopicListActivity activity = Robolectric.buildActivity(TopicListActivity.class,
+                new Intent().putExtras(TopicListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11"))).setup().get();
+        int notificationIcon = notifications > 0 ? R.drawable.home_notification_icon_unread : R.drawable.home_notification_icon;
+        TestServer.waitFor(() -> activity.findViewById(R.id.imgInbox) != null
+                && iconOf(activity, R.id.imgInbox) == R.drawable.home_inbox_icon_unread
+                && iconOf(activity, R.id.imgNotification) == notificationIcon);
     }
 
     @Test
