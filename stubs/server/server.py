@@ -24,7 +24,7 @@ import sys
 import threading
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote_plus, urlsplit
+from urllib.parse import parse_qs, urlsplit
 
 TYPE_NAMES = {1: "normal", 2: "quiz", 3: "prediction", 4: "noninteractive", 5: "video", 6: "api", 7: "qr", 8: "code",
               9: "key", 10: "quiz_repeat", 11: "poll", 12: "invitation", 13: "multifield", 14: "personality_quiz"}
@@ -164,6 +164,15 @@ class Data:
     def ch_expired(self, ch):
         return bool(ch.get("expiredAt")) and ch["expiredAt"] < now()
 
+    def neighbours(self, ch):
+        """The ids of the challenges before and after this one in its topic; 0 past either end."""
+        ids = [0] + [c["id"] for c in self.game_challenges(ch["gameId"])] + [0]
+        i = ids.index(ch["id"])
+        return ids[i - 1], ids[i + 1]
+
+    def correct_answer(self, ch):
+        return ", ".join(o["title"] for o in ch.get("options", []) if o.get("correct"))
+
     def game_challenges(self, gid):
         return sorted((c for c in self.challenges.values() if c["gameId"] == gid), key=lambda c: c["id"])
 
@@ -266,17 +275,16 @@ class Data:
         for o, src in zip(row["quizOptions"], ch.get("options", [])):
             o.update(answerNo=sum(1 for c in claims if o["id"] in c["options"]), answered=o["id"] in picked,
                      correct=src.get("correct", False))
-        ids = [c["id"] for c in self.game_challenges(ch["gameId"])]
-        i = ids.index(ch["id"])
+        prev, nxt = self.neighbours(ch)
         visible = [c for c in claims if c["image"] and (not ch.get("privateClaim") or c["userId"] == uid)]
         row.update(completionMessage=ch.get("completionMessage", ""), latitude=ch.get("latitude", ""), longitude=ch.get("longitude", ""),
                    correctAnswer=bool(mine) and mine[-1].get("correct") is True,
-                   nextChallenge=ids[i + 1] if i + 1 < len(ids) else 0, prevChallenge=ids[i - 1] if i > 0 else 0,
+                   nextChallenge=nxt, prevChallenge=prev,
                    claimPhotos=[{"claimId": c["id"], "photoLarge": c["image"], "photoMed": c["image"], "photoSmall": c["image"],
                                  "photoType": "image"} for c in visible[-3:][::-1]],
                    correctAnswerNo=sum(1 for c in claims if c.get("correct") is True),
                    wrongAnswerNo=sum(1 for c in claims if c.get("correct") is False),
-                   correctAnswerTitle=", ".join(o["title"] for o in ch.get("options", []) if o.get("correct")))
+                   correctAnswerTitle=self.correct_answer(ch))
         return row
 
     def claim_row(self, c, user):
@@ -342,6 +350,9 @@ class Data:
                 "challengeSearchEnabled": b["challengeSearchEnabled"], "guestLoginEnabled": b["guestLoginEnabled"],
                 "shareLink": b["shareLink"], "projectReferral": b["projectReferral"], "watermark": b["watermark"]}
 
+    def team_brief(self, tm):
+        return {k: tm[k] for k in ("id", "image", "name", "description")} if tm else {"id": 0}
+
     def team_row(self, tm, user):
         members = [u for u in self.users.values() if u.get("teamId") == tm["id"]]
         return {"id": tm["id"], "name": tm["name"], "description": tm["description"], "image": tm["image"], "memberNo": len(members),
@@ -368,8 +379,7 @@ class Req:
         return to_int(self.params.get(name), 0)
 
     def keywords(self):
-        # some callers URL-encode keywords before the request encodes them again
-        return unquote_plus(self.p("keywords")).strip().lower()
+        return self.p("keywords").strip().lower()
 
     def need(self):
         if self.user is None:
@@ -731,11 +741,9 @@ def act_claim(r):
     u["games"].add(g["id"])
     u["bundles"].add(g["bundleId"])
     unlocked = [{"id": x} for x in was_locked if not d.ch_locked(d.challenges[x], uid)]
-    ids = [c["id"] for c in d.game_challenges(g["id"])]
-    nxt = ids[ids.index(ch["id"]) + 1] if ids.index(ch["id"]) + 1 < len(ids) else 0
-    reply = {"claimId": cid, "imageLarge": image, "challengeId": ch["id"], "challengeType": t, "nextChallengeId": nxt,
+    reply = {"claimId": cid, "imageLarge": image, "challengeId": ch["id"], "challengeType": t, "nextChallengeId": d.neighbours(ch)[1],
              "completionMessage": ch.get("completionMessage", ""), "points": points,
-             "quizAnswer": ", ".join(o["title"] for o in ch.get("options", []) if o.get("correct")),
+             "quizAnswer": d.correct_answer(ch),
              "quizResult": bool(correct), "unlockedGame": any(not d.game_locked(d.games[x], uid) for x in games_locked),
              "unlockedChallenge": bool(unlocked), "unlockedChallenges": unlocked, "expired": False,
              "challengeReferral": ch.get("referral"), "actionPoints": points, "items": d.award(uid, g["bundleId"]),
@@ -850,8 +858,7 @@ def get_games(r, scope, sid, item):
         c = d.categories.get(cat)
         reply.update(bundle=d.project_row(b, u), categories=category_rows(d, b["id"], cat),
                      category={"id": c["id"], "name": c["name"], "description": c["description"], "image": c["image"]} if c else {},
-                     team={"id": team["id"], "image": team["image"], "name": team["name"], "description": team["description"]}
-                     if team else {"id": 0}, buttons=b["buttons"], showcase=b["showcase"], watermark=b["watermark"])
+                     team=d.team_brief(team), buttons=b["buttons"], showcase=b["showcase"], watermark=b["watermark"])
     return reply
 
 
@@ -1013,13 +1020,12 @@ def get_score(r, scope, sid, item):
     rows.sort(key=lambda x: (-x["points"], x["name"]))
     for n, row in enumerate(rows, 1):
         row["rank"] = n
-    page, limit = max(r.i("page"), 1), r.i("limit")
-    if page > 1:
-        return r.page(rows)
-    main = rows[:limit] if limit > 0 else rows
+    paged = r.page(rows)
+    if r.i("page") > 1:
+        return paged
     topics = [{"id": g["id"], "title": g["title"]} for g in d.bundle_games(bid)] if bid else []
-    return {"mainBoard": main, "userBoard": [x for x in rows if x[key] == mine], "topics": topics,
-            "more": limit > 0 and len(rows) > limit}
+    return {"mainBoard": paged["list"], "userBoard": [x for x in rows if x[key] == mine], "topics": topics,
+            "more": paged["more"]}
 
 
 def get_users(r, scope, sid, item):
@@ -1036,8 +1042,7 @@ def get_users(r, scope, sid, item):
                    createNo="0", followerNo=str(sum(1 for x in d.users.values() if who["id"] in x["following"])),
                    followingNo=str(len(who["following"])),
                    friendNo=str(sum(1 for x in who["following"] if who["id"] in d.users[x]["following"])), gameNo=len(games),
-                   team={"id": team["id"], "image": team["image"], "name": team["name"], "description": team["description"]}
-                   if team else {"id": 0}, joinedAt=fmt(who["createdAt"]), facebookId=who.get("facebookId", ""),
+                   team=d.team_brief(team), joinedAt=fmt(who["createdAt"]), facebookId=who.get("facebookId", ""),
                    twitterId=who.get("twitterId", ""), joinedGame=len(games) > 0,
                    metas=[m for m in who.get("metas", []) if public or not m["private"]], examResult=who.get("examResult"),
                    items=[d.reward_row(x, who["id"]) for x in d.rewards.values() if x["id"] in who["earned"]

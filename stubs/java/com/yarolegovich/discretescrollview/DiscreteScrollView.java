@@ -34,10 +34,6 @@ public class DiscreteScrollView extends RecyclerView {
     private int slideOnFlingThreshold = Integer.MAX_VALUE;
     private int currentPosition = NO_POSITION;
 
-    public DiscreteScrollView(Context context) {
-        this(context, null);
-    }
-
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

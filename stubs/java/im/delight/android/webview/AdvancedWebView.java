@@ -34,16 +34,8 @@ public class AdvancedWebView extends WebView {
     private Listener listener;
     private WebViewClient customClient = new WebViewClient();
 
-    public AdvancedWebView(Context context) {
-        super(context);
-    }
-
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdvancedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setListener(Activity activity, Listener listener) {

@@ -1104,7 +1104,7 @@ public class API {
      */
 
     private void appendExtraParameters(Map<String, String> params) {
-        if (useSession && AppSession.curSessionKey() != null) {
+        if (useSession) {
             params.put(C.connection.url.param.sessionKey, AppSession.curSessionKey());
         }
         // Page and limit are sent only when positive. With the defaults of 0, both are left out of

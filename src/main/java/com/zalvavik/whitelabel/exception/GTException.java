@@ -82,14 +82,6 @@ public class GTException extends Exception {
         return this;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public boolean isSurface() {
-        return surface;
-    }
-
     public String getDetail() {
         return detail;
     }
@@ -118,7 +110,7 @@ public class GTException extends Exception {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(App.getContext(), text, Toast.LENGTH_LONG).show();
+                        App.toastMsg(text, Toast.LENGTH_LONG);
                     }
                 });
             }

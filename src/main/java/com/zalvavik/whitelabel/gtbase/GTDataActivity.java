@@ -42,15 +42,12 @@ public abstract class GTDataActivity extends GTBaseActivity implements View.OnCl
 	}
 
 	/**
-	 * Called from onCreate with the saved state, when there is one.
+	 * Called from onCreate with the saved state, when there is one; the id is already read from
+	 * it by unpackParamBundle.
 	 *
 	 * @return true when the state was restored
 	 */
 	protected boolean restoreFromSavedState(Bundle inState) {
-		String id = inState.getString(getString(R.string.key_id));
-		if (id != null) {
-			objectId = id;
-		}
 		return true;
 	}
 

@@ -388,10 +388,6 @@ public class AppSession implements Serializable {
         }
     }
 
-    public static boolean isCurSessionChangedSinceLastSave() {
-        return curSessionChangedSinceLastSave;
-    }
-
     public static void setCurSessionChangedSinceLastSave(boolean changed) {
         curSessionChangedSinceLastSave = changed;
     }
@@ -433,17 +429,9 @@ public class AppSession implements Serializable {
         return userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
         setCurSessionChangedSinceLastSave(true);
-    }
-
-    public String getUserPhoto() {
-        return userPhoto;
     }
 
     public void setUserPhoto(String userPhoto) {

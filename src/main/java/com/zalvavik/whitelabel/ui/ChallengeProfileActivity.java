@@ -1,7 +1,5 @@
 package com.zalvavik.whitelabel.ui;
 
-import android.os.Bundle;
-
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.gtbase.GTDetailActivity;
 
@@ -12,10 +10,6 @@ import com.zalvavik.whitelabel.gtbase.GTDetailActivity;
 public class ChallengeProfileActivity extends GTDetailActivity {
 
 	private static final String BONUS_CHALLENGE = "challengeProfile.isBonusChallenge";
-
-	public static Bundle generateParameterBundle(String challengeId) {
-		return GTDetailActivity.generateParameterBundle(challengeId);
-	}
 
 	@Override
 	protected int getContentViewResourceId() {

@@ -806,7 +806,13 @@ public class TopicListFragment extends GTDataFragment
         horizontalView.setAdapter(adapter);
         horizontalView.setVisibility(View.VISIBLE);
         // The new cards replace the icons, so the counts are asked again once they are laid out.
-        horizontalView.post(() -> { updateNotification(); updateInbox(); });
+        horizontalView.post(new Runnable() {
+            @Override
+            public void run() {
+                updateNotification();
+                updateInbox();
+            }
+        });
 
         // Returns to the last settled position after the new adapter is in place, as long as the
         // adapter has at least one item.

@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.zalvavik.whitelabel.component.App;
 
@@ -26,7 +25,7 @@ public class LogUtil {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(App.getContext(), msg, Toast.LENGTH_SHORT).show();
+                    App.toastMsg(msg);
                 }
             });
         }

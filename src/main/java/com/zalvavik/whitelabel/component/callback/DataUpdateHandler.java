@@ -23,10 +23,6 @@ public class DataUpdateHandler extends PauseHandler {
         this.ignoreError = ignoreError;
     }
 
-    public boolean isIgnoreError() {
-        return ignoreError;
-    }
-
     @Override
     protected boolean storeMessage(Message message) {
         return true;

@@ -10,18 +10,12 @@ public class Progress {
     }
 
     private ProgressListener<Integer> progressListener;
-    private int progress;
 
     public void setProgressListener(ProgressListener<Integer> progressListener) {
         this.progressListener = progressListener;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
-        this.progress = progress;
         if (progressListener != null) {
             progressListener.onProgressUpdate(progress);
         }

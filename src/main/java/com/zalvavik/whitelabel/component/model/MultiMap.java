@@ -97,30 +97,6 @@ public class MultiMap extends LinkedHashMap<String, Object> implements Serializa
         }
     }
 
-    public long getLong(String key) {
-        Object value = get(key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? 0L : Long.parseLong(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
-
-    public double getDouble(String key) {
-        Object value = get(key);
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        try {
-            return value == null ? 0d : Double.parseDouble(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0d;
-        }
-    }
-
     public boolean getBoolean(String key) {
         Object value = get(key);
         if (value instanceof Boolean) {

@@ -48,6 +48,12 @@ public class CompletionAdapter extends GTListAdapter {
 
     public static final String VOTE_PROCESSING = "voteProcessing";
 
+    /**
+     * The row views that report clicks, each tagged with its row position.
+     */
+    private static final int[] CLICKABLE_VIEWS = {R.id.imgClaimChallengePhoto, R.id.txtClaimChallengeTitle,
+            R.id.imgClaimUserPhoto, R.id.txtClaimUserName, R.id.btClaimComment, R.id.btClaimOverflow, R.id.btClaimVote};
+
     private final View.OnClickListener onClickListener;
     /**
      * False when the adapter shows one completion on its own screen; that row then shows the
@@ -88,13 +94,9 @@ public class CompletionAdapter extends GTListAdapter {
     @Override
     protected View setupView(int position, View convertView, ViewGroup parent) {
         View view = super.setupView(position, convertView, parent);
-        ComponentUtil.setOnClickListener(view, R.id.imgClaimChallengePhoto, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.txtClaimChallengeTitle, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.imgClaimUserPhoto, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.txtClaimUserName, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.btClaimComment, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.btClaimOverflow, onClickListener);
-        ComponentUtil.setOnClickListener(view, R.id.btClaimVote, onClickListener);
+        for (int id : CLICKABLE_VIEWS) {
+            ComponentUtil.setOnClickListener(view, id, onClickListener);
+        }
         return view;
     }
 
@@ -135,9 +137,7 @@ public class CompletionAdapter extends GTListAdapter {
         View btVote = ViewHolder.get(view, R.id.btClaimVote);
         btVote.setVisibility(item.getBoolean(RATED_LIKE) || item.getBoolean(VOTE_PROCESSING) ? View.INVISIBLE : View.VISIBLE);
 
-        int[] taggedViews = {R.id.imgClaimChallengePhoto, R.id.txtClaimChallengeTitle, R.id.imgClaimUserPhoto,
-                R.id.txtClaimUserName, R.id.btClaimComment, R.id.btClaimOverflow, R.id.btClaimVote};
-        for (int id : taggedViews) {
+        for (int id : CLICKABLE_VIEWS) {
             ViewHolder.get(view, id).setTag(position);
         }
         return view;
