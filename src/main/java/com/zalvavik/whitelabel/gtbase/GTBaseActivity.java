@@ -34,6 +34,10 @@ public abstract class GTBaseActivity extends AppCompatActivity implements Sessio
      * Set before super.onCreate to skip the session check there.
      */
     protected boolean delaySessionCheck;
+    /**
+     * True from this activity's own session check until its reply is handled.
+     */
+    protected boolean sessionCheckPending;
 
     private boolean popupServiceBound;
     private final ServiceConnection popupConnection = new ServiceConnection() {
@@ -104,6 +108,7 @@ public abstract class GTBaseActivity extends AppCompatActivity implements Sessio
     // ----------------------------------------------------------------------------------------
 
     protected void initiateSessionCheckAsync() {
+        sessionCheckPending = true;
         initiateSessionCheckAsync(this);
     }
 
@@ -119,6 +124,7 @@ public abstract class GTBaseActivity extends AppCompatActivity implements Sessio
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                sessionCheckPending = false;
                 onSessionStateChange(session != null ? session.getState() : null, exception,
                         session != null ? session.getType() : null);
             }

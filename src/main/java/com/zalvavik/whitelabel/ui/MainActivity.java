@@ -70,9 +70,10 @@ public class MainActivity extends GTBaseActivity {
 			if (LoginFragment.HAS_EMAIL_LOGIN)
 				if (AppSession.isTriggerAutoLogin())	AppSession.autoLogin(this);
 			
-			// A session check is only re-run when the loading fragment was the last one shown, so
-			// a resume on the login or home screen does not restart it.
-			if (loadingScreen)  initiateSessionCheckAsync();
+			// A session check is only re-run when the loading fragment was the last one shown and
+			// no check is on its way, so a resume on the login or home screen, or the first resume
+			// after the check of onCreate, does not restart it.
+			if (loadingScreen && !sessionCheckPending)  initiateSessionCheckAsync();
 		}
 		
 		if (getResources().getBoolean(R.bool.setting_app_update_enabled)) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -36,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app's start (MainActivity) against the server stand-in: loading, login, home and the
@@ -87,22 +90,37 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnLoginSubmit).performClick();
     }
 
-    @Test
-    public void startShowsLoadingThenLoginWithoutASessionAndHomeWithAKeptOne() {
-        TestServer.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    /** The screen hits sent to analytics under that name once every request has been answered. */
+    private static int screenHits(String screen) {
+        TestServer.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+        int hits = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics"))
+            if (item.msg.contains("cd=" + screen + ","))
+                hits++;
+        return hits;
+    }
+
+    @Test
+    public void startChecksTheSessionOnceAndShowsLoadingThenLoginWithoutASessionAndHomeWithAKeptOne() {
+        TestServer.start();
+        ShadowLog.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(0, screenHits("Login")); // the reply came before the resume: the resume checks again
         assertTrue(shown(controller.get(), R.id.frgLoading));
         assertFalse(shown(controller.get(), R.id.frgLogin));
         controller.start().resume().visible();
         TestServer.waitFor(() -> !shown(controller.get(), R.id.frgLoading));
         assertTrue(shown(controller.get(), R.id.frgLogin));
         assertFalse(shown(controller.get(), R.id.frgHome));
+        assertEquals(1, screenHits("Login"));
 
         TestServer.loginAlice();
+        ShadowLog.clear();
         MainActivity kept = start();
         assertTrue(shown(kept, R.id.frgHome));
         assertFalse(shown(kept, R.id.frgLogin));
+        assertEquals(1, screenHits("Home"));
     }
 
     @Test
