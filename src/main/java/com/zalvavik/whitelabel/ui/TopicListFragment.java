@@ -1242,13 +1242,13 @@ public class TopicListFragment extends GTDataFragment
                 break;
 
             // The team id is 0 when teams are disabled or the response has no team map. The
-            // hasTeams flag is passed along with it.
+            // hasTeams flag and the groups setting are passed along with it.
             case "leaderboard":
             {
                 boolean hasTeams = data != null && data.getMap(BUNDLE_DATA) != null && data.getMap(BUNDLE_DATA).getBoolean(BUNDLE_TEAM_ENABLED);
                 MultiMap team = hasTeams ? data.getMap(TEAM) : null;
                 int teamId = team != null ? team.getInt(TEAM_ID) : 0;
-                gotoActivity(LeaderboardActivity.class, LeaderboardActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, currentBundleId, String.valueOf(teamId), hasTeams));
+                gotoActivity(LeaderboardActivity.class, LeaderboardActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, currentBundleId, String.valueOf(teamId), hasTeams, getResources().getBoolean(R.bool.setting_leaderboard_show_groups)));
                 break;
             }
 

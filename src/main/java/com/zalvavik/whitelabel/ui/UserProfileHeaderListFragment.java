@@ -279,14 +279,9 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 				int friendCnt = Integer.parseInt(data.getString(USER_FRIEND_COUNT));
 				int followerCnt = Integer.parseInt(data.getString(FOLLOWER_NO));
 				
-				// The singular label is set only for a count of exactly 1; other counts keep the
-				// layout's label.
-				if(friendCnt == 1){
-					((TextView)fragView.findViewById(R.id.txtUserFriendLabel)).setText(getResources().getText(R.string.txt_userprofile_btn_friend));
-				}
-				if(followerCnt == 1){
-					((TextView)fragView.findViewById(R.id.txtUserFollowerLabel)).setText(getResources().getText(R.string.txt_userprofile_btn_follower));
-				}
+				// The singular label for a count of exactly 1, the plural for any other count.
+				((TextView)fragView.findViewById(R.id.txtUserFriendLabel)).setText(getResources().getText(friendCnt == 1 ? R.string.txt_userprofile_btn_friend : R.string.txt_userprofile_btn_friends));
+				((TextView)fragView.findViewById(R.id.txtUserFollowerLabel)).setText(getResources().getText(followerCnt == 1 ? R.string.txt_userprofile_btn_follower : R.string.txt_userprofile_btn_followers));
 			
 				following.setText(data.getString(FOLLOWING_NO));
 				follower.setText(data.getString(FOLLOWER_NO));

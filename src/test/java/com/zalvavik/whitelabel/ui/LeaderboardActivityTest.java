@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zalvavik.whitelabel.R;
@@ -133,9 +137,28 @@ public class LeaderboardActivityTest {
         assertEquals(allTime.get(0).getString(LeaderboardAdapter.USER_ID), profile.getStringExtra(C.bundleKey.list.scopeId));
     }
 
+    /** The home card's leaderboard button, once the topic list has laid it out. */
+    private static Button leaderboardButton(TopicListActivity topics) {
+        ViewGroup buttons = topics.findViewById(R.id.lltHomeButtons);
+        for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (topics.getString(R.string.title_leaderboard).contentEquals(button.getText()))
+                return button;
+        }
+        return null;
+    }
+
     @Test
-    public void teamAndGroupBoardsAreSwappedInByTheMenu() {
-        LeaderboardActivity activity = open(LeaderboardActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11", "1", true, true));
+    public void theHomeCardsLeaderboardOffersTheTeamAndGroupBoardsInItsMenu() {
+        TopicListActivity topics = Robolectric.buildActivity(TopicListActivity.class, new Intent().putExtras(
+                TopicListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11"))).setup().get();
+        TestServer.waitFor(() -> leaderboardButton(topics) != null);
+        leaderboardButton(topics).performClick();
+        LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class,
+                MainActivityTest.started(topics, LeaderboardActivity.class)).setup().get();
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.option_groups).isVisible());
         // with a team the team board shows first
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frgScoreListUser).isHidden());
         List<MultiMap> teams = rows(pager(activity, R.id.frgScoreListTeam).getFrgAllTime());

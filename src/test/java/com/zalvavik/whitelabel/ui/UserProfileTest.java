@@ -94,6 +94,28 @@ public class UserProfileTest {
         assertNull(shadowOf(dave).getNextStartedActivity());
     }
 
+    private static void assertCountLabels(UserProfilePagerActivity a) {
+        assertEquals(Integer.parseInt(text(a, R.id.txtUserFriend)) == 1 ? "Friend" : "Friends", text(a, R.id.txtUserFriendLabel));
+        assertEquals(Integer.parseInt(text(a, R.id.txtUserFollower)) == 1 ? "Follower" : "Followers", text(a, R.id.txtUserFollowerLabel));
+    }
+
+    @Test
+    public void ownProfileLabelsItsCountsInTheSingularAtOneOnlyAlsoAfterTheyChange() {
+        UserProfilePagerActivity own = profile("1");
+        assertCountLabels(own);
+        // following Carol and back makes her a friend and not: one of the two steps crosses 1 and 2
+        for (int step = 0; step < 2; step++) {
+            String friends = text(own, R.id.txtUserFriend);
+            TextView follow = profile("3").findViewById(R.id.btUserFollowStatus);
+            String before = follow.getText().toString();
+            follow.performClick();
+            waitFor(() -> follow.getVisibility() == View.VISIBLE && !before.equals(follow.getText().toString()));
+            header(own).onRefresh();
+            waitFor(() -> !friends.equals(text(own, R.id.txtUserFriend)));
+            assertCountLabels(own);
+        }
+    }
+
     @Test
     public void followAndUnfollowOnAProfileUpdateTheButtonAndTheFollowingList() {
         FollowerListActivity list = start(FollowerListActivity.class,
