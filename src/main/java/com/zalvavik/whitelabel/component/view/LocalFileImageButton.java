@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -14,7 +13,7 @@ import java.io.InputStream;
 /**
  * An image button that previews a picture file of the device, read at a reduced size.
  */
-public class LocalFileImageButton extends ImageButton
+public class LocalFileImageButton extends WordImageButton
 {
 	private static final int PREVIEW_SIZE = 512;
 
