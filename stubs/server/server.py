@@ -732,7 +732,8 @@ def act_claim(r):
     if f:
         name = "%d_%s" % (cid, re.sub(r"[^A-Za-z0-9._-]", "", r.p("file_name") or f[0]) or "upload")
         d.uploads[name] = (f[1], f[2])
-        video, image = ("/uploads/" + name, "") if t == 5 or f[1].startswith("video") else ("", "/uploads/" + name)
+        # a video gets a still picture, which the completion shows and which opens the video
+        video, image = ("/uploads/" + name, "/media/claim%d.png" % cid) if t == 5 or f[1].startswith("video") else ("", "/uploads/" + name)
     was_locked = [c["id"] for c in d.challenges.values() if c.get("unlockAfter") and d.ch_locked(c, uid)]
     games_locked = [x["id"] for x in d.games.values() if d.game_locked(x, uid)]
     d.claims[cid] = {"id": cid, "userId": uid, "challengeId": ch["id"], "comment": comment, "image": image, "video": video,
@@ -780,8 +781,8 @@ ACTIONS = {"login": act_login, "login_api": act_login_api, "login_facebook_api":
 def scope_bundles(r, scope, sid):
     """The projects a scope covers that the caller may see."""
     d = r.d
-    if scope == "bundles":
-        b = d.get("bundles", sid, "PROJ", "Project")
+    if scope in ("bundles", "games"):
+        b = d.bundle_of_game(d.get("games", sid, "TOPIC", "Topic")) if scope == "games" else d.get("bundles", sid, "PROJ", "Project")
         d.check_bundle(b, r.user)
         return [b]
     master = to_int(sid) if scope == "masters" else r.i("master_id")
@@ -931,6 +932,8 @@ def get_claims(r, scope, sid, item):
         claims = [c for c in claims if d.challenges[c["challengeId"]]["gameId"] == to_int(sid)]
     elif scope == "users":
         claims = [c for c in claims if c["userId"] == to_int(sid)]
+    elif scope == "bundles" and sid == "0" and r.i("user_id"):  # a user's completions outside a project: in all projects
+        scope = None
     if scope in ("bundles", "masters", None):
         bids = set(b["id"] for b in scope_bundles(r, scope, sid))
     else:

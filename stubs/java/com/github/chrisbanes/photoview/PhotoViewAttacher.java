@@ -6,6 +6,8 @@
 package com.github.chrisbanes.photoview;
 
 import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -19,13 +21,19 @@ public class PhotoViewAttacher implements View.OnTouchListener {
     private final ScaleGestureDetector scaleDetector;
     private float scale = 1f;
     private float lastX, lastY;
+    private Drawable fitted;
 
     public PhotoViewAttacher(ImageView imageView) {
         this.imageView = imageView;
-        // The image keeps the place its scale type gave it; zoom and drag then work on that matrix.
-        matrix.set(imageView.getImageMatrix());
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
-        imageView.setImageMatrix(matrix);
+        fit();
+        // The picture may be set after the attacher: it is fitted again whenever it changes.
+        imageView.getViewTreeObserver().addOnPreDrawListener(() -> {
+            if (imageView.getDrawable() != fitted) {
+                fit();
+            }
+            return true;
+        });
         scaleDetector = new ScaleGestureDetector(imageView.getContext(),
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                     @Override
@@ -38,6 +46,20 @@ public class PhotoViewAttacher implements View.OnTouchListener {
                     }
                 });
         imageView.setOnTouchListener(this);
+    }
+
+    /**
+     * Fits the picture into the view, centred and unzoomed; zoom and drag then work on that matrix.
+     */
+    private void fit() {
+        fitted = imageView.getDrawable();
+        scale = 1f;
+        matrix.reset();
+        if (fitted != null && fitted.getIntrinsicWidth() > 0 && fitted.getIntrinsicHeight() > 0) {
+            matrix.setRectToRect(new RectF(0, 0, fitted.getIntrinsicWidth(), fitted.getIntrinsicHeight()),
+                    new RectF(0, 0, imageView.getWidth(), imageView.getHeight()), Matrix.ScaleToFit.CENTER);
+        }
+        imageView.setImageMatrix(matrix);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.zalvavik.whitelabel.api.APIConnector;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTListActivity;
 import com.zalvavik.whitelabel.gtbase.GTListFragment;
+import com.zalvavik.whitelabel.session.AppSession;
 import com.zalvavik.whitelabel.ui.exception.NegligentParentException;
 import com.zalvavik.whitelabel.util.ComponentUtil;
 
@@ -104,6 +105,9 @@ public class RewardStoreActivity extends GTListActivity implements View.OnClickL
 		switch (item.getItemId()) {
 		case R.id.option_search_store:
 			onSearchRequested();
+			return true;
+		case R.id.option_my_rewards:
+			gotoActivity(RewardListActivity.class, RewardListActivity.generateParameterBundle(AppSession.curUserId()));
 			return true;
 		default:
 			break;

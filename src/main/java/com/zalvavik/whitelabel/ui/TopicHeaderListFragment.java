@@ -227,6 +227,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
         View llGameRewards = (View) rootView.findViewById(R.id.ltGameRewards);
 
         if(llGameRewards != null) {
+            llGameRewards.setOnClickListener(this);
             (llGameRewards.findViewById(R.id.clipAchievement1)).setClipToOutline(true);
             (llGameRewards.findViewById(R.id.clipAchievement2)).setClipToOutline(true);
             (llGameRewards.findViewById(R.id.clipAchievement3)).setClipToOutline(true);

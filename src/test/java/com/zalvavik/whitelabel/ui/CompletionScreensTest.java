@@ -74,6 +74,11 @@ public class CompletionScreensTest {
 
     /** Posts a photo completion of the repeatable challenge 202 as the signed-in user. */
     static String claimPhoto() throws Exception {
+        return claimFile("202", "claimPhoto.jpg", "image/png");
+    }
+
+    /** Posts a completion of that challenge with a file attached, as the signed-in user. */
+    static String claimFile(String challengeId, String fileName, String type) throws Exception {
         File photo = File.createTempFile("claim", ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
@@ -82,7 +87,7 @@ public class CompletionScreensTest {
         new API(new Handler(Looper.getMainLooper(), msg -> {
             reply[0] = (MultiMap) msg.getData().getSerializable("result");
             return true;
-        }), new String[] {"claimId"}).doClaim("202", "Skyline again", null, null, photo, "claimPhoto.jpg", "image/png", null, false, false, null);
+        }), new String[] {"claimId"}).doClaim(challengeId, "Skyline again", null, null, photo, fileName, type, null, false, false, null);
         TestServer.waitFor(() -> reply[0] != null);
         assertEquals(200, reply[0].getInt("code"));
         return reply[0].getString("claimId");
@@ -173,6 +178,22 @@ public class CompletionScreensTest {
     }
 
     @Test
+    public void aVideoCompletionShowsAPictureThatOpensTheVideo() throws Exception {
+        ChallengeProfileTest.signInNewPlayerWith49Points();
+        String claimId = claimFile("203", "claimVideo.mp4", "video/mp4");
+        CompletionProfileActivity profile = Robolectric.buildActivity(CompletionProfileActivity.class,
+                new Intent().putExtras(GTDetailActivity.generateParameterBundle(claimId))).setup().get();
+        MultiMap claim = loaded(feed(profile, R.id.frgClaimProfile)).get(0);
+        View picture = row(feed(profile, R.id.frgClaimProfile), claimId).findViewById(R.id.imgClaimChallengePhoto);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        picture.performClick();
+        MediaPreviewActivity video = Robolectric.buildActivity(MediaPreviewActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.vidPlayer).getVisibility());
+        assertEquals(claim.getString(CompletionAdapter.VIDEO_URL), shadowOf((android.widget.VideoView) video.findViewById(R.id.vidPlayer)).getVideoURIString());
+    }
+
+    @Test
     public void aVoteCountsOnTheCompletionItsPointsShowAndTheAchievementItEarnsOpens() throws Exception {
         ChallengeProfileTest.signInNewPlayerWith49Points();
         CompletionListActivity activity = openFeed(CompletionListActivity.generateParameterBundle(ListScope.CHALLENGE, "201"));
@@ -241,7 +262,13 @@ public class CompletionScreensTest {
                         .mediaType(MediaPreviewActivity.MediaPreviewType.IMAGE).build())).setup().get();
         MediaPreviewFragment shown = (MediaPreviewFragment) image.getSupportFragmentManager().findFragmentById(R.id.frgMediaPreview);
         TestServer.waitFor(() -> shown.mAttacher != null);
-        assertEquals(android.widget.ImageView.ScaleType.MATRIX, ((android.widget.ImageView) image.findViewById(R.id.imgImage)).getScaleType());
+        android.widget.ImageView picture = image.findViewById(R.id.imgImage);
+        assertEquals(android.widget.ImageView.ScaleType.MATRIX, picture.getScaleType());
+        // the square picture is fitted to the preview's width and centred in its height
+        android.graphics.RectF placed = new android.graphics.RectF(picture.getDrawable().getBounds());
+        picture.getImageMatrix().mapRect(placed);
+        assertEquals(picture.getWidth(), placed.width(), 1);
+        assertEquals(picture.getHeight() - placed.bottom, placed.top, 1);
 
         MediaPreviewActivity video = Robolectric.buildActivity(MediaPreviewActivity.class, new Intent().putExtras(
                 new MediaPreviewActivity.ParameterBundleBuilder("http://localhost:8765/media/clip.mp4")

@@ -137,6 +137,19 @@ public class RewardStoreActivityTest {
     }
 
     @Test
+    public void theStoreOpensTheRewardsBoughtBefore() {
+        TestServer.loginAlice();
+        RewardStoreActivity store = openStore().get();
+        assertTrue(shadowOf(store).clickMenuItem(R.id.option_my_rewards));
+        RewardListActivity rewards = Robolectric.buildActivity(RewardListActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().get();
+        GTListFragment purchases = list(rewards, R.id.frgListPurchased);
+        // the seed's Coffee voucher, bought by Alice days ago
+        TestServer.waitFor(() -> count(purchases) > 0 && ((RewardStoreAdapter) purchases.getListAdapter()).getItems().stream()
+                .anyMatch(item -> "Coffee voucher".equals(item.getString(RewardStoreAdapter.NAME))));
+    }
+
+    @Test
     public void achievementsListOpensAnAchievement() {
         TestServer.loginAlice();
         // as the profile's "see all" link opens it

@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * A project's topic carousel and a topic's screen, reached from the home of MainActivity.
@@ -98,6 +99,22 @@ public class TopicScreensTest {
         card.itemView.findViewById(R.id.btnGameListCta).performClick();
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(topicId, MainActivityTest.started(activity, TopicActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void theTopicsAchievementsOpenTheListOfThatProjectsAchievements() {
+        TestServer.loginAlice(); // in projects 11 and 12
+        TopicActivity topic = openTopic("101");
+        topic.findViewById(R.id.ltGameRewards).performClick();
+        AchievementListActivity list = Robolectric.buildActivity(AchievementListActivity.class,
+                MainActivityTest.started(topic, AchievementListActivity.class)).setup().get();
+        com.zalvavik.whitelabel.gtbase.GTListFragment achievements =
+                (com.zalvavik.whitelabel.gtbase.GTListFragment) list.getSupportFragmentManager().findFragmentById(R.id.frgListReward);
+        TestServer.waitFor(() -> achievements.getListAdapter() != null && achievements.getListAdapter().getCount() > 0);
+        // project 11's three, not project 12's "Staff Star"
+        List<MultiMap> shown = ((com.zalvavik.whitelabel.gtbase.GTListAdapter) achievements.getListAdapter()).getItems();
+        assertEquals(3, shown.size());
+        assertEquals("First Steps", shown.get(0).getString(com.zalvavik.whitelabel.ui.adapter.AchievementGridAdapter.NAME));
     }
 
     /** The user's unread count of notifications or of the inbox, asked of the server through the app's API. */

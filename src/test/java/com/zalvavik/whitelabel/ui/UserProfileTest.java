@@ -20,6 +20,7 @@ import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTListAdapter;
 import com.zalvavik.whitelabel.gtbase.GTListFragment;
 import com.zalvavik.whitelabel.session.AppSession;
+import com.zalvavik.whitelabel.ui.adapter.CompletionAdapter;
 import com.zalvavik.whitelabel.ui.adapter.FollowerAdapter;
 import com.zalvavik.whitelabel.ui.adapter.UserProfilePagerAdapter;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,17 @@ public class UserProfileTest {
             waitFor(() -> !friends.equals(text(own, R.id.txtUserFriend)));
             assertCountLabels(own);
         }
+    }
+
+    @Test
+    public void aProfileOpenedOutsideAProjectListsTheUsersCompletions() {
+        App.setBundleId(0); // as from the home screen of the master
+        UserProfilePagerFragment pager = (UserProfilePagerFragment) profile("2").getSupportFragmentManager()
+                .findFragmentById(R.id.frgUserProfilePager);
+        CompletionListFragment completed = ((UserProfilePagerAdapter) pager.getmPagerAdapter()).getFrgCompletion();
+        List<MultiMap> shown = CompletionScreensTest.loaded(completed);
+        assertTrue(shown.stream().anyMatch(claim -> "405".equals(claim.getString(CompletionAdapter.ID))));
+        assertTrue(shown.stream().allMatch(claim -> "2".equals(claim.getString(CompletionAdapter.USER_ID))));
     }
 
     @Test
