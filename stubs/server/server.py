@@ -258,7 +258,9 @@ class Data:
             "confirmation": ch.get("confirmation", False), "noPhoto": ch.get("noPhoto", False), "expired": self.ch_expired(ch),
             "repeatEveryFormatted": ch.get("repeatEvery", ""), "ratings": len(ch["accepts"]), "claimNo": len(claims),
             "commentNo": sum(1 for c in self.comments.values() if c["type"] == "challenge" and c["targetId"] == ch["id"]),
-            "likeNo": len(ch["likes"]), "videoLimit": ch.get("videoLimit", 10), "accepted": uid in ch["accepts"],
+            "likeNo": len(ch["likes"]), "videoLimit": ch.get("videoLimit", 10),
+            # the app reads an unlockable challenge as locked until it is accepted; a claim or an unlock accepts it too
+            "accepted": uid in ch["accepts"] or any(c["userId"] == uid for c in claims) or bool(ch.get("unlockAfter")) and not self.ch_locked(ch, uid),
             "bookmarked": uid in ch["bookmarks"], "claimed": any(c["userId"] == uid for c in claims), "ratedLike": uid in ch["likes"],
             "quizOptions": [{"id": o["id"], "title": o["title"], "image": o.get("image", "")} for o in ch.get("options", [])],
             "quizMultiSelect": ch.get("multiSelect", False),
@@ -858,7 +860,7 @@ def get_games(r, scope, sid, item):
         team = team if team and team["bundleId"] == b["id"] else None
         c = d.categories.get(cat)
         reply.update(bundle=d.project_row(b, u), categories=category_rows(d, b["id"], cat),
-                     category={"id": c["id"], "name": c["name"], "description": c["description"], "image": c["image"]} if c else {},
+                     category={"id": c["id"], "name": c["name"], "description": c["description"], "image": c["image"]} if c else None,
                      team=d.team_brief(team), buttons=b["buttons"], showcase=b["showcase"], watermark=b["watermark"])
     return reply
 
@@ -894,8 +896,8 @@ def get_challenges(r, scope, sid, item):
                               (d.reward_row(x, uid) for x in d.rewards.values() if x["bundleId"] == g["bundleId"])],
                      game={"title": g["title"], "type": g.get("type", "standard"), "challengeNo": len(d.game_challenges(g["id"])),
                            "userCompletionNo": done, "allowReset": g.get("allowReset", False),
-                           "tag": (personality(d, uid, g) or None) if g.get("type") == "personality-quiz" else g.get("tag")},
-                     nextTopicId=later[0] if later else 0, categories=category_rows(d, g["bundleId"], g["categoryId"]))
+                           "tag": personality(d, uid, g) or None},
+                     nextTopicId=later[0] if later else 0, categories=category_rows(d, g["bundleId"], cat))
     return reply
 
 

@@ -740,9 +740,10 @@ public abstract class GTListFragment extends ListFragment implements
 								long id) {
 		super.onListItemClick(list, view, position, id);
 
-		// Taken from the adapter by position; a null item is ignored.
+		// Taken from the list by position, which counts the header and footer rows (they give
+		// null); a null item is ignored.
 		MultiMap currentItem =
-				(MultiMap) getListAdapter().getItem(position);
+				(MultiMap) list.getItemAtPosition(position);
 		if (currentItem != null) {
 			try {
 				if (listParent == null) {

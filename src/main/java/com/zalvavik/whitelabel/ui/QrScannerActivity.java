@@ -22,7 +22,7 @@ import com.zalvavik.whitelabel.gtbase.GTBaseActivity;
 /**
  * Looks at the camera's frames until one holds a QR code, then hands the code's link to
  * URLHandlerActivity together with the list position and challenge id it was opened for, and
- * answers its caller with RESULT_OK and that position.
+ * answers its caller with that position: RESULT_OK when the code is a QR challenge's link.
  */
 public class QrScannerActivity extends GTBaseActivity {
 
@@ -107,7 +107,19 @@ public class QrScannerActivity extends GTBaseActivity {
 		intent.putExtra(POSITION, position);
 		intent.putExtra(CHALLENGE_ID, getIntent().getStringExtra(CHALLENGE_ID));
 		startActivity(intent);
-		setResult(RESULT_OK, new Intent().putExtra(POSITION, position));
+		setResult(isQrChallenge(intent.getData()) ? RESULT_OK : RESULT_CANCELED, new Intent().putExtra(POSITION, position));
 		finish();
+	}
+
+	/**
+	 * Whether URLHandlerActivity takes the link as a QR challenge: one of the app's schemes, the
+	 * host "qrchallenge" and a code after it.
+	 */
+	private boolean isQrChallenge(Uri uri) {
+		String scheme = String.valueOf(uri.getScheme());
+		return (scheme.equalsIgnoreCase(getString(R.string.app_urlscheme)) || scheme.equalsIgnoreCase(getString(R.string.general_urlscheme))
+				|| scheme.equalsIgnoreCase(getString(R.string.alternative_urlscheme)))
+				&& URLHandlerActivity.LinkType.fromString(uri.getHost()) == URLHandlerActivity.LinkType.QRCHALLENGE
+				&& !uri.getPathSegments().isEmpty();
 	}
 }

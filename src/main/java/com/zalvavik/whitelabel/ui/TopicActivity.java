@@ -67,8 +67,8 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
      */
     private int selectedFragment = CHALLENGES;
     /**
-     * Together with the three fields below, it is overwritten on every onNewIntent call, so the
-     * getters always reflect the most recent intent.
+     * Together with the three fields below, it is read from the starting intent and overwritten
+     * on every onNewIntent call, so the getters always reflect the most recent intent.
      */
     private boolean claimFailed = false;
     private boolean passcodeClaim;
@@ -139,11 +139,22 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
                 wm.setVisibility(View.VISIBLE);
             }
         }
+        // A restored screen keeps its dialog through the fragment manager.
+        if (savedInstanceState == null)
+            readClaimResult(getIntent());
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        readClaimResult(intent);
+    }
+
+    /**
+     * A failed claim's extras come with a new intent when this screen is on top, or start a new
+     * one (onCreate) when none is open.
+     */
+    private void readClaimResult(Intent intent) {
         // Missing extras fall back to false and null, and a dialog opens only when the claim is
         // flagged as failed.
         claimFailed = intent.getBooleanExtra(ClaimChallengeService.CLAIM_FAILED, false);
@@ -249,7 +260,7 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
     }
 
     /**
-     * These getters return the claim state copied from the last intent in onNewIntent.
+     * These getters return the claim state copied from the last intent in readClaimResult.
      */
     public String getNotGenericError() {
         return error;

@@ -805,12 +805,14 @@ public class TopicListFragment extends GTDataFragment
         horizontalView.setSlideOnFlingThreshold(4000);
         horizontalView.setAdapter(adapter);
         horizontalView.setVisibility(View.VISIBLE);
-        // The new cards replace the icons, so the counts are asked again once they are laid out.
+        // The new cards replace the icons and the user's points, so the counts and the widget are
+        // asked again once they are laid out.
         horizontalView.post(new Runnable() {
             @Override
             public void run() {
                 updateNotification();
                 updateInbox();
+                fetchWidgetUpdate();
             }
         });
 

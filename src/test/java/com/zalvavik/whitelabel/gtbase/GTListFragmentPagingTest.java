@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -125,14 +124,13 @@ public class GTListFragmentPagingTest {
 		show(host, page(host, 0, true));
 		show(host, page(host, 3, true));
 		assertEquals(List.of(1, 1, 2, 3), requested);
+		list.onListItemClick(list.getListView(), null, 3, 3); // the "see more" footer row is ignored
 		list = show(host, page(host, 2, false));
 		assertEquals(List.of(1, 1, 2, 3), requested);
 		assertEquals(5, list.getListAdapter().getCount());
 
-		// A tapped row goes to the host; the footer row is ignored.
-		ListView rows = list.getListView();
-		list.onListItemClick(rows, null, 1, 1);
-		list.onListItemClick(rows, null, 5, 5);
+		// A tapped row goes to the host.
+		list.onListItemClick(list.getListView(), null, 1, 1);
 		assertEquals("row 1", host.selected.get(0).getString("title"));
 		assertEquals(1, host.selected.size());
 

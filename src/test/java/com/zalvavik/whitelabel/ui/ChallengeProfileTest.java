@@ -72,6 +72,7 @@ public class ChallengeProfileTest {
 
 		// the map, the completions and the comments
 		ChallengeProfileActivity hello = open("201");
+		assertEquals(View.GONE, hello.findViewById(R.id.btnChallengeProfileAccept).getVisibility()); // Alice completed it
 		assertEquals(View.VISIBLE, hello.findViewById(R.id.ltChallengeProfileLocationSection).getVisibility());
 		hello.findViewById(R.id.ltChallengeProfileLocationOverlay).performClick();
 		assertEquals(MapViewActivity.class.getName(), next(hello));
@@ -107,6 +108,14 @@ public class ChallengeProfileTest {
 		session.putString("session_key", login.getString("session_key"));
 		session.putString("user_id", login.getString("user_id"));
 		new AppSession(AppSession.SessionType.EMAIL).webViewCompleteLogin(session);
+	}
+
+	@Test
+	public void theRightKeyUnlocksItsChallenge() throws Exception {
+		signInNewPlayerWith49Points();
+		TopicScreensTest.claim("210", "Open Sesame", null);
+		ChallengeProfileActivity inner = open("218");
+		assertEquals(View.VISIBLE, inner.findViewById(R.id.ltChallengeProfileGeneral).getVisibility());
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import com.zalvavik.whitelabel.api.APIConnector;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTDetailActivity;
 import com.zalvavik.whitelabel.service.ClaimChallengeService;
+import com.zalvavik.whitelabel.ui.adapter.ChallengeAdapter;
+import com.zalvavik.whitelabel.ui.adapter.TopicRecyclerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +64,7 @@ public class TopicScreensTest {
     }
 
     /** Answers a challenge as the signed-in user, through the app's API. */
-    private static void claim(String challengeId, String comment, String optionId) {
+    static void claim(String challengeId, String comment, String optionId) {
         boolean[] done = {false};
         new API(new android.os.Handler(Looper.getMainLooper(), msg -> done[0] = true), new String[0])
                 .doClaim(challengeId, comment, optionId, null, null, null, null, null, false, false, null);
@@ -82,8 +84,19 @@ public class TopicScreensTest {
         TestServer.waitFor(() -> carousel.getAdapter().getItemCount() > 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView.ViewHolder home = carousel.findViewHolderForAdapterPosition(0);
-        assertEquals(5, ((android.view.ViewGroup) home.itemView.findViewById(R.id.lltHomeButtons)).getChildCount());
+        android.view.ViewGroup buttons = home.itemView.findViewById(R.id.lltHomeButtons);
+        assertEquals(17, buttons.getChildCount()); // one of each type the card handles
         assertEquals("Bob Lim", ((TextView) home.itemView.findViewById(R.id.txtHomeUserName)).getText().toString());
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if ("Scan a code".contentEquals(((TextView) buttons.getChildAt(i)).getText()))
+                buttons.getChildAt(i).performClick();
+        MainActivityTest.started(activity, QrScannerActivity.class);
+
+        // a new load of the cards builds a new home card, which gets the user's points again
+        RecyclerView.Adapter<?> shown = carousel.getAdapter();
+        ((TopicListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.gameFrgList)).forceRefreshCards();
+        TestServer.waitFor(() -> carousel.getAdapter() != shown && ((TopicRecyclerAdapter) carousel.getAdapter()).getHomeUserPoints() != null
+                && ((TopicRecyclerAdapter) carousel.getAdapter()).getHomeUserPoints().length() > 0);
 
         // a public topic Bob has not joined: its card's button joins it, then opens it
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = carousel.getAdapter();
@@ -147,6 +160,11 @@ public class TopicScreensTest {
         TestServer.waitFor(() -> activity.findViewById(R.id.imgInbox) != null
                 && iconOf(activity, R.id.imgInbox) == R.drawable.home_inbox_icon_unread
                 && iconOf(activity, R.id.imgNotification) == notificationIcon);
+
+        // with no category chosen, the picker names all categories
+        activity.getSupportFragmentManager().findFragmentById(R.id.gameFrgList).onOptionsItemSelected(new RoboMenuItem(R.id.option_game_categories));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Category: All categories", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -159,9 +177,20 @@ public class TopicScreensTest {
         TopicHeaderListFragment challenges = challenges(topic);
         assertEquals(1, TopicHeaderListFragment.num_completed);
         assertEquals(6, TopicHeaderListFragment.num_challenges);
+        assertEquals("1/6 challenges completed", ((TextView) topic.findViewById(R.id.txtGameProgressBarText)).getText().toString());
+
+        // a tap on a row, below the header, opens that row's challenge
+        ListView list = challenges.getListView();
+        int last = challenges.getListAdapter().getCount() - 1;
+        list.performItemClick(null, list.getHeaderViewsCount() + last, 0);
+        assertEquals(((ChallengeAdapter) challenges.getListAdapter()).getItemMap(last).getString(ChallengeAdapter.ID),
+                MainActivityTest.started(topic, ChallengeProfileActivity.class).getStringExtra("id"));
 
         pickCategory(topic, "Culture"); // topic 101 is an "Outdoors" topic
         TestServer.waitFor(() -> challenges.getListAdapter().getCount() == 0);
+        topic.onOptionsItemSelected(new RoboMenuItem(R.id.option_challenge_categories));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Category: Culture", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         pickCategory(topic, "Outdoors");
         TestServer.waitFor(() -> challenges.getListAdapter().getCount() == 6);
 
@@ -174,6 +203,11 @@ public class TopicScreensTest {
                 .putExtra(ClaimChallengeService.IS_KEY_CLAIM, true).putExtra(ClaimChallengeService.ERROR_MSG, "KEY"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(topic.getString(R.string.txt_claim_failed_key), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // with no topic open, it starts a new topic screen, which shows it too
+        TopicActivity started = Robolectric.buildActivity(TopicActivity.class, new Intent()
+                .putExtra(ClaimChallengeService.CLAIM_FAILED, true).putExtra(ClaimChallengeService.ERROR_MSG, "QR")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(started.getString(R.string.txt_claim_failed, "QR"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         TopicActivity quiz = openTopic("103");
         TextView progress = quiz.findViewById(R.id.txtGameProgressBarText);
