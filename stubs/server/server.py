@@ -10,8 +10,9 @@ apibase is http://127.0.0.1:PORT/api/ and the extension may be anything (".json"
 Replies are JSON {"code":200,...}; lists add "more" and "list"; failures {"code":..,"error":"XXXX-M message"}.
 The HTTP status is always 200: the body's code tells success. The session key comes as the parameter
 session_key (query or body) or as an "Authorization: Bearer KEY" header.
+Besides /media/ and /uploads/, other paths are web pages: those the app opens for registration, the login intercept and team creation, and a
+plain stand-in for a SAML sign-in service (see "web pages"); any other path gives a placeholder page.
 Python 3 standard library only. Start: python3 stubs/server/server.py [--port N] [--verbose]
-See /work/coord/server-api.md for every endpoint and its reply fields.
 """
 import argparse
 import datetime
@@ -24,7 +25,7 @@ import sys
 import threading
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, urlencode, urlsplit
 
 TYPE_NAMES = {1: "normal", 2: "quiz", 3: "prediction", 4: "noninteractive", 5: "video", 6: "api", 7: "qr", 8: "code",
               9: "key", 10: "quiz_repeat", 11: "poll", 12: "invitation", 13: "multifield", 14: "personality_quiz"}
@@ -409,7 +410,7 @@ def match(text, *fields):
 
 def session_reply(d, u, key, first=False):
     return {"session_key": key, "user_id": u["id"], "username": u["name"], "photo": d.photo(u), "first_login": first,
-            "require_registration": False, "login_intercept_url": "", "require_api_login": False, "type": "email",
+            "require_registration": u.get("requireRegistration", False), "login_intercept_url": u.get("interceptUrl", ""), "require_api_login": False, "type": "email",
             "email": u["email"]}
 
 
@@ -1159,6 +1160,56 @@ OBJECTS = {"masters": get_projects, "bundles": get_bundles, "validator": get_val
 SCOPES = ("masters", "bundles", "games", "challenges", "claims", "users", "teams", "comments", "inbox", "notifications")
 
 
+# ---------------------------------------------------------------- web pages
+# Pages the app opens in its web view. A form posts back to its page's own address with the session key (the web
+# view sends the Authorization header with the first load only); the page does the work and sends the browser on to
+# an address whose query tells the app that the flow is done.
+
+def web_form(r, title, *fields):
+    inputs = "".join('<p>%s <input name="%s" type="%s"></p>' % (label, name, "password" if name == "password" else "text")
+                     for name, label in fields)
+    return ('<html><body><h1>%s</h1><form method="post"><input type="hidden" name="session_key" value="%s">%s'
+            '<button>OK</button></form></body></html>' % (title, r.key, inputs))
+
+
+def page_register(r, post):
+    u = r.need()
+    if not post:
+        return web_form(r, "Complete registration", ("username", "User name"))
+    u["name"], u["requireRegistration"] = r.p("username").strip() or u["name"], False
+    return "/register/done?completed=true"
+
+
+def page_intercept(r, post):
+    u = r.need()
+    if not post:
+        return web_form(r, "Please accept the new terms to go on")
+    u["interceptUrl"] = ""
+    return r.p("callback_url") + "?completed=true"
+
+
+def page_team_new(r, post):
+    d, u = r.d, r.need()
+    b = d.get("bundles", r.p("bundle_id"), "PROJ", "Project")
+    if not post:
+        return web_form(r, "New team in " + b["title"], ("name", "Name"), ("description", "Description"))
+    tid = d.new_id()
+    d.teams[tid] = {"id": tid, "bundleId": b["id"], "name": r.p("name").strip() or "Team %d" % tid,
+                    "description": r.p("description"), "image": "/media/team%d.png" % tid}
+    return "/teams/%d?created=true" % tid
+
+
+def page_saml(r, post):
+    """A plain stand-in for the SAML sign-in service (not rebuilt here): a seed user signs in with e-mail and
+    password, and the page sends the browser on with success=true and the fields of a login reply."""
+    if not post:
+        return web_form(r, "Single sign-on (stand-in)", ("email", "E-mail"), ("password", "Password"))
+    return "/saml/done?" + urlencode(dict({k: v for k, v in act_login(r).items() if v != ""}, success="true"))
+
+
+PAGES = {"/register": page_register, "/intercept": page_intercept, "/teams/new": page_team_new, "/saml": page_saml}
+
+
 # ---------------------------------------------------------------- HTTP
 
 def parse_multipart(body, ctype):
@@ -1263,6 +1314,18 @@ class Handler(BaseHTTPRequestHandler):
         if segs and segs[0] == "uploads" and len(segs) > 1 and segs[1] in self.data.uploads:
             ctype, blob = self.data.uploads[segs[1]]
             return self.send(blob, ctype)
+        if url.path in PAGES:
+            with self.lock:
+                try:
+                    page = PAGES[url.path](Req(self.data, params, files, self.headers), post)
+                except ApiError as e:
+                    page = "<html><body><p>%s</p></body></html>" % e.error
+            if not page.startswith("<"):  # the address to send the browser on to
+                self.send_response(303)
+                self.send_header("Location", page)
+                self.send_header("Content-Length", "0")
+                return self.end_headers()
+            return self.send(page.encode(), "text/html; charset=utf-8")
         if not segs or segs[0] != "api":
             page = "<html><body><h1>Stand-in page</h1><p>%s</p></body></html>" % url.path.replace("<", "")
             return self.send(page.encode(), "text/html; charset=utf-8")

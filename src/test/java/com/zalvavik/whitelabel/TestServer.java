@@ -8,8 +8,11 @@ import com.zalvavik.whitelabel.session.AppSession;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -74,6 +77,24 @@ public final class TestServer {
 
     public static AppSession loginAlice() {
         return login("alice@test.local", "alice123");
+    }
+
+    /**
+     * Posts a web page's form as the web view would, and gives the address the page sends it on to.
+     */
+    public static String submit(String url, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            if (connection.getResponseCode() != 303) {
+                throw new AssertionError("the page did not send the browser on: " + connection.getResponseCode());
+            }
+            return new URL(new URL(url), connection.getHeaderField("Location")).toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

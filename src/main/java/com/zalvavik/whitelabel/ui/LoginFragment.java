@@ -1,5 +1,6 @@
 package com.zalvavik.whitelabel.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +17,9 @@ import com.zalvavik.whitelabel.exception.GTException;
 import com.zalvavik.whitelabel.session.AppSession;
 
 /**
- * The login screen of MainActivity: a Facebook button and an e-mail form. A login that succeeds
- * goes to MainActivity as a session callback, which shows the home; a failed e-mail login shows
- * the server's error on the form.
+ * The login screen of MainActivity: a Facebook button, a single sign-on button (when its page is
+ * set) and an e-mail form. A login that succeeds goes to MainActivity as a session callback, which
+ * shows the home; a failed e-mail login shows the server's error on the form.
  */
 public class LoginFragment extends Fragment implements View.OnClickListener, AppSession.StatusCallback {
 	public static boolean HAS_EMAIL_LOGIN = App.getContext().getResources().getBoolean(R.bool.setting_login_email);
@@ -29,8 +30,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, App
 		View rootView = inflater.inflate(R.layout.login_fragment, container, false);
 		rootView.findViewById(R.id.btnLoginEmail).setVisibility(HAS_EMAIL_LOGIN ? View.VISIBLE : View.GONE);
 		rootView.findViewById(R.id.btnLoginFacebook).setVisibility(HAS_FACEBOOK_LOGIN ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.btnLoginSaml).setVisibility(getString(R.string.setting_url_saml_login).isEmpty() ? View.GONE : View.VISIBLE);
 		rootView.findViewById(R.id.btnLoginEmail).setOnClickListener(this);
 		rootView.findViewById(R.id.btnLoginFacebook).setOnClickListener(this);
+		rootView.findViewById(R.id.btnLoginSaml).setOnClickListener(this);
 		rootView.findViewById(R.id.btnLoginSubmit).setOnClickListener(this);
 		return rootView;
 	}
@@ -72,6 +75,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, App
 						AppSession.loginWithToken(AppSession.SessionType.FACEBOOK, accessToken, mainActivity);
 					}
 				});
+				break;
+			case R.id.btnLoginSaml:
+				// the sign-in page hands the session back to PopupWebviewActivity (success=true)
+				startActivity(new Intent(getActivity(), PopupWebviewActivity.class)
+						.putExtra(PopupWebviewActivity.WEBVIEW_URL, getString(R.string.setting_url_saml_login))
+						.putExtra("SAMLLOGIN", true));
 				break;
 		}
 	}

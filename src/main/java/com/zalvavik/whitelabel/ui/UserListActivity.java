@@ -53,6 +53,10 @@ public class UserListActivity extends GTListActivity {
         super.onNewIntent(intent);
         // A search delivered to the running activity sets the keywords and reloads the list.
         this.handleIntent(intent);
+        this.refreshList();
+    }
+
+    protected void refreshList() {
         Fragment fragment = this.getSupportFragmentManager()
                 .findFragmentById(R.id.frgSearchList);
         if (fragment instanceof GTListFragment) {

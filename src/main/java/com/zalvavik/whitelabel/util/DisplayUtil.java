@@ -551,6 +551,8 @@ public class DisplayUtil {
                         }
                     }
                 }
+                // the link is handled here; the WebView does not load the intent: address itself
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -560,6 +562,9 @@ public class DisplayUtil {
         private Activity activity;
         private AdvancedWebView webView;
         private ActionBar actionBar;
+        // Without an ActionBar (PopupWebviewActivity has none) the activity's own bar view is hidden instead.
+        private View barView;
+        private int barVisibility;
 
         private FrameLayout customViewContainer;
         private CustomViewCallback customViewCallback;
@@ -572,6 +577,7 @@ public class DisplayUtil {
             this.activity = activity;
             this.customViewContainer = videoLayout;
             this.actionBar = actionBar;
+            this.barView = actionBar == null ? activity.findViewById(R.id.action_bar) : null;
         }
 
         @Override
@@ -596,7 +602,11 @@ public class DisplayUtil {
 
             customViewCallback = paramCustomViewCallback;
 
-            this.actionBar.hide();
+            if (this.actionBar != null) this.actionBar.hide();
+            else if (barView != null) {
+                barVisibility = barView.getVisibility();
+                barView.setVisibility(View.GONE);
+            }
             // The fullscreen video is locked to landscape, and the previous orientation is not
             // saved. Hiding the view switches to portrait rather than restoring it.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -629,7 +639,8 @@ public class DisplayUtil {
 
             mCustomView = null;
 
-            this.actionBar.show();
+            if (this.actionBar != null) this.actionBar.show();
+            else if (barView != null) barView.setVisibility(barVisibility);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,29 +185,57 @@ public class MainActivityTest {
         assertEquals("Staff Challenge", ((MultiMap) fragment.getListAdapter().getItem(0)).getString("title"));
     }
 
+    /**
+     * Opens the web page that the intent starts, submits its form as the user would, lets the page
+     * finish where the form leads, and closes it (the flow is over).
+     */
+    static PopupWebviewActivity submitPage(Intent intent, String form) {
+        ActivityController<PopupWebviewActivity> page = Robolectric.buildActivity(PopupWebviewActivity.class, intent).setup();
+        WebView web = page.get().findViewById(R.id.wvPopup);
+        shadowOf(web).getWebViewClient().onPageFinished(web, TestServer.submit(shadowOf(web).getLastLoadedUrl(), form));
+        return page.destroy().get();
+    }
+
     @Test
-    public void registrationAndLoginInterceptPagesOpenWhenTheSessionAsksAndAnAlertMessageShows() {
+    public void aUserWhoMustRegisterGetsTheRegistrationPageWhoseCompletionRestartsTheAppLoggedInAndAnAlertMessageShows() {
         MainActivity activity = start();
         activity.onNewIntent(new Intent().putExtra(MainActivity.ALERT_MESSAGE, "Welcome back"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AlertMessageDialogFragment.class.getName()));
 
-        MultiMap reply = new MultiMap();
-        reply.putString("session_key", "k1");
-        reply.putBoolean("require_registration", true);
-        reply.putString("login_intercept_url", "http://localhost:8765/intercept");
-        AppSession session = new AppSession(AppSession.SessionType.EMAIL);
-        session.webViewCompleteLogin(reply);
-        activity.call(session, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        RegisterWebActivity register = Robolectric.buildActivity(RegisterWebActivity.class,
-                started(activity, RegisterWebActivity.class)).setup().get();
-        assertTrue(shadowOf((WebView) register.findViewById(R.id.wvRegister)).getLastLoadedUrl().endsWith("/register?session_key=k1"));
+        submitLogin(activity, "erin@test.local", "erin123");
+        TestServer.waitFor(() -> shown(activity, R.id.frgHome));
+        Intent register = started(activity, PopupWebviewActivity.class);
+        assertEquals("http://localhost:8765/register?session_key=" + AppSession.curSessionKey(), register.getStringExtra("url"));
+        Intent restart = started(submitPage(register, "username=Erin+Lee"), MainActivity.class);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        TestServer.waitFor(() -> shown(restarted, R.id.frgHome) && "Erin Lee".equals(AppSession.curUserName(false)));
+        assertNull(shadowOf(restarted).getNextStartedActivity());
+    }
 
-        activity.call(session, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intercept = started(activity, PopupWebviewActivity.class);
-        assertEquals("http://localhost:8765/intercept", intercept.getStringExtra("url"));
+    @Test
+    public void aUserWithAnInterceptPageGetsItAtLoginAndItClosesOnceDone() {
+        MainActivity activity = start();
+        submitLogin(activity, "frank@test.local", "frank123");
+        TestServer.waitFor(() -> shown(activity, R.id.frgHome));
+        PopupWebviewActivity page = submitPage(started(activity, PopupWebviewActivity.class), "session_key=" + AppSession.curSessionKey());
+        assertEquals("Bearer " + AppSession.curSessionKey(),
+                shadowOf((WebView) page.findViewById(R.id.wvPopup)).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertTrue(page.isFinishing());
+        MainActivity next = start();
+        assertTrue(shown(next, R.id.frgHome));
+        assertNull(shadowOf(next).getNextStartedActivity());
+    }
+
+    @Test
+    public void singleSignOnLogsASeedUserInThroughTheSignInPage() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnLoginSaml).performClick();
+        PopupWebviewActivity page = submitPage(started(activity, PopupWebviewActivity.class), "email=bob%40test.local&password=bob123");
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, started(page, MainActivity.class)).setup().get();
+        TestServer.waitFor(() -> shown(restarted, R.id.frgHome));
+        assertEquals("2", AppSession.curUserId());
     }
 
     /** Play Core's fake update manager, handed out by AppUpdateManagerFactory.create (as the app calls it). */

@@ -13,6 +13,9 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,10 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The notifications inbox, the server's alert popups, deep links and the in-app web page.
@@ -185,19 +191,6 @@ public class NotificationPopupLinkTest {
         Intent outside = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
 
-        PopupWebviewActivity intercept = openPage(new Intent().putExtra("url", "http://localhost:8765/intercept").putExtra("LOGININTERCEPT", true));
-        WebView interceptWeb = intercept.findViewById(R.id.wvPopup);
-        shadowOf(interceptWeb).getWebViewClient().onPageFinished(interceptWeb, "http://localhost:8765/intercept?step=1");
-        assertFalse(intercept.isFinishing());
-        shadowOf(interceptWeb).getWebViewClient().onPageFinished(interceptWeb, "https://localhost:8765/done?completed=true");
-        assertTrue(intercept.isFinishing());
-
-        PopupWebviewActivity team = openPage(new Intent().putExtra("url", "http://localhost:8765/teams/new").putExtra("TEAMCREATE", true));
-        WebView teamWeb = team.findViewById(R.id.wvPopup);
-        shadowOf(teamWeb).getWebViewClient().onPageFinished(teamWeb, "http://localhost:8765/teams/7?created=true");
-        assertTrue(team.isFinishing());
-        assertEquals("com.zalvavik.TEAM_CREATED", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-
         org.robolectric.android.controller.ActivityController<PopupWebviewActivity> video = Robolectric.buildActivity(PopupWebviewActivity.class,
                 new Intent(app, PopupWebviewActivity.class).putExtra("url", "http://localhost:8765/media/clip.mp4").putExtra("ISVIDEO", true)).setup();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.get().getRequestedOrientation());
@@ -205,5 +198,45 @@ public class NotificationPopupLinkTest {
         assertTrue(App.isPopupVisible());
         video.destroy();
         assertFalse(App.isPopupVisible());
+    }
+
+    /** The page that a challenge's expand-media option opens for web content (ChallengeProfileFragment's bundle). */
+    private ActivityController<PopupWebviewActivity> openChallengeMedia() {
+        return Robolectric.buildActivity(PopupWebviewActivity.class, new Intent(app, PopupWebviewActivity.class).putExtra("title", "Embedded Media")
+                .putExtra("ISVIDEO", false).putExtra("ISPDF", false).putExtra("ISCHALLENGEIMAGE", true).putExtra("showActionBar", true)
+                .putExtra("url", "http://localhost:8765/guide")).setup();
+    }
+
+    @Test
+    public void fullScreenVideoInAChallengeMediaPageHidesItsBarAndShowsItAgainAfter() {
+        ActivityController<PopupWebviewActivity> page = openChallengeMedia();
+        WebChromeClient chrome = shadowOf((WebView) page.get().findViewById(R.id.wvPopup)).getWebChromeClient();
+        View bar = page.get().findViewById(R.id.action_bar);
+        chrome.onShowCustomView(new View(app), () -> { });
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.VISIBLE, page.get().findViewById(R.id.customWebViewContainer).getVisibility());
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        page.destroy();
+    }
+
+    @Test
+    public void anIntentLinkInAChallengeMediaPageOpensItsScreenAndIsNotLoaded() {
+        ActivityController<PopupWebviewActivity> page = openChallengeMedia();
+        WebView web = page.get().findViewById(R.id.wvPopup);
+        Uri link = Uri.parse("intent://profile/2#Intent;scheme=whitelabel;end");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }));
+        Intent opened = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(URLHandlerActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        assertEquals("whitelabel://profile/2", opened.getDataString());
+        assertEquals("http://localhost:8765/guide", shadowOf(web).getLastLoadedUrl());
+        page.destroy();
     }
 }

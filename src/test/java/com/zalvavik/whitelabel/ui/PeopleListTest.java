@@ -25,6 +25,7 @@ import com.zalvavik.whitelabel.component.App;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTListActivity;
 import com.zalvavik.whitelabel.gtbase.GTListFragment;
+import com.zalvavik.whitelabel.session.AppSession;
 import com.zalvavik.whitelabel.ui.adapter.FollowerAdapter;
 
 import org.junit.Before;
@@ -176,5 +177,19 @@ public class PeopleListTest {
         waitFor(() -> "Leave team".equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE);
         rows(team, R.id.frgTeamMembers, null, "Carol Ng");
         assertEquals(Arrays.asList(false, true), joined);
+    }
+
+    @Test
+    public void theTeamListsCreatePageMakesATeamThatTheListThenShows() {
+        TestServer.login("carol@test.local", "carol123");
+        ActivityController<TeamListActivity> c = start(TeamListActivity.class,
+                GTListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11"));
+        rows(c.get(), R.id.frgSearchList, null, "Red Foxes");
+        c.get().findViewById(R.id.btnTeamCreate).performClick();
+        Intent create = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals("http://localhost:8765/teams/new?bundle_id=11", create.getStringExtra("url"));
+        PopupWebviewActivity page = MainActivityTest.submitPage(create, "session_key=" + AppSession.curSessionKey() + "&name=Green+Hares");
+        assertTrue(page.isFinishing());
+        rows(c.get(), R.id.frgSearchList, null, "Green Hares");
     }
 }
