@@ -116,9 +116,7 @@ public class QrScannerActivity extends GTBaseActivity {
 	 * host "qrchallenge" and a code after it.
 	 */
 	private boolean isQrChallenge(Uri uri) {
-		String scheme = String.valueOf(uri.getScheme());
-		return (scheme.equalsIgnoreCase(getString(R.string.app_urlscheme)) || scheme.equalsIgnoreCase(getString(R.string.general_urlscheme))
-				|| scheme.equalsIgnoreCase(getString(R.string.alternative_urlscheme)))
+		return URLHandlerActivity.isAppScheme(this, uri.getScheme())
 				&& URLHandlerActivity.LinkType.fromString(uri.getHost()) == URLHandlerActivity.LinkType.QRCHALLENGE
 				&& !uri.getPathSegments().isEmpty();
 	}

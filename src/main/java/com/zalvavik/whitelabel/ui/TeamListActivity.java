@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -13,6 +12,9 @@ import androidx.core.content.ContextCompat;
 
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.constant.C;
+import com.zalvavik.whitelabel.util.URLUtil;
+
+import java.util.HashMap;
 
 /**
  * Hosts the team list of a scope; it searches like the player list when team search is allowed.
@@ -34,9 +36,11 @@ public class TeamListActivity extends UserListActivity {
         findViewById(R.id.btnTeamCreate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                HashMap<String, Object> params = new HashMap<>();
+                params.put(getString(R.string.web_url_param_bundle_id), getScopeId());
                 Bundle b = new Bundle();
-                b.putString(PopupWebviewActivity.WEBVIEW_URL, Uri.parse(C.connection.url.webbase + getString(R.string.web_url_action_team_create))
-                        .buildUpon().appendQueryParameter(getString(R.string.web_url_param_bundle_id), getScopeId()).build().toString());
+                b.putString(PopupWebviewActivity.WEBVIEW_URL, URLUtil.buildUrl(getString(R.string.web_url_scheme),
+                        getString(R.string.web_url_domain), getString(R.string.web_url_action_team_create), params));
                 b.putBoolean(PopupWebviewActivity.WEBVIEW_AUTHORIZATION_HEADER, true);
                 b.putBoolean("TEAMCREATE", true);
                 gotoActivity(PopupWebviewActivity.class, b);

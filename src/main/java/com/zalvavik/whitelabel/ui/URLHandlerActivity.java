@@ -1,5 +1,6 @@
 package com.zalvavik.whitelabel.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -206,13 +207,9 @@ public class URLHandlerActivity extends GTBaseActivity {
         } else {
             boolean isUri = false;
 
-            String APP_URL_SCHEME = getString(R.string.app_urlscheme);
-            String GENERAL_URL_SCHEME = getString(R.string.general_urlscheme);
-            String ALTERNATIVE_URL_SCHEME = getString(R.string.alternative_urlscheme);
-
             // Custom schemes are compared without regard to case; any other scheme, or no URI at
             // all, is reported as an invalid QR.
-            if (uri != null && (APP_URL_SCHEME.equalsIgnoreCase(scheme) || GENERAL_URL_SCHEME.equalsIgnoreCase(scheme) || ALTERNATIVE_URL_SCHEME.equalsIgnoreCase(scheme))) {
+            if (uri != null && isAppScheme(this, scheme)) {
                 isUri = true;
             }
 
@@ -253,6 +250,14 @@ public class URLHandlerActivity extends GTBaseActivity {
         // Reached only after a successful forward; every error path has already finished through
         // onError.
         finish();
+    }
+
+    /**
+     * Whether the scheme is one of the app's custom schemes, compared without regard to case.
+     */
+    static boolean isAppScheme(Context context, String scheme) {
+        return context.getString(R.string.app_urlscheme).equalsIgnoreCase(scheme) || context.getString(R.string.general_urlscheme).equalsIgnoreCase(scheme)
+                || context.getString(R.string.alternative_urlscheme).equalsIgnoreCase(scheme);
     }
 
     private void forwardToProfile(String userId) {

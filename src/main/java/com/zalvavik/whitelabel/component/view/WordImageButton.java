@@ -20,6 +20,9 @@ public class WordImageButton extends ImageButton
 	private static final float LARGEST_TEXT_SP = 12, SMALLEST_TEXT_SP = 7;
 
 	private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+	private StaticLayout layout;
+	private CharSequence laidWord;
+	private int laidHeight;
 
 	public WordImageButton(Context context)
 	{
@@ -40,10 +43,27 @@ public class WordImageButton extends ImageButton
 		CharSequence word = getContentDescription();
 		int width = getWidth() - (int) Math.ceil(paint.getStrokeWidth());
 		if (word == null || width <= 0) return;
+		if (layout == null || !word.equals(laidWord) || layout.getWidth() != width || laidHeight != getHeight())
+			layOut(word, width);
 
-		// The largest size at which the word's longest piece fits the width and its lines the height
+		canvas.save();
+		canvas.translate((getWidth() - width) / 2f, (getHeight() - layout.getHeight()) / 2f);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setColor(Color.BLACK);
+		layout.draw(canvas);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(Color.WHITE);
+		layout.draw(canvas);
+		canvas.restore();
+	}
+
+	/**
+	 * Lays the word out at the largest size at which its longest piece fits the width and its
+	 * lines the height; kept until the word or the button's size changes.
+	 */
+	private void layOut(CharSequence word, int width)
+	{
 		float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
-		StaticLayout layout;
 		float sp = LARGEST_TEXT_SP;
 		while (true)
 		{
@@ -55,15 +75,7 @@ public class WordImageButton extends ImageButton
 			if (sp <= SMALLEST_TEXT_SP || (longest <= width && layout.getHeight() <= getHeight())) break;
 			sp--;
 		}
-
-		canvas.save();
-		canvas.translate((getWidth() - width) / 2f, (getHeight() - layout.getHeight()) / 2f);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(Color.BLACK);
-		layout.draw(canvas);
-		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(Color.WHITE);
-		layout.draw(canvas);
-		canvas.restore();
+		laidWord = word;
+		laidHeight = getHeight();
 	}
 }
