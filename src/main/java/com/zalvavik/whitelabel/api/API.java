@@ -113,7 +113,7 @@ public class API {
      */
     public void loadFromUrl(String url, Map<String, String> params, boolean multipart) {
         if (multipart) {
-            connector.httpRequest(url, new HttpOutputMap(false, params));
+            connector.httpRequest(url, new HttpOutputMap(true, params));
         } else {
             connector.httpRequest(url);
         }

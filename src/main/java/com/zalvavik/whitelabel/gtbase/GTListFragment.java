@@ -114,6 +114,11 @@ public abstract class GTListFragment extends ListFragment implements
 	private boolean isLoading = false;
 
 	/**
+	 * True while a page asked for by scrolling to the end is on its way; displayData clears it.
+	 */
+	private boolean isPageLoading = false;
+
+	/**
 	 * True if the List initial display is a Photo Gallery.
 	 */
 	public boolean isPhotoGallery = false;
@@ -347,8 +352,9 @@ public abstract class GTListFragment extends ListFragment implements
 			if ( listData != null ){
 				outState.putSerializable("data", listData);
 			}
-			// Keep the List View Scroll States
-			ListView lv = getListView();
+			// Keep the List View Scroll States; a fragment whose view is gone (on the back stack)
+			// has no list view to ask.
+			ListView lv = getView() == null ? null : getListView();
 			if (lv != null) {
 				outState.putInt("list.firstVisiblePosition", lv.getFirstVisiblePosition());
 			}
@@ -795,6 +801,7 @@ public abstract class GTListFragment extends ListFragment implements
 		if (lsGameList == null) {
 			return;
 		}
+		isPageLoading = false;
 
 		List<MultiMap> itemList = data.getList(getString(R.string.key_list));
 		if (itemList == null) {
@@ -877,7 +884,8 @@ public abstract class GTListFragment extends ListFragment implements
 							- getListView().getHeaderViewsCount()
 							- getListView().getFooterViewsCount() >= (getListAdapter()
 							.getCount() - 1)
-							&& hasSeeMore) {
+							&& hasSeeMore && !isPageLoading) {
+						isPageLoading = true;
 						loadPage(api.incrementCurrentPage());
 					}
 				}

@@ -19,6 +19,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -57,7 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
 
@@ -535,14 +535,14 @@ public class ClaimChallengeService extends Service {
                  * Video doesn't need to be cached again
                  */
             } else {
-                // A video is uploaded from where it lies, with no copy made.
+                // A video is uploaded from where it lies, with no copy made. A gallery pick's path
+                // comes with its spaces as %20, a recorded one as it is.
                 String videoPath = params[0];
                 if (videoPath == null) {
                     return null;
                 }
                 try {
-                    URI fileUri = new URI("file://" + videoPath);
-                    file = new File(fileUri);
+                    file = new File(Uri.decode(videoPath));
                     publishProgress(100);
                 } catch (Exception e) {
                     App.resolveException(GTException.wrapException(e, "failed to get video file"));
@@ -621,9 +621,9 @@ public class ClaimChallengeService extends Service {
         // Set intent
         Intent notificationIntent = generateToastIntent(errorReason, Toast.LENGTH_LONG);
 
-        // FLAG_CANCEL_CURRENT cancels an earlier matching PendingIntent before this one is
-        // created.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // The notification id is the request code, so each claim's error notification keeps its
+        // own PendingIntent; FLAG_CANCEL_CURRENT cancels only an earlier one under the same id.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, completeNotificationId,
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         notifBuilder.setContentIntent(contentIntent);
@@ -746,6 +746,8 @@ public class ClaimChallengeService extends Service {
 
                 // The raw JSON reply; it is passed unchanged to the feedback screen on success.
                 String claimResponse = msg.getData().getString("result");
+                // The share screen, when asked for, is started after the feedback screen.
+                Intent shareIntent = null;
 
                 try {
                     // If parsing yields a null map, neither branch runs and a non-null reply is
@@ -773,7 +775,7 @@ public class ClaimChallengeService extends Service {
                                 fbIntent.putExtra("message", claimChallengeService.claimText);
                                 fbIntent.putExtra("challengeTitle", claimChallengeService.challengeTitle);
                                 fbIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                claimChallengeService.startActivity(fbIntent);
+                                shareIntent = fbIntent;
                             }
                             // The list is read only when the flag is true; a null list resets the
                             // flag in setUnlockedChallenges.
@@ -834,13 +836,16 @@ public class ClaimChallengeService extends Service {
                     feedbackIntent.putExtra(CLAIM_RESPONSE, claimResponse);
                     feedbackIntent.setAction("identifier" + System.currentTimeMillis());
                     // CLEAR_TASK clears the task the feedback screen starts in before that screen
-                    // is shown.
+                    // is shown, so the share screen is started only after it, on top of it.
                     feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // The notification comes first, then the event, then the screen, so listeners
                     // see the completion before the new activity opens.
                     claimChallengeService.createClaimCompleteNotification(feedbackIntent);
                     claimChallengeService.raiseChallengeCompleteEvent();
                     claimChallengeService.startActivity(feedbackIntent);
+                    if (shareIntent != null) {
+                        claimChallengeService.startActivity(shareIntent);
+                    }
                 }
             } finally {
                 // Runs for every reply that reaches a live service: it lowers the count, releases

@@ -43,6 +43,8 @@ import com.zalvavik.whitelabel.exception.GTWrapperException;
 
 import im.delight.android.webview.AdvancedWebView;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -81,9 +83,12 @@ public class DisplayUtil {
                 .centerCrop()
                 .signature(new ObjectKey(url))
                 .placeholder(circularProgressDrawable)
+                .error(errorImgResId)
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        // A failed load stops the spinner too; Glide then shows the error image.
+                        circularProgressDrawable.stop();
                         return false;
                     }
 
@@ -243,13 +248,23 @@ public class DisplayUtil {
 
     /**
      * Two passes over the same source. The first reads only the bounds to pick inSampleSize, and
-     * the second decodes the pixels with that factor. Returns null when the source for the given
-     * type is missing.
+     * the second decodes the pixels with that factor. A stream is buffered and marked first, and
+     * reset between the passes, so the second pass reads it from the start again. Returns null when
+     * the source for the given type is missing.
      */
     public static Bitmap decodeSampledBitmap(DecodeSourceType type, String path, Resources res, int resId, InputStream is, int reqWidth, int reqHeight, boolean lowQuality) {
         BitmapFactory.Options options = new BitmapFactory.Options();
+        if (type == DecodeSourceType.STREAM && is != null) {
+            is = new BufferedInputStream(is);
+            is.mark(Integer.MAX_VALUE);
+        }
 
         if (decodeBounds(options, type, path, res, resId, is, reqWidth, reqHeight)) {
+            try {
+                if (type == DecodeSourceType.STREAM) is.reset();
+            } catch (IOException e) {
+                return null;
+            }
             return decodeSampledBitmapWithOptions(options, type, path, res, resId, is, lowQuality);
         } else {
             return null;
@@ -542,10 +557,10 @@ public class DisplayUtil {
                 catch (Exception ex)
                 {
                     // If no activity can handle the intent, the page's browser_fallback_url, when
-                    // present, is loaded in its place.
+                    // it is an http or https address, is loaded in its place.
                     if (intent != null) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        if (android.webkit.URLUtil.isNetworkUrl(fallbackUrl)) {
                             view.loadUrl(fallbackUrl);
                             return true;
                         }

@@ -21,7 +21,7 @@ public class LanguageUtil {
 
     /**
      * The language name must exactly match an entry in languages after filtering, because its
-     * index is used to pick the code.
+     * index is used to pick the code. Any other name, null included, stores the default (null).
      */
     public static void updateLocale(Context context, String language)
     {
@@ -35,7 +35,7 @@ public class LanguageUtil {
                 break;
             }
         }
-        App.setLocale(context, languageCode[foundLanguage]);
+        App.setLocale(context, foundLanguage < 0 ? null : languageCode[foundLanguage]);
     }
 
     /**

@@ -21,9 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +115,25 @@ public class APITest {
         new API(handler).getChallenge("201");
         TestServer.waitFor(() -> raw[0] != null);
         assertEquals("Say hello", new JSONObject((String) raw[0]).getString("title"));
+    }
+
+    @Test
+    public void aMultipartLoadFromAUrlIsSentAsMultipart() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Target target = new Target();
+            new API(new DataUpdateHandler(target), new String[0]).loadFromUrl("http://127.0.0.1:" + listener.getLocalPort() + "/api/x.json",
+                    Collections.singletonMap("name", "Ann"), true);
+            String type = "";
+            try (Socket client = listener.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    type = line.toLowerCase().startsWith("content-type:") ? line : type;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 12\r\n\r\n{\"code\":200}".getBytes());
+                assertTrue(target.next() instanceof MultiMap);
+            }
+            assertTrue(type, type.contains("multipart/form-data"));
+        }
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zalvavik.whitelabel.R;
@@ -146,5 +149,42 @@ public class GTListFragmentPagingTest {
 		list = show(controller.get(), page(host, 0, false));
 		assertEquals(host.getString(R.string.txt_empty),
 				((TextView) list.getListView().getEmptyView()).getText().toString());
+	}
+
+	private static void settleAtEnd(Pages list) {
+		ListView rows = list.getListView();
+		rows.setSelection(list.getListAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void theEndAsksForOnePageAtATimeAndABackStackListKeepsItsRows() {
+		requested.clear();
+		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+		Host host = controller.get();
+		int limit = host.getResources().getInteger(R.integer.setting_itemlimit_default);
+		Pages list = show(host, page(host, limit, true));
+
+		// The scroll settling at the end twice before the next page arrives asks for it once.
+		settleAtEnd(list);
+		settleAtEnd(list);
+		assertEquals(List.of(1, 2), requested);
+		show(host, page(host, limit, true));
+		settleAtEnd(list);
+		assertEquals(List.of(1, 2, 3), requested);
+
+		// A list on the back stack saves its rows when the activity is recreated and shows them
+		// again when it comes back.
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment())
+				.addToBackStack(null).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.get().getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (Pages) controller.get().getSupportFragmentManager().findFragmentByTag("list");
+		assertEquals(2 * limit, list.getListAdapter().getCount());
+		assertEquals(List.of(1, 2, 3), requested);
 	}
 }

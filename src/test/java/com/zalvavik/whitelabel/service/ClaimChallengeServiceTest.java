@@ -24,6 +24,7 @@ import com.zalvavik.whitelabel.component.type.ChallengeType;
 import com.zalvavik.whitelabel.ui.ChallengeProfileActivity;
 import com.zalvavik.whitelabel.ui.CompleteChallengeActivity;
 import com.zalvavik.whitelabel.ui.CompletionFeedbackActivity;
+import com.zalvavik.whitelabel.ui.FacebookShareActivity;
 import com.zalvavik.whitelabel.ui.TopicActivity;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class ClaimChallengeServiceTest {
 		ClaimChallengeService service = Robolectric.buildService(ClaimChallengeService.class).create().get();
 
 		// a second claim waits for the first; a wrong key opens the topic with the failure
-		service.onStartCommand(claim("219", ChallengeType.NORMAL, "hello there"), 0, 1);
+		service.onStartCommand(claim("219", ChallengeType.NORMAL, "hello there").putExtra(ClaimChallengeService.BUNDLE_KEY_POST_FACEBOOK, true), 0, 1);
 		service.onStartCommand(claim("210", ChallengeType.KEY, "wrong words"), 0, 2);
 		File photo = new File(App.getContext().getCacheDir(), "skyline.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -82,6 +83,8 @@ public class ClaimChallengeServiceTest {
 		NotificationManager notifications = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
 
+		// the share screen starts after the feedback screen, whose start clears its task (the later start comes out first)
+		started(app, FacebookShareActivity.class);
 		Intent feedback = started(app, CompletionFeedbackActivity.class);
 		assertEquals("[219]", completed.toString());
 		Intent failure = started(app, TopicActivity.class);
@@ -99,6 +102,15 @@ public class ClaimChallengeServiceTest {
 			}
 			return false;
 		});
+		// a video whose path holds a space goes up with its claim (Bob's: the one above reached the server)
+		TestServer.login("bob@test.local", "bob123");
+		File clip = new File(App.getContext().getCacheDir(), "street music.mp4");
+		try (FileOutputStream out = new FileOutputStream(clip)) {
+			out.write(new byte[] {0, 0, 0, 24});
+		}
+		service.onStartCommand(claim("203", ChallengeType.VIDEO, "     ").putExtra(CompleteChallengeActivity.CLAIM_FILE_PATH, clip.getPath())
+				.putExtra(CompleteChallengeActivity.CLAIM_FILE_TYPE, "video/mp4"), 0, 5);
+		started(app, CompletionFeedbackActivity.class);
 
 		// the feedback screen shows the points and the achievement, and leads on
 		CompletionFeedbackActivity screen = Robolectric.buildActivity(CompletionFeedbackActivity.class, feedback).setup().get();

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,13 +185,18 @@ public class CompletionScreensTest {
         CompletionProfileActivity profile = Robolectric.buildActivity(CompletionProfileActivity.class,
                 new Intent().putExtras(GTDetailActivity.generateParameterBundle(claimId))).setup().get();
         MultiMap claim = loaded(feed(profile, R.id.frgClaimProfile)).get(0);
-        View picture = row(feed(profile, R.id.frgClaimProfile), claimId).findViewById(R.id.imgClaimChallengePhoto);
+        View shown = row(feed(profile, R.id.frgClaimProfile), claimId);
+        View picture = shown.findViewById(R.id.imgClaimChallengePhoto);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         MediaPreviewActivity video = Robolectric.buildActivity(MediaPreviewActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, video.findViewById(R.id.vidPlayer).getVisibility());
         assertEquals(claim.getString(CompletionAdapter.VIDEO_URL), shadowOf((android.widget.VideoView) video.findViewById(R.id.vidPlayer)).getVideoURIString());
+
+        // the player has no photo: the avatar that fails to load ends on its placeholder, not on a spinner
+        ImageView avatar = shown.findViewById(R.id.imgClaimUserPhoto);
+        TestServer.waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.placeholder_user_avatar);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -220,23 +221,35 @@ public class NotificationPopupLinkTest {
         page.destroy();
     }
 
-    @Test
-    public void anIntentLinkInAChallengeMediaPageOpensItsScreenAndIsNotLoaded() {
-        ActivityController<PopupWebviewActivity> page = openChallengeMedia();
-        WebView web = page.get().findViewById(R.id.wvPopup);
-        Uri link = Uri.parse("intent://profile/2#Intent;scheme=whitelabel;end");
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return link; }
+    /** A tap on a link in a page. */
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        }));
+        };
+    }
+
+    @Test
+    public void anIntentLinkInAChallengeMediaPageOpensItsScreenAndIsNotLoaded() {
+        ActivityController<PopupWebviewActivity> page = openChallengeMedia();
+        WebView web = page.get().findViewById(R.id.wvPopup);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap("intent://profile/2#Intent;scheme=whitelabel;end")));
         Intent opened = shadowOf(page.get()).getNextStartedActivity();
         assertEquals(URLHandlerActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
         assertEquals("whitelabel://profile/2", opened.getDataString());
         assertEquals("http://localhost:8765/guide", shadowOf(web).getLastLoadedUrl());
+
+        // a link that no app opens loads its web fallback, and a fallback of another scheme not at all
+        shadowOf(app).checkActivities(true);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, tap("intent://x#Intent;scheme=nowhere;S.browser_fallback_url=javascript%3Aalert(1);end")));
+        assertEquals("http://localhost:8765/guide", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, tap("intent://x#Intent;scheme=nowhere;S.browser_fallback_url=http%3A%2F%2Flocalhost%3A8765%2Fabout;end")));
+        assertEquals("http://localhost:8765/about", shadowOf(web).getLastLoadedUrl());
         page.destroy();
     }
 }

@@ -142,8 +142,8 @@ public class SimpleKeyValueSpinnerAdapter<E> extends BaseAdapter {
       return ((Number) keyObj).longValue();
     } else {
       // Other keys use the character code of the first character of their string form; for
-      // example, "apple" gives 97.
-      return (long) keyObj.toString().charAt(0);
+      // example, "apple" gives 97, and an empty string gives 0.
+      return keyObj.toString().isEmpty() ? 0 : (long) keyObj.toString().charAt(0);
     }
   }
 
