@@ -370,16 +370,10 @@ public class ChallengeHeaderListFragment extends GTHeaderListFragment implements
 								CompleteChallengeActivity.BundleBuilder bb =
 										new CompleteChallengeActivity.BundleBuilder(challengeId, position)
 												.title(data.getString(ChallengeAdapter.TITLE));
-								// The medium image is preferred when both sizes exist. If the
-								// large image is missing, no image is passed even when a medium
-								// one exists. For example, large "a" and medium "b" give "b",
-								// while large null and medium "b" give null.
-								if(imageUrl != null) {
-									if(smallImageUrl != null) {
-										imageUrl = smallImageUrl;
-									}
-								} else {
-									imageUrl = null;
+								// The large image is passed; the medium one stands in when there
+								// is no large one.
+								if(imageUrl == null) {
+									imageUrl = smallImageUrl;
 								}
 								bb.image(imageUrl)
 								  .footnote(data.getString(ChallengeAdapter.FOOTNOTE))

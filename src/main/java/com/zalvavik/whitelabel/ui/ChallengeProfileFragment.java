@@ -931,7 +931,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 				// PDF media is opened through the Google Docs viewer, the same wrapping loadPdf
 				// uses. Other media is opened from its URL unchanged.
 				String urlMedia = !mediaIsPdf ? embedMedia : "https://docs.google.com/gview?embedded=true&url="
-						+ embedMedia;
+						+ Uri.encode(embedMedia);
 				bundle.putString("title", "Embedded Media");
 				bundle.putBoolean("ISVIDEO", mediaIsVideo);
 				// Only local videos ask the popup to send the authorization header, matching the
@@ -1181,7 +1181,8 @@ public class ChallengeProfileFragment extends GTDataFragment {
 			} else {
 				// Otherwise, fire complete challenge activity
 				gotoActivity(CompleteChallengeActivity.class,
-						new CompleteChallengeActivity.BundleBuilder(objectId).title(challengeTitle).image(challengeImage)
+						new CompleteChallengeActivity.BundleBuilder(objectId).title(challengeTitle)
+								.image(!TextUtils.isEmpty(data.getString(IMG_LRG)) ? data.getString(IMG_LRG) : data.getString(IMG_MED))
 								.footnote(challengeFootnote).quizMultiSelect
 										(quizMultiSelect).quizOptions(quizOptions).multiFields(multiFields).type
 										(challengeTypeObject)
@@ -1315,7 +1316,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 			// here.
 			MultiMap multiMap = medias.get(0);
 			if (multiMap != null) {
-				mediaType = multiMap.getString(MEDIAS_TYPE);
+				mediaType = multiMap.getString(MEDIAS_TYPE, true);
 				embedMedia = multiMap.getString(MEDIAS_URL);
 				// If embed script contains .pdf
 				mediaIsPdf = (mediaType != null &&
@@ -1395,10 +1396,10 @@ public class ChallengeProfileFragment extends GTDataFragment {
 			// only restores the button.
 			currentVoteStatus = !currentVoteStatus;
 			if (currentVoteStatus) {
-				votedButton.setImageDrawable(getResources().getDrawable(btnVotedResId));
+				votedButton.setBackgroundDrawable(getResources().getDrawable(btnVotedResId));
 				currentVotes++;
 			} else {
-				votedButton.setImageDrawable(getResources().getDrawable(btnVoteResId));
+				votedButton.setBackgroundDrawable(getResources().getDrawable(btnVoteResId));
 				currentVotes--;
 			}
 
@@ -1437,6 +1438,11 @@ public class ChallengeProfileFragment extends GTDataFragment {
 
 	// Handles challenge claiming
 	public void setChallengeClaimed() {
+		// Kept in data too, as updateCTAButton rebuilds the buttons from it
+		if (data != null) {
+			data.putBoolean(ACCEPTED, true);
+			data.putBoolean(CLAIMED, true);
+		}
 		// Sanity check
 		View view = getView();
 		if (view == null) {
@@ -1480,9 +1486,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 		}
 		TextView txtChallengeProfileCommentsCount = (TextView) view
 				.findViewById(R.id.txtChallengeProfileCommentsCount);
-		// The displayed comment count is currentComments + 1 without updating the field, so each
-		// further comment event shows the same value.
-		txtChallengeProfileCommentsCount.setText(String.valueOf(currentComments + 1));
+		txtChallengeProfileCommentsCount.setText(String.valueOf(++currentComments));
 	}
 
 	public void subscribeToEvents() {
@@ -1651,7 +1655,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 			//Pdf with webview
 			webChallengeMedia.setWebViewClient(new PDFBrowser(parent));
 			//URL for html
-			String urlPdf = "https://docs.google.com/gview?embedded=true&url=" + embedMedia;
+			String urlPdf = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(embedMedia);
 			webChallengeMedia = PDFBrowser.initializeSettings(webChallengeMedia, urlPdf);
 			webChallengeMedia.loadUrl(urlPdf);
 		}
@@ -1759,11 +1763,10 @@ public class ChallengeProfileFragment extends GTDataFragment {
 				} else {
 					// Display toast error message
 					String errorMessage = result.getString(C.api.keyName.error);
+					// Restore UI state
+					fragment.setChallengeVoted(false);
 					// Handle error message based on status
 					if (errorMessage != null) {
-
-						// Restore UI state
-						fragment.setChallengeVoted(false);
 						// Check if session is over
 						AppSession.logoutErrorCheck(errorMessage, true);
 					}
@@ -1804,7 +1807,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 		public void onEvent(ChallengeCompleteEvent event) {
 			ChallengeProfileFragment fragment = fragmentWeakReference.get();
 
-			if (fragment != null) {
+			if (fragment != null && event.getChallengeId().equals(fragment.objectId)) {
 				// Auto fetch is not necessary, UI will be updated after challenge been completed
 				fragment.fetchNow = false;
 				fragment.setChallengeClaimed();

@@ -232,6 +232,12 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 	 * back in onCreate.
 	 */
 	private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
+	/**
+	 * Saved-state keys for the attached video, kept apart from CLAIM_FILE_PATH and CLAIM_FILE_TYPE,
+	 * which hold the attached photo.
+	 */
+	private static final String VIDEO_FILE_PATH = "videoFilePath";
+	private static final String VIDEO_FILE_TYPE = "videoFileType";
 
 	/**
 	 * Permission request codes. Each one maps back in onRequestPermissionsResult to the action
@@ -848,8 +854,8 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			}
 		}
 
-		// Photo-required types start with the locked button visible; onPhotoAttached swaps it for
-		// the real claim button.
+		// Photo-required types without a restored photo start with the locked button visible;
+		// onPhotoAttached swaps it for the real claim button.
 		if (type.isOptions() &&  !quizMultiSelect)
 		{ /* No btn */ }
 		else
@@ -859,7 +865,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			if (btn != null && lockedBtn != null )
 			{
 				btn.setOnClickListener(this);
-				if (type.requiresPhoto())
+				if (type.requiresPhoto() && imageFilePath == null)
 				{
 					btn.setVisibility(View.GONE);
 					lockedBtn.setVisibility(View.VISIBLE);
@@ -945,9 +951,9 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 	/**
 	 * Returns false when a required key is missing: type always, title unless QR, options for
-	 * option types, FIELDS_DATA_ARRAY for multi-field types. Any exception while reading, such as
-	 * a failed cast, also yields false. Keys that only onSaveInstanceState writes are read here
-	 * too.
+	 * option types, FIELDS or FIELDS_DATA_ARRAY for multi-field types. Any exception while
+	 * reading, such as a failed cast, also yields false. Keys that only onSaveInstanceState writes
+	 * are read here too.
 	 */
 	@Override protected boolean unpackParamBundle(Bundle args)
 	{
@@ -975,6 +981,9 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 				challengeFootnote = args.getString(FOOTNOTE);
 			}
 			if (args.containsKey(CLAIM_FILE_PATH)) imageFilePath = args.getString(CLAIM_FILE_PATH);
+			if (args.containsKey(CLAIM_FILE_TYPE)) imageMimeType = args.getString(CLAIM_FILE_TYPE);
+			if (args.containsKey(VIDEO_FILE_PATH)) videoFilePath = args.getString(VIDEO_FILE_PATH);
+			if (args.containsKey(VIDEO_FILE_TYPE)) videoMimeType = args.getString(VIDEO_FILE_TYPE);
 			if (args.containsKey(CLAIM_FILE_URI)) imageUri = args.getParcelable(CLAIM_FILE_URI);
 
 			// position keeps its -1 default when the key is absent.
@@ -1063,9 +1072,11 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 		if (options != null) savedInstanceState.putSerializable(QUIZ_OPTIONS, (Serializable) options);
 		if (medias != null) savedInstanceState.putSerializable(MEDIAS, (Serializable) medias);
 		if (imageFilePath != null) savedInstanceState.putString(CLAIM_FILE_PATH, imageFilePath);
+		if (imageMimeType != null) savedInstanceState.putString(CLAIM_FILE_TYPE, imageMimeType);
 		if (imageUri != null) savedInstanceState.putParcelable(CLAIM_FILE_URI, imageUri);
 
-		if (videoFilePath != null) savedInstanceState.putString(CLAIM_FILE_PATH, imageFilePath);
+		if (videoFilePath != null) savedInstanceState.putString(VIDEO_FILE_PATH, videoFilePath);
+		if (videoMimeType != null) savedInstanceState.putString(VIDEO_FILE_TYPE, videoMimeType);
 
 		// Input is first copied from the views into the field maps, so the serialized
 		// FIELDS_DATA_ARRAY holds what the user typed.
@@ -2209,6 +2220,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 						{
 							videoFilePath = videoPath;
 						}
+						if (videoFilePath == null) break;
 						// Spaces are encoded, so "my clip.mp4" becomes "my%20clip.mp4", before the
 						// MIME type is derived from the path.
 						videoFilePath = videoFilePath.replaceAll(" ", "%20");
@@ -2364,11 +2376,11 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			// Vimeo, YouTube and "video" entries mark the media as video. Only the "video" type,
 			// the app's own uploads, is loaded with a Bearer Authorization header built from the
 			// current session key.
-			if (mediaType.toLowerCase().equals("vimeo") || embedMedia.contains("https://vimeo.com") ||
-					mediaType.toLowerCase().equals("video") || embedMedia.contains("youtube"))
+			if ("vimeo".equalsIgnoreCase(mediaType) || embedMedia.contains("https://vimeo.com") ||
+					"video".equalsIgnoreCase(mediaType) || embedMedia.contains("youtube"))
 			{
 				mediaIsVideo = true;
-				if (mediaType.toLowerCase().equals("video"))
+				if ("video".equalsIgnoreCase(mediaType))
 				{
 					mediaIsLocalVideo = true;
 					token = "Bearer " + AppSession.curSessionKey();
@@ -2475,9 +2487,8 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 	/**
 	 * Copies the picked content through a read-only file descriptor into a fixed-name cache file,
-	 * overwriting the previous copy each time, and returns that file's absolute path. Errors are
-	 * printed; if the failure happens before the file object is made, the fallback string is
-	 * returned instead.
+	 * overwriting the previous copy each time, and returns that file's absolute path. On an error
+	 * the user is told and null is returned.
 	 */
 	private String getAndroidQFilePath(Uri uri)
 	{
@@ -2510,11 +2521,15 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			FileOutputStream outputStream = new FileOutputStream(compressedFile);
 
 			IOUtils.copy(inputStream, outputStream);
+			outputStream.close();
+			inputStream.close();
 
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			App.toastMsg("Attaching video failed. Please try again!");
+			return null;
 		}
 
 		return compressedFile == null ? "" : compressedFile.getAbsolutePath();
@@ -2523,8 +2538,8 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 	private boolean checkVideo(String videoPath, Uri uri)
 	{
-		// Fails when there is neither a path nor a URI to check.
-		if(videoPath == null && uri == null)
+		// Fails when there is neither a path nor a URI to check; before Q only a path can be read.
+		if(videoPath == null && (uri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))
 		{
 			App.toastMsg("Invalid File Path");
 			return false;
@@ -2553,6 +2568,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 					ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r", null);
 
 					duration = getFileDuration(null, new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
+					parcelFileDescriptor.close();
 				}
 				catch (Exception e)
 				{
@@ -2599,6 +2615,8 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 
 			/* Get video duration (ms)*/
 			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			retriever.release();
+			inputS.close();
 			return Long.parseLong(duration);
 		}
 		catch (FileNotFoundException e)

@@ -332,12 +332,8 @@ public class CompletionFeedbackFragment extends GTDataFragment {
 	CustomFontButton btnViewNextChallenge = (CustomFontButton) rootView
 		.findViewById(R.id.btnViewNextChallenge);
 
-	// The challenge ids come from the activity's claim response, not from the map passed in; this
-	// relies on getClaimResponse() returning non-null here.
-	this.challengeId = activity.getClaimResponse().getString(
-		challengeIdKey);
-	this.nextChallengeId = activity.getClaimResponse().getString(
-		nextChallengeIdKey);
+	this.challengeId = map.getString(challengeIdKey);
+	this.nextChallengeId = map.getString(nextChallengeIdKey);
 	this.challengeReferral = map.getString(challengeReferralKey);
 
 	// If challenge id is available, allow option to view completed

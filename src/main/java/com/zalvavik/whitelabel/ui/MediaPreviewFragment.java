@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.zalvavik.whitelabel.R;
@@ -104,7 +105,7 @@ public class MediaPreviewFragment extends GTDataFragment {
 
 		final String mediaUrl = _data.getString(MEDIA_URL);
 		final String linkUrl = _data.getString(LINK_URL);
-		_data.getBoolean(CENTER_CROP);
+		final boolean centerCrop = _data.getBoolean(CENTER_CROP);
 		
 		final ImageView imgFullPhotoView = (ImageView)rootView.findViewById(R.id.imgImage);
         mVideoView = (VideoView)rootView.findViewById(R.id.vidPlayer);
@@ -164,8 +165,7 @@ public class MediaPreviewFragment extends GTDataFragment {
 
 			    Glide.with(getContext())
 						.load(mediaUrl)
-						.centerCrop()
-						.fitCenter()
+						.apply(centerCrop ? RequestOptions.centerCropTransform() : RequestOptions.fitCenterTransform())
 						.signature(new ObjectKey(mediaUrl))
 						.placeholder(cpd)
 						.listener(new RequestListener<Drawable>() {

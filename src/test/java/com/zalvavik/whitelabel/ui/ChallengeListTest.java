@@ -63,6 +63,15 @@ public class ChallengeListTest {
 		list.onClick(accept);
 		assertEquals(CompleteChallengeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+		// the claim screen gets the large image, or the medium one where there is no large one
+		MultiMap run = adapter.getItemMap(position(adapter, "213"));
+		run.putString(ChallengeAdapter.IMG_MED, "/media/medium.png");
+		list.onClick(accept);
+		assertEquals(run.getString(ChallengeAdapter.IMG_LRG), shadowOf(activity).getNextStartedActivity().getStringExtra(CompleteChallengeActivity.IMAGE));
+		run.remove(ChallengeAdapter.IMG_LRG);
+		list.onClick(accept);
+		assertEquals("/media/medium.png", shadowOf(activity).getNextStartedActivity().getStringExtra(CompleteChallengeActivity.IMAGE));
+
 		// the row menu shares and bookmarks; the bookmarks list then holds the challenge
 		int row = position(adapter, "215");
 		list.onOptionMenuItemSelected(R.id.option_challenge_share, row);
@@ -94,5 +103,19 @@ public class ChallengeListTest {
 		ChallengeHeaderListFragment todo = open(ChallengeListActivity.generateParameterBundleForAccepts());
 		TestServer.waitFor(() -> todo.getListAdapter().getCount() > 1);
 		position((ChallengeAdapter) todo.getListAdapter(), "213");
+	}
+
+	@Test
+	public void aListKeepsHearingCompletionsAfterAnotherListLetsGo() {
+		TestServer.loginAlice();
+		App.setBundleId(11);
+		ChallengeAdapter first = (ChallengeAdapter) open(ChallengeListActivity.generateParameterBundle(APIConnector.ListScope.GAME, "104", null)).getListAdapter();
+		ChallengeAdapter second = (ChallengeAdapter) open(ChallengeListActivity.generateParameterBundle(APIConnector.ListScope.GAME, "104", null)).getListAdapter();
+		first.unsubscribeFromEvents();
+		MultiMap plaque = second.getItemMap(position(second, "215"));
+		assertFalse(plaque.getBoolean(ChallengeAdapter.CLAIMED));
+		LocalEventBus.getInstance(App.getContext()).raiseEvent(new ChallengeCompleteEvent.Builder("215").build());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(plaque.getBoolean(ChallengeAdapter.CLAIMED));
 	}
 }

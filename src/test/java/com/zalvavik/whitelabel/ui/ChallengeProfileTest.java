@@ -1,16 +1,20 @@
 package com.zalvavik.whitelabel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.TestServer;
+import com.zalvavik.whitelabel.broadcast.events.ChallengeCompleteEvent;
+import com.zalvavik.whitelabel.broadcast.local.LocalEventBus;
 import com.zalvavik.whitelabel.component.App;
 import com.zalvavik.whitelabel.component.type.ChallengeType;
 
@@ -18,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.zalvavik.whitelabel.component.model.MultiMap;
+import com.zalvavik.whitelabel.gtbase.GTDataFragment;
 import com.zalvavik.whitelabel.session.AppSession;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -128,6 +135,8 @@ public class ChallengeProfileTest {
 		info.findViewById(R.id.btnChallengeProfileVote).performClick();
 		TestServer.waitFor(() -> info.getWindow().getDecorView().findViewById(R.id.popupActionPoints) != null);
 		assertEquals(String.valueOf(Integer.parseInt(votes) + 1), text(info, R.id.txtChallengeProfileVotesCount));
+		assertEquals(R.drawable.challenge_btn_voted,
+				shadowOf(info.findViewById(R.id.btnChallengeProfileVote).getBackground()).getCreatedFromResId());
 		assertEquals("+1", ((TextView) info.getWindow().getDecorView().findViewById(R.id.txtActionPoints)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent achievement = shadowOf(info).getNextStartedActivity();
@@ -135,5 +144,38 @@ public class ChallengeProfileTest {
 		assertEquals("Point Collector", achievement.getStringExtra("name"));
 		AchievementUnlockedActivity screen = Robolectric.buildActivity(AchievementUnlockedActivity.class, achievement).setup().get();
 		assertEquals("You earned 50 points!", ((TextView) screen.findViewById(R.id.txtAchievementDesc)).getText().toString());
+	}
+
+	@Test
+	public void aCompletionMarksItsOwnChallengeCompletedAndKeepsItSo() throws Exception {
+		signInNewPlayerWith49Points();
+		ChallengeProfileActivity skyline = open("202");
+		skyline.findViewById(R.id.btnChallengeProfileAccept).performClick();
+		View claim = skyline.findViewById(R.id.btnChallengeProfileClaim);
+		LocalEventBus.getInstance(App.getContext()).raiseEvent(new ChallengeCompleteEvent.Builder("201").build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(claim.isEnabled());
+		LocalEventBus.getInstance(App.getContext()).raiseEvent(new ChallengeCompleteEvent.Builder("202").build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, skyline.findViewById(R.id.btnChallengeProfileAccept).getVisibility());
+		assertEquals(View.VISIBLE, claim.getVisibility());
+		assertFalse(claim.isEnabled());
+	}
+
+	@Test
+	public void aMediaWithoutATypeIsShown() throws Exception {
+		TestServer.loginAlice();
+		ActivityController<ChallengeProfileActivity> controller = Robolectric.buildActivity(ChallengeProfileActivity.class,
+				new Intent().putExtras(ChallengeProfileActivity.generateParameterBundle("204"))).setup();
+		ChallengeProfileActivity guide = controller.get();
+		TestServer.waitFor(() -> text(guide, R.id.txtChallengeProfileTitle).length() > 0);
+		ChallengeProfileFragment fragment = (ChallengeProfileFragment) guide.getSupportFragmentManager().findFragmentById(R.id.frgChallengeProfile);
+		Field field = GTDataFragment.class.getDeclaredField("data");
+		field.setAccessible(true);
+		MultiMap data = (MultiMap) field.get(fragment);
+		data.getList("medias").get(0).remove("type");
+		fragment.displayData(data);
+		controller.pause().resume();
+		assertEquals("http://localhost:8765/guide", shadowOf((WebView) guide.findViewById(R.id.webChallengeMedia)).getLastLoadedUrl());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +26,19 @@ import com.zalvavik.whitelabel.component.App;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.component.type.ChallengeType;
 import com.zalvavik.whitelabel.device.StandInCamera;
+import com.zalvavik.whitelabel.ui.adapter.ChallengeAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,9 +70,13 @@ public class CompleteChallengeTest {
 		return list;
 	}
 
-	static CompleteChallengeActivity open(CompleteChallengeActivity.BundleBuilder builder) {
+	static ActivityController<CompleteChallengeActivity> start(CompleteChallengeActivity.BundleBuilder builder) {
 		Intent intent = new Intent(App.getContext(), CompleteChallengeActivity.class).putExtras(builder.build());
-		return Robolectric.buildActivity(CompleteChallengeActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CompleteChallengeActivity.class, intent).setup();
+	}
+
+	static CompleteChallengeActivity open(CompleteChallengeActivity.BundleBuilder builder) {
+		return start(builder).get();
 	}
 
 	private Intent claimed() {
@@ -140,23 +148,27 @@ public class CompleteChallengeTest {
 		assertTrue(json, json.contains("\"field_entry\":\"5.5\"") && json.contains("\"field_entry\":\"2026-12-01\"")
 				&& json.contains("\"field_entry\":\"5400\"") && json.contains("\"field_entry\":\"2\""));
 
-		// a photo from the gallery is cropped square before it is sent
+		// a photo from the gallery is cropped square before it is sent, and stays attached through a rotation
 		Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
-		CompleteChallengeActivity photo = open(new CompleteChallengeActivity.BundleBuilder("202").title("Skyline").type(ChallengeType.PHOTO));
+		ActivityController<CompleteChallengeActivity> photoScreen = start(new CompleteChallengeActivity.BundleBuilder("202").title("Skyline").type(ChallengeType.PHOTO));
+		CompleteChallengeActivity photo = photoScreen.get();
 		photo.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(png("gallery.png", picture)))));
 		Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
 		Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
 		photo.onActivityResult(203, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		photo = photoScreen.recreate().get();
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.btnClaim).getVisibility());
 		Intent photoClaim = claim(photo);
 		assertEquals("image/jpeg", photoClaim.getStringExtra(CompleteChallengeActivity.CLAIM_FILE_TYPE));
 		Bitmap cropped = android.graphics.BitmapFactory.decodeStream(new java.io.BufferedInputStream(new java.io.FileInputStream(photoClaim.getStringExtra(CompleteChallengeActivity.CLAIM_FILE_PATH))));
 		assertEquals(cropped.getWidth(), cropped.getHeight());
 
-		// a video recorded within its limit
+		// a video recorded within its limit, kept through a rotation
 		File clip = new File(StandInCamera.getFolder(App.getContext()), "clip.mp4");
 		new FileOutputStream(clip).close();
-		CompleteChallengeActivity video = open(new CompleteChallengeActivity.BundleBuilder("203").title("Music").type(ChallengeType.VIDEO).videoLimit(15));
+		ActivityController<CompleteChallengeActivity> videoScreen = start(new CompleteChallengeActivity.BundleBuilder("203").title("Music").type(ChallengeType.VIDEO).videoLimit(15));
+		CompleteChallengeActivity video = videoScreen.get();
 		app.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		video.takeVideoWithCamera();
@@ -167,7 +179,7 @@ public class CompleteChallengeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertTrue(camera.isFinishing());
 		video.onActivityResult(16, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-		assertEquals("video/mp4", claim(video).getStringExtra(CompleteChallengeActivity.CLAIM_FILE_TYPE));
+		assertEquals("video/mp4", claim(videoScreen.recreate().get()).getStringExtra(CompleteChallengeActivity.CLAIM_FILE_TYPE));
 
 		// a scanned QR link is sent at once under the challenge's own id
 		open(new CompleteChallengeActivity.BundleBuilder("QR-7F3A9", "215", -1).type(ChallengeType.QR).urlEntry(true)
@@ -221,5 +233,26 @@ public class CompleteChallengeTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(app.peekNextStartedService());
+	}
+
+	@Test
+	public void oddMediaIsHandledWithoutCrash() {
+		// the list's adapter names the media keys; an entry with a URL but no type still loads
+		new ChallengeAdapter(App.getContext(), R.layout.challenge_list_item, new ArrayList<>(),
+				App.getContext().getResources().getStringArray(R.array.projection_get_challenge_list), null);
+		CompleteChallengeActivity media = open(new CompleteChallengeActivity.BundleBuilder("201").title("Say hello").type(ChallengeType.NORMAL)
+				.medias(list(map(ChallengeAdapter.MEDIAS_URL, "http://localhost:8765/guide"))));
+		assertEquals(View.VISIBLE, media.findViewById(R.id.webChallengeMedia).getVisibility());
+
+		// before Android 10, a picked video whose path cannot be resolved is refused
+		CompleteChallengeActivity video = open(new CompleteChallengeActivity.BundleBuilder("203").title("Music").type(ChallengeType.VIDEO));
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+		try {
+			video.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertToast("Invalid File Path");
 	}
 }

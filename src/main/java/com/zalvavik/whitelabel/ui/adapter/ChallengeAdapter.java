@@ -86,12 +86,8 @@ public class ChallengeAdapter extends GTListAdapter {
 	public static String MEDIAS_TYPE;
 
 	private View.OnClickListener onClickListener;
-	/**
-	 * Static, so a newly built adapter replaces the receivers of the previous one; unsubscribing
-	 * an older adapter then unsubscribes the newer one's receivers.
-	 */
-	private static ChallengeCompleteEventReceiver challengeCompleteEventReceiver;
-	private static ChallengeVoteCompleteEventReceiver challengeVoteCompleteEventReceiver;
+	private ChallengeCompleteEventReceiver challengeCompleteEventReceiver;
+	private ChallengeVoteCompleteEventReceiver challengeVoteCompleteEventReceiver;
 
 	private int placeholderChallengeResId;
 	private int placeholderChallengeNoPhotoResId;
@@ -596,8 +592,8 @@ public class ChallengeAdapter extends GTListAdapter {
 
 	private static class ChallengeCompleteEventReceiver extends LocalEventReceiver<ChallengeCompleteEvent> {
 		/**
-		 * Held weakly so the static receiver does not keep a discarded adapter alive; events after
-		 * collection are dropped.
+		 * Held weakly so the subscribed receiver does not keep a discarded adapter alive; events
+		 * after collection are dropped.
 		 */
 		private WeakReference<ChallengeAdapter> adapterWeakReference;
 
