@@ -46,7 +46,7 @@ public class CommentListFragment extends GTListFragment {
 	@Override
 	protected String getAnalyticsScreenName() {
 		// No screen name is reported until a list parent is attached.
-		if (listParent == null) return null;
+		if (listParent == null || listParent.getScopeType() == null) return null;
 		switch (listParent.getScopeType()) {
 		case CHALLENGE:
 			return getString(R.string.analytics_key_view_challenge_comments);
@@ -184,7 +184,7 @@ public class CommentListFragment extends GTListFragment {
 		if (id == R.id.btPostComment) {
 			if (!isCommenting) {
 				int i = 0;
-				switch(listParent.getScopeType()) {
+				if (listParent.getScopeType() != null) switch(listParent.getScopeType()) {
 				case CHALLENGE:
 					i = R.string.analytics_key_event_challenge_comment_start;
 					break;
@@ -206,11 +206,9 @@ public class CommentListFragment extends GTListFragment {
 					isCommenting = true;	
 					cch = new CommentClaimHandler(this, view.getRootView());
 					// The scope goes out as the lowercased enum name, for example CLAIM becomes
-					// "claim". The delete call instead uses "completion".
-					new API(cch, getStringArray(R.array.projection_do_comment)).doComment(listParent.getScopeType().name().toLowerCase(), listParent.getScopeId(), commentText);
-					// The input is cleared and isCommenting is reset right after the request is
-					// sent, not when the reply arrives.
-					updateComments();
+					// "claim", and is left out without a scope type. The delete call instead uses
+					// "completion".
+					new API(cch, getStringArray(R.array.projection_do_comment)).doComment(listParent.getScopeType() != null ? listParent.getScopeType().name().toLowerCase() : null, listParent.getScopeId(), commentText);
 				} else {
 					App.toastMsg(getString(R.string.txt_error_blank_comment));
 				}				
@@ -398,6 +396,8 @@ public class CommentListFragment extends GTListFragment {
 			// Activity retrieval
 			CommentListFragment fragment = fragmentWR.get();
 			if (msg == null || msg.getData() == null || fragment == null) return;
+			// The post is over; a failed one keeps its text for another try.
+			fragment.isCommenting = false;
 			
 			// Error handling
 			Exception err = (Exception) msg.getData().getSerializable("error");
@@ -408,6 +408,7 @@ public class CommentListFragment extends GTListFragment {
 				if (result != null) {					
 					int resultCode = result.getInt(C.api.keyName.code);					
 					if (resultCode == 200) {
+						fragment.updateComments();
 						// Analytics: comment posted
 						App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);
 						fragment.raiseCommentCompleteEvent(result.getString("id"));

@@ -47,7 +47,7 @@ public class CommentThreadListFragment extends GTListFragment {
 	
 	@Override
 	protected String getAnalyticsScreenName() {
-		if (listParent == null) {
+		if (listParent == null || listParent.getScopeType() == null) {
 			return null;
 		}
 		switch (listParent.getScopeType()) {
@@ -192,7 +192,7 @@ public class CommentThreadListFragment extends GTListFragment {
 			// While a post is in progress further taps do nothing, which blocks double posting.
 			if (!isCommenting) {
 				int analyticsKey = 0;
-				switch (listParent.getScopeType()) {
+				if (listParent.getScopeType() != null) switch (listParent.getScopeType()) {
 					case CHALLENGE:
 						analyticsKey = R.string.analytics_key_event_challenge_comment_start;
 						break;
@@ -222,7 +222,7 @@ public class CommentThreadListFragment extends GTListFragment {
 					// This mapping differs from convertScope: here any scope other than CLAIM or
 					// CHALLENGE, GAME included, is sent as "topic".
 					String scope = "topic";
-					switch (listParent.getScopeType()) {
+					if (listParent.getScopeType() != null) switch (listParent.getScopeType()) {
 						case CLAIM:
 							scope = "completion";
 							break;
@@ -236,10 +236,6 @@ public class CommentThreadListFragment extends GTListFragment {
 					cch = new CommentClaimHandler(this, view.getRootView());
 					API api = new API(cch, getStringArray(R.array.projection_do_comment_thread));
 					api.doCommentThread(scope, listParent.getScopeId(), comment);
-					// The box is cleared and isCommenting reset right after the request is sent,
-					// not when the reply arrives, so a second post can start before the first one
-					// finishes.
-					updateComments();
 				} else {
 					App.toastMsg(getString(R.string.txt_error_blank_comment));
 				}
@@ -253,6 +249,8 @@ public class CommentThreadListFragment extends GTListFragment {
 			// the listener, not the fragment.
 			final Context   context = CommentThreadListFragment.this.getContext();
 			final CommentThreadListFragment fragment = CommentThreadListFragment.this;
+			// Read when the menu opens, before a refresh can rebind the row to another comment.
+			final String commentId = view.getTag(R.string.key_id).toString();
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 			dialogBuilder.setItems (new String[] {
 				getResources().getString(R.string.dialog_delete_comment).replace("?", "")
@@ -278,12 +276,9 @@ public class CommentThreadListFragment extends GTListFragment {
 											scope = "challenge";
 											break;
 									}
-									// The id is read from the clicked overflow button's tag at
-									// confirm time, not when the menu opened.
-									String id = view.getTag(R.string.key_id).toString();
 									dch = new DeleteCommentHandler(fragment);
 									API api = new API(dch, new String[0]);
-									api.doDeleteCommentThread(id, scope);
+									api.doDeleteCommentThread(commentId, scope);
 								}
 							});
 							alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -380,6 +375,8 @@ public class CommentThreadListFragment extends GTListFragment {
 			if (msg == null || msg.getData() == null || fragment == null) {
 				return;
 			}
+			// The post is over; a failed one keeps its text for another try.
+			fragment.isCommenting = false;
 			Exception result = (Exception)msg.getData().getSerializable("error");
 			if (result != null) {
 				fragment.handleException(result);
@@ -391,6 +388,7 @@ public class CommentThreadListFragment extends GTListFragment {
 			}
 			
 			if (data.getInt(C.api.keyName.code) == 200) {
+				fragment.updateComments();
 				App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);
 				int actionPoints = data.getInt("actionPoints");
 				List<MultiMap> achievementsList = data.getList("items");

@@ -20,8 +20,8 @@ import com.zalvavik.whitelabel.ui.exception.NegligentParentException;
 import com.zalvavik.whitelabel.util.ComponentUtil;
 
 /**
- * Hosts the follower, following or friend list; the list mode travels in static fields instead of
- * the intent.
+ * Hosts the follower, following or friend list; the list mode travels in the intent, and from
+ * there to the fragment in static fields.
  */
 public class FollowerListActivity extends GTListActivity {
     
@@ -29,9 +29,8 @@ public class FollowerListActivity extends GTListActivity {
             = "keywords";
     
     /**
-     * Static and shared by all instances; set by generateParameterBundle and cleared in onDestroy.
-     * A second instance, or a fragment rebuilt after process death, sees whatever was last set, or
-     * false.
+     * Static and shared by all instances; set by generateParameterBundle, set again from the
+     * intent in onCreate before the fragment reads it, and cleared in onDestroy.
      */
     private static boolean viewFollowing;
     
@@ -54,6 +53,8 @@ public class FollowerListActivity extends GTListActivity {
         Bundle b = GTListActivity.generateParameterBundle(type, id);
         viewFollowing = follow;
         viewFriend = friend;
+        b.putBoolean("viewFollowing", follow);
+        b.putBoolean("viewFriend", friend);
         return b;
     }
     
@@ -66,9 +67,9 @@ public class FollowerListActivity extends GTListActivity {
         Bundle b = GTListActivity.generateParameterBundle(type, id);
         viewFollowing = follow;
         viewFriend = friend;
-        // The ignoreNavUp argument is unused; this overload always stores true, and onCreate only
-        // checks that the key is present.
-        b.putBoolean("ignoreNavUp", true);
+        b.putBoolean("viewFollowing", follow);
+        b.putBoolean("viewFriend", friend);
+        b.putBoolean("ignoreNavUp", ignoreNavUp);
         return b;
     }
     
@@ -124,18 +125,24 @@ public class FollowerListActivity extends GTListActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.keywords != null) {
-            // Keywords are saved but not read back in onCreate here.
             outState.putString(KEY_KEYWORDS, this.keywords);
         }
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // The mode and the keywords are in place before super.onCreate, where a fragment that is
+        // being recreated reads them.
+        viewFollowing = this.getIntent().getBooleanExtra("viewFollowing", false);
+        viewFriend = this.getIntent().getBooleanExtra("viewFriend", false);
+        if (savedInstanceState != null) {
+            this.keywords = savedInstanceState.getString(KEY_KEYWORDS);
+        }
         super.onCreate(savedInstanceState);
         this.handleIntent(this.getIntent());
         // getExtras() must not be null: the activity expects to be started with the bundle from
         // generateParameterBundle.
-        if (this.getIntent().getExtras().containsKey("ignoreNavUp")) {
+        if (this.getIntent().getExtras().getBoolean("ignoreNavUp")) {
             this.ignoreNavUp = true;
         }
     }

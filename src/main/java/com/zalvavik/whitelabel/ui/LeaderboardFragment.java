@@ -155,6 +155,7 @@ public class LeaderboardFragment extends GTListFragment {
         super.onClick(v);
         switch (v.getId()){
             case R.id.topicFilter:
+                topicFilterTxt = (TextView) v.findViewById(R.id.topicFilterTxt);
                 generateTopicList(topicFilterTxt);
                 break;
         }

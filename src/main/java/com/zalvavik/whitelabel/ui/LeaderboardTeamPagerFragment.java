@@ -140,9 +140,9 @@ public class LeaderboardTeamPagerFragment extends GTPagerFragment {
             // on this instance.
             triggerAddOnPageChangeListener = true;
         }
-        // Position 0 is skipped, so no scroll happens for the all-time tab.
+        // The stored tab is selected again; the all-time tab at position 0 is the pager's default.
         if (LeaderboardActivity.CURRENT_TAB != 0)
-            getmPager().scrollTo(LeaderboardActivity.CURRENT_TAB, 0);
+            getmPager().setCurrentItem(LeaderboardActivity.CURRENT_TAB);
     }
 
     /**

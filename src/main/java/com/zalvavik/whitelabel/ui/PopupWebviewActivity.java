@@ -135,7 +135,10 @@ public class PopupWebviewActivity extends Activity implements
         // Load page(s)
         if (wvPopup != null) {
             if(!isChallengeImage) {
-                wvPopup.setWebViewClient(new DefaultBrowser(this));
+                // a PDF keeps the PDFBrowser set above
+                if (!isPdf) {
+                    wvPopup.setWebViewClient(new DefaultBrowser(this));
+                }
             } else {
                 FrameLayout frameLayout = (FrameLayout) findViewById(R.id.customWebViewContainer);
                 wvPopup = DisplayUtil.activateWebView(wvPopup, frameLayout, null, this);
@@ -191,6 +194,8 @@ public class PopupWebviewActivity extends Activity implements
                 resultMap = getQueryParams(qurl);
             } catch (Exception ex) {
                 LogUtil.log("error", ex.toString());
+                // without the login data there is no login to complete
+                return;
             }
             AppSession activeSession = AppSession.getActiveSession();
             if (activeSession == null) {
@@ -228,9 +233,9 @@ public class PopupWebviewActivity extends Activity implements
         }
         String query = urlParts[1];
         for (String param : query.split("&")) {
-            String pair[] = param.split("=");
+            String pair[] = param.split("=", 2);
             String key = URLDecoder.decode(pair[0], "UTF-8");
-            String value = URLDecoder.decode(pair[1], "UTF-8");
+            String value = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
             params.putString(key, value);
         }
         return params;
@@ -240,6 +245,9 @@ public class PopupWebviewActivity extends Activity implements
     @Override
     protected void onDestroy() {
         App.setPopupVisible(false);
+        if (wvPopup != null) {
+            wvPopup.destroy();
+        }
         super.onDestroy();
     }
 

@@ -221,10 +221,11 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			// The large photo URL is stored on the view so the avatar click can open it in the
 			// media preview.
 			iconpic.setTag(R.string.webapi_url_param_page, uri);
-			// Only a user with a large photo has one to preview.
+			// Only a user with a large photo has one to preview; a photo removed since the last
+			// display takes the listener with it.
+			iconpic.setOnClickListener(TextUtils.isEmpty(uri) ? null : this);
 			if (!TextUtils.isEmpty(uri)) {
 				DisplayUtil.bindUrlImage(iconpic, uri, 0, getLifecycleActivity());
-				iconpic.setOnClickListener(this);
 			}
 		}
 		if(iconpic != null){
@@ -418,9 +419,8 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			profileOverflow.setVisibility(View.GONE);
 		}
 		
-		// A new receiver is registered on every header display, and only the last one is kept for
-		// unregistering in onDestroy.
-		if(getLifecycleActivity() != null){
+		// The receiver is registered on the first header display, and unregistered in onDestroy.
+		if(getLifecycleActivity() != null && teamJoined == null){
 			teamJoined = new Receiver();
 			IntentFilter intentFilter = new IntentFilter("com.zalvavik.TEAM_JOINED");
 			getLifecycleActivity().registerReceiver(teamJoined, intentFilter);
@@ -775,7 +775,7 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			points.setText(R.string.txt_loading);
 			games.setText(R.string.txt_loading);
 		}
-		// Unregisters only the last receiver registered in displayHeaderData.
+		// Unregisters the receiver registered in displayHeaderData.
 		if(getLifecycleActivity() != null && teamJoined != null){
 			getLifecycleActivity().unregisterReceiver(teamJoined);
 		}

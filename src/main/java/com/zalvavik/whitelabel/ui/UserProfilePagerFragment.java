@@ -52,8 +52,8 @@ public class UserProfilePagerFragment extends GTPagerFragment {
 				switch (position) {
 					case 0:
 						// Returning to page 0 while the gallery is shown makes the pager visible
-						// again and clears the toggle, but leaves the menu title as set by the
-						// photos option.
+						// again and clears the toggle; the menu, rebuilt on a page switch, names
+						// the photos option again.
 						if ((adapter.getFrgAchievement() != null) && (galleryToggle)) {
 							getmPager().setVisibility(View.VISIBLE);
 							galleryToggle = false;

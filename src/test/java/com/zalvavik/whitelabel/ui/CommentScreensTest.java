@@ -102,6 +102,17 @@ public class CommentScreensTest {
     }
 
     @Test
+    public void aListWithoutAScopeTypeOpensAndTakesATapOnPost() {
+        TestServer.loginAlice();
+        CommentListActivity activity = Robolectric.buildActivity(CommentListActivity.class, new Intent().putExtras(
+                GTListActivity.generateParameterBundle(null, null))).setup().get();
+        comments(activity, R.id.frgCommentList);
+        ((EditText) activity.findViewById(R.id.etTypeComment)).setText("Hello");
+        activity.findViewById(R.id.btPostComment).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtEmptyComments).getVisibility());
+    }
+
+    @Test
     public void aThreadShowsItsCommentAsHeaderAndItsRepliesAndTakesAndDeletesAReply() {
         TestServer.loginAlice();
         CommentListActivity comments = Robolectric.buildActivity(CommentListActivity.class, new Intent().putExtras(

@@ -238,6 +238,22 @@ public class MainActivityTest {
         assertEquals("2", AppSession.curUserId());
     }
 
+    @Test
+    public void singleSignOnReadsAnEmptyFieldAndAPaddedValueWhole() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnLoginSaml).performClick();
+        ActivityController<PopupWebviewActivity> page = Robolectric.buildActivity(PopupWebviewActivity.class,
+                started(activity, PopupWebviewActivity.class)).setup();
+        WebView web = page.get().findViewById(R.id.wvPopup);
+        // a sign-in service may send a field empty: here the intercept page, which Bob has not
+        String done = TestServer.submit(shadowOf(web).getLastLoadedUrl(), "email=bob%40test.local&password=bob123") + "&login_intercept_url=";
+        shadowOf(web).getWebViewClient().onPageFinished(web, done);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, started(page.destroy().get(), MainActivity.class)).setup().get();
+        TestServer.waitFor(() -> shown(restarted, R.id.frgHome));
+        assertEquals("2", AppSession.curUserId());
+        assertEquals("YWJj==", PopupWebviewActivity.getQueryParams(done + "&token=YWJj==").getString("token"));
+    }
+
     /** Play Core's fake update manager, handed out by AppUpdateManagerFactory.create (as the app calls it). */
     @Test
     public void anAvailableUpdateIsPromptedYesStartsTheImmediateFlowAndACancelSkipsOneResume() throws Exception {

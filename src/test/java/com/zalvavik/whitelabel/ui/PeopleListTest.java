@@ -93,10 +93,13 @@ public class PeopleListTest {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.txtSearchQuery).getVisibility());
         c.destroy();
 
-        FollowerListActivity friends = start(FollowerListActivity.class,
-                FollowerListActivity.generateParameterBundle(APIConnector.ListScope.USER, "1", false, true, true)).get();
-        rows(friends, R.id.followerFrgList, null, "Bob Lim");
-        assertEquals("Friends", friends.getSupportActionBar().getTitle().toString());
+        ActivityController<FollowerListActivity> friends = start(FollowerListActivity.class,
+                FollowerListActivity.generateParameterBundle(APIConnector.ListScope.USER, "1", false, true, true));
+        rows(friends.get(), R.id.followerFrgList, null, "Bob Lim");
+        assertEquals("Friends", friends.get().getSupportActionBar().getTitle().toString());
+        // turned, it stays the friends list
+        friends.recreate();
+        assertEquals("Friends", friends.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalvavik.whitelabel.R;
 import com.zalvavik.whitelabel.TestServer;
+import com.zalvavik.whitelabel.api.API;
 import com.zalvavik.whitelabel.component.App;
 import com.zalvavik.whitelabel.component.model.MultiMap;
 import com.zalvavik.whitelabel.gtbase.GTListAdapter;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,6 +100,36 @@ public class UserProfileTest {
         UserProfilePagerActivity dave = profile("4");
         dave.findViewById(R.id.imgUserProfileAvatar).performClick();
         assertNull(shadowOf(dave).getNextStartedActivity());
+    }
+
+    /** Sets the logged-in user's photo on the server, as a change on the profile settings page would. */
+    private static void setPhoto(String photo) {
+        boolean[] answered = {false};
+        new API(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                answered[0] = true;
+            }
+        }).doUpdateUser(Collections.singletonMap("photo", photo));
+        waitFor(() -> answered[0]);
+    }
+
+    @Test
+    public void aPhotoRemovedSinceTheProfileWasShownIsNoLongerOpenedFromTheAvatar() {
+        TestServer.login("dave@test.local", "dave123");
+        setPhoto("/media/user1.png");
+        try {
+            UserProfilePagerActivity dave = profile("4");
+            View avatar = dave.findViewById(R.id.imgUserProfileAvatar);
+            assertFalse(TextUtils.isEmpty((String) avatar.getTag(R.string.webapi_url_param_page)));
+            setPhoto("");
+            header(dave).onRefresh();
+            waitFor(() -> TextUtils.isEmpty((String) avatar.getTag(R.string.webapi_url_param_page)));
+            avatar.performClick();
+            assertNull(shadowOf(dave).getNextStartedActivity());
+        } finally {
+            setPhoto("");
+        }
     }
 
     private static void assertCountLabels(UserProfilePagerActivity a) {
