@@ -245,11 +245,13 @@ public class HomeProjectListFragment extends ProjectListFragment implements Opti
     public void onSessionStateChange(AppSession.State state, Exception exception, AppSession.SessionType type) {
         super.onSessionStateChange(state, exception, type);
         
-        // if user is logged in then populate user details
+        // if user is logged in then populate user details (when the fragment has its view)
         if(AppSession.isLoggedIn()) {
-            ((TextView) getView().findViewById(R.id.txtHomeUserName)).setText(AppSession.curUserName(true));
-            DisplayUtil.bindUrlImage((ImageView) getView().findViewById(R.id.imgHomeUserPhoto),
-                    AppSession.curUserPhoto(), 0, getLifecycleActivity());
+            if (getView() != null) {
+                ((TextView) getView().findViewById(R.id.txtHomeUserName)).setText(AppSession.curUserName(true));
+                DisplayUtil.bindUrlImage((ImageView) getView().findViewById(R.id.imgHomeUserPhoto),
+                        AppSession.curUserPhoto(), 0, getLifecycleActivity());
+            }
 
             // if there was a delayed request
             if (delayWidgetUpdate)

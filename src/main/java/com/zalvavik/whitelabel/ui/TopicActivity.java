@@ -455,8 +455,9 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
 
                 if( (b=msg.getData())!=null && (result=(MultiMap)b.getSerializable("result"))!=null ) {
                     if( result.getInt(C.api.keyName.code)==200) {
-                        if( wrFragment!=null )
-                            wrFragment.get().refresh();
+                        TopicHeaderListFragment fragment = wrFragment.get();
+                        if( fragment!=null )
+                            fragment.refresh();
                     } else {
                         // logout if session wrong
                         final String msg_str = result.getString(C.api.keyName.error);

@@ -44,7 +44,8 @@ import java.util.List;
 /**
  * Topic screen: a challenge list with a header showing topic progress, up to four reward icons and
  * an options menu built from the topic data. Progress counts and personality-quiz tag values live
- * in static fields, so they are shared by every instance and last until onDestroy resets them.
+ * in static fields, so they are shared by every instance and last until the onDestroy of the
+ * instance that filled them last resets them.
  */
 public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
     public static final String INITIAL_DATA = "listGameChallenges.initialData";
@@ -82,11 +83,16 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
     private boolean allowReset = false;
     private boolean isPersonalityTopic = false;
     private boolean showCategoryAtStart;
+    private View nextTopicFooter;
     public static String personalityQuizTagName = null;
     public static String personalityQuizTagDescription = null;
     public static String personalityQuizTagImage = null;
     public static int num_challenges = 0;
     public static int num_completed = 0;
+    /**
+     * The fragment whose topic the static fields above were last filled from.
+     */
+    private static TopicHeaderListFragment shownTopic;
 
     public List<MultiMap> categoryList;
 
@@ -177,6 +183,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
 
         num_challenges = gameData.getInt(GAME_CHALLENGE_NO);
         num_completed = gameData.getInt(GAME_USER_COMPLETION_NO);
+        shownTopic = this;
 
         // Toggle the game progress bar
         ViewGroup llGameProgressBarWrap = (ViewGroup) rootView.findViewById(R.id.ltGameProgressBarWrap);
@@ -288,11 +295,8 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
                     });
                 }
 
-                // Nothing here hides the locked overlay for an earned reward, so an overlay made
-                // visible by an earlier call stays visible.
-                if(!isEarned){
-                    imgRewardLocked[i].setVisibility(View.VISIBLE);
-                }
+                // An earned reward hides an overlay that an earlier call made visible.
+                imgRewardLocked[i].setVisibility(isEarned ? View.GONE : View.VISIBLE);
 
                 // The reward id is stored as a tag so onClick can open the matching achievement
                 // page.
@@ -306,6 +310,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
                     final int finalI = i;
                     imgRewards[i].setImageResource(R.drawable.placeholder_reward_loading);
                     imgRewards[i].setOnClickListener(null);
+                    imgRewardLocked[i].setVisibility(View.GONE);
 
                     ComponentUtil.continueAfterLayout(imgRewards[finalI], new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -329,7 +334,9 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
         if (mMenu != null)
             populateOptionsMenu(data);
 
-        // Build the 'next topic' button
+        // Build the 'next topic' button, in place of the one an earlier display added
+        if (nextTopicFooter != null)
+            getListView().removeFooterView(nextTopicFooter);
         boolean showNext = !isHasSeeMore();
         // The next-topic footer is added only when the list has no further pages to load, so it
         // sits after the last challenge.
@@ -339,7 +346,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
             if (nextTopicId > 0) {
                 RelativeLayout loadNextTopic = (RelativeLayout) getLayoutInflater().inflate(R.layout.load_next_topic, null);
                 if (loadNextTopic != null) {
-                    getListView().addFooterView(loadNextTopic);
+                    getListView().addFooterView(nextTopicFooter = loadNextTopic);
                     View btnNxtTopic = loadNextTopic.findViewById(R.id.btnNxtTopic);
                     btnNxtTopic.setTag(R.string.key_id, nextTopicId);
                     ComponentUtil.setOnClickListener(btnNxtTopic, this);
@@ -407,12 +414,15 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
     @Override
     public void onDestroy() {
         // Resets the shared static state so the next topic does not show this topic's progress or
-        // quiz result.
-        num_completed = 0;
-        num_challenges = 0;
-        personalityQuizTagName = null;
-        personalityQuizTagDescription = null;
-        personalityQuizTagImage = null;
+        // quiz result; a next topic that has already filled it keeps its own.
+        if (shownTopic == this) {
+            shownTopic = null;
+            num_completed = 0;
+            num_challenges = 0;
+            personalityQuizTagName = null;
+            personalityQuizTagDescription = null;
+            personalityQuizTagImage = null;
+        }
 
         super.onDestroy();
     }

@@ -257,12 +257,12 @@ public class TopicListActivity extends GTListActivity {
             int nextChallengeId = intent.getExtras().getInt("nextChallengeId");
             final int nextTopicId = intent.getExtras().getInt("nextTopicId");
 
-            // A topic checkpoint wins over a challenge checkpoint when both are set, but the
-            // message names a challenge whenever a challenge id is present.
+            // A topic checkpoint wins over a challenge checkpoint when both are set, and the
+            // message names the one that yes opens.
             if (nextTopicId > 0 || nextChallengeId > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activityWR.get());
                 builder.setMessage(getResources().getString(
-                        nextChallengeId > 0 ? R.string.dialog_title_resume_challenge_checkpoint : R.string.dialog_title_resume_topic_checkpoint))
+                        nextTopicId > 0 ? R.string.dialog_title_resume_topic_checkpoint : R.string.dialog_title_resume_challenge_checkpoint))
                     .setPositiveButton(getResources().getString(R.string.dialog_yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {

@@ -205,10 +205,11 @@ public class TopicListFragment extends GTDataFragment
     protected Menu menu;
     protected TopicListActivity gameParent;
     /**
-     * Read lazily from gameParent by getFilters. setCategoryId puts into whatever map getFilters
-     * returned and does not make a copy.
+     * Read lazily from gameParent by getFilters, once (filtersRead). setCategoryId puts into
+     * whatever map getFilters returned and does not make a copy.
      */
     private Map<String,String> filters;
+    private boolean filtersRead;
     private String projectTitle = null;
     /**
      * delayWidgetUpdate is set when a widget fetch was wanted before any session key existed, and
@@ -405,8 +406,8 @@ public class TopicListFragment extends GTDataFragment
 
     /**
      * When the scope is BUNDLE, App's bundle id is set from the scope id. Any category filter
-     * becomes App's category id. The popup service is bound here and unbound in onPause. The
-     * response key names are filled in after all of that.
+     * becomes App's category id. The popup service is bound here, unbound in onPause and bound
+     * again in onResume. The response key names are filled in after all of that.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -585,8 +586,8 @@ public class TopicListFragment extends GTDataFragment
     }
 
     /**
-     * Undoes the bindPopupService call made in onActivityCreated, and does so before super.onPause
-     * runs.
+     * Undoes the bindPopupService call made in onActivityCreated or onResume, and does so before
+     * super.onPause runs.
      */
     @Override
     public void onPause()
@@ -1374,6 +1375,10 @@ public class TopicListFragment extends GTDataFragment
 
         super.onResume();
 
+        // binds again what onPause unbound (the first resume finds it bound by onActivityCreated)
+        if (gameParent != null)
+            parent.bindPopupService();
+
         if (scrollIndex == 0)
         {
             fetchWidgetUpdate();
@@ -1498,12 +1503,15 @@ public class TopicListFragment extends GTDataFragment
 
     /**
      * Copies the host's filter map reference the first time it is needed. After that the cached
-     * value is returned, including a map that setCategoryId has changed.
+     * value is returned, including a map that setCategoryId has changed or cleared to null.
      */
     protected Map<String,String> getFilters()
     {
-        if (filters == null && gameParent != null)
+        if (!filtersRead && gameParent != null)
+        {
             filters = gameParent.getFilters();
+            filtersRead = true;
+        }
         return filters;
     }
 
@@ -1578,7 +1586,7 @@ public class TopicListFragment extends GTDataFragment
      */
     protected String getBundleContactEmail()
     {
-        return data != null && data.getMap(BUNDLE_DATA) != null ? data.getString(BUNDLE_CONTACT_EMAIL) : "";
+        return data != null && data.getMap(BUNDLE_DATA) != null ? data.getMap(BUNDLE_DATA).getString(BUNDLE_CONTACT_EMAIL) : "";
     }
 
     /**

@@ -116,8 +116,9 @@ public class NotificationPopupLinkTest {
     @Test
     public void theAlertServiceShowsAnImageAlertThenAWebAlertWhoseCheckpointResumesTheTopic() {
         TestServer.login("carol@test.local", "carol123");
-        TopicListActivity topics = Robolectric.buildActivity(TopicListActivity.class, new Intent().putExtras(
-                TopicListActivity.generateParameterBundle(ListScope.BUNDLE, "11"))).setup().get();
+        ActivityController<TopicListActivity> list = Robolectric.buildActivity(TopicListActivity.class, new Intent().putExtras(
+                TopicListActivity.generateParameterBundle(ListScope.BUNDLE, "11"))).setup();
+        TopicListActivity topics = list.get();
 
         Intent image = runPopupService();
         assertEquals(PopupImageViewActivity.class.getName(), image.getComponent().getClassName());
@@ -129,9 +130,9 @@ public class NotificationPopupLinkTest {
         Robolectric.buildActivity(PopupImageViewActivity.class, image).setup().destroy();
         assertFalse(App.isPopupVisible());
 
-        // the next start: the web alert, and its checkpoint brings the resume dialog
-        topics.unbindPopupService();
-        topics.bindPopupService();
+        // the next start, when the user comes back to the list: the web alert, and its checkpoint brings the resume dialog
+        list.pause().resume();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size()); // bound again, as before the pause
         Intent web = runPopupService();
         assertEquals(PopupWebviewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://localhost:8765/news", web.getStringExtra("url"));

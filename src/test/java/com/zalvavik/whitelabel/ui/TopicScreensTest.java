@@ -168,6 +168,22 @@ public class TopicScreensTest {
     }
 
     @Test
+    public void aTopicListOpenedOnACategoryShowsEveryTopicOnceAllCategoriesIsPicked() {
+        TestServer.loginAlice();
+        java.util.HashMap<String, String> culture = new java.util.HashMap<>();
+        culture.put(TopicListActivity.FILTER_CATEGORY, "22"); // as the topic screen's Up builds it
+        TopicListActivity activity = Robolectric.buildActivity(TopicListActivity.class,
+                new Intent().putExtras(TopicListActivity.generateParameterBundle(APIConnector.ListScope.BUNDLE, "11", culture))).setup().get();
+        DiscreteScrollView carousel = activity.findViewById(R.id.svHomeScreen);
+        TestServer.waitFor(() -> carousel.getAdapter().getItemCount() > 2);
+        int inCulture = carousel.getAdapter().getItemCount();
+        activity.getSupportFragmentManager().findFragmentById(R.id.gameFrgList).onOptionsItemSelected(new RoboMenuItem(R.id.option_game_categories));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // All categories
+        TestServer.waitFor(() -> carousel.getAdapter().getItemCount() == inCulture + 2); // Outdoors' two topics too
+    }
+
+    @Test
     public void aTopicShowsItsChallengesFiltersByCategoryResetsShowsClaimFailuresAndThePersonalityResult() {
         TestServer.login("dave@test.local", "dave123");
         claim("201", "Hello!", null);
@@ -193,6 +209,7 @@ public class TopicScreensTest {
         assertEquals("Category: Culture", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         pickCategory(topic, "Outdoors");
         TestServer.waitFor(() -> challenges.getListAdapter().getCount() == 6);
+        assertEquals(1, list.getFooterViewsCount()); // one "next topic" button after three loads
 
         topic.onOptionsItemSelected(new RoboMenuItem(R.id.option_reset_topic));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

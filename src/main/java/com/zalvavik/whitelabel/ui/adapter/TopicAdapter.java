@@ -120,9 +120,9 @@ public class TopicAdapter extends GTListAdapter {
 
         View baseView = ViewHolder.get(view, R.id.lltGItemBase);
         // Only joined topics get a position tag on the row base, so a handler can use the tag to
-        // separate joined rows from others.
-        if (baseView != null && joined) {
-            baseView.setTag(position);
+        // separate joined rows from others; a recycled row that is not joined loses its old tag.
+        if (baseView != null) {
+            baseView.setTag(joined ? position : null);
         }
 
         TextView titleTV = (TextView) ViewHolder.get(view, R.id.txtGItemTitle);
@@ -157,6 +157,7 @@ public class TopicAdapter extends GTListAdapter {
                 bannerIV.setTag(position);
             } else {
                 bannerIV.setImageDrawable(res.getDrawable(placeholderGameNoPhotoResId));
+                bannerIV.setTag(null);
             }
         }
 
@@ -184,9 +185,11 @@ public class TopicAdapter extends GTListAdapter {
             boolean isPrivate = map.getBoolean(PRIVATE);
             boolean isExpired = map.getBoolean(EXPIRED);
 
-            // The background is reset on every bind because recycled buttons may still carry the
-            // inactive colour from an expired or locked row.
+            // The background and tag are reset on every bind because recycled buttons may still
+            // carry the inactive colour from an expired or locked row, or the position of a
+            // joined or startable one; an expired or locked button keeps no position.
             ctaButton.setBackgroundResource(btnCtaColorResId);
+            ctaButton.setTag(null);
 
             if (joined) {
                 // A joined topic with 0 of 0 challenges counts as completed.

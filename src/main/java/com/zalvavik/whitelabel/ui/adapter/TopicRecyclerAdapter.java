@@ -621,9 +621,11 @@ public class TopicRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(bannerUrl)) {
                 DisplayUtil.bindUrlImage(holder.imgBanner, bannerUrl, R.drawable.placeholder_banner_image_loading, this.context);
                 // The banner is only clickable when a URL exists. Otherwise it keeps the
-                // placeholder with no tag.
+                // placeholder, and a recycled card drops the listener of the topic bound before.
                 ComponentUtil.setTag(holder.imgBanner, tag);
                 holder.imgBanner.setOnClickListener(onClickListener);
+            } else {
+                holder.imgBanner.setOnClickListener(null);
             }
         }
 
@@ -789,7 +791,7 @@ public class TopicRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 imgNotification.setClipToOutline(true);
             }
 
-            if (!inboxEnabled){
+            if (!inboxEnabled && imgInbox != null){
                 imgInbox.setVisibility(View.GONE);
             }
 
