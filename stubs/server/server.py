@@ -1204,7 +1204,7 @@ def page_saml(r, post):
     password, and the page sends the browser on with success=true and the fields of a login reply."""
     if not post:
         return web_form(r, "Single sign-on (stand-in)", ("email", "E-mail"), ("password", "Password"))
-    return "/saml/done?" + urlencode(dict({k: v for k, v in act_login(r).items() if v != ""}, success="true"))
+    return "/saml/done?" + urlencode(dict(act_login(r), success="true"))
 
 
 PAGES = {"/register": page_register, "/intercept": page_intercept, "/teams/new": page_team_new, "/saml": page_saml}

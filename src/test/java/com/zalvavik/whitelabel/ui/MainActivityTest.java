@@ -245,8 +245,8 @@ public class MainActivityTest {
         ActivityController<PopupWebviewActivity> page = Robolectric.buildActivity(PopupWebviewActivity.class,
                 started(activity, PopupWebviewActivity.class)).setup();
         WebView web = page.get().findViewById(R.id.wvPopup);
-        // a sign-in service may send a field empty: here the intercept page, which Bob has not
-        String done = TestServer.submit(shadowOf(web).getLastLoadedUrl(), "email=bob%40test.local&password=bob123") + "&login_intercept_url=";
+        // the sign-in reply sends a field empty: here the intercept page, which Bob has not
+        String done = TestServer.submit(shadowOf(web).getLastLoadedUrl(), "email=bob%40test.local&password=bob123");
         shadowOf(web).getWebViewClient().onPageFinished(web, done);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, started(page.destroy().get(), MainActivity.class)).setup().get();
         TestServer.waitFor(() -> shown(restarted, R.id.frgHome));
