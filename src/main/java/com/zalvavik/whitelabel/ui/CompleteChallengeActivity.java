@@ -2532,7 +2532,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			return null;
 		}
 
-		return compressedFile == null ? "" : compressedFile.getAbsolutePath();
+		return compressedFile.getAbsolutePath();
 
 	}
 
