@@ -60,7 +60,7 @@ public class ClaimUtil {
                 App.resolveException(GTException.wrapException(exception));
             }
             MultiMap result = (MultiMap) msg.getData().getSerializable("result");
-            boolean deleted = result != null && result.getInt(C.api.keyName.code) == 200;
+            boolean deleted = result != null && result.getInt(C.api.keyName.code) == C.api.resultCode.success;
             if (result != null && !deleted) {
                 String error = result.getString(C.api.keyName.error);
                 App.resolveAPIError(result.getInt(C.api.keyName.code), error);
