@@ -114,7 +114,6 @@ public abstract class GTPagerFragment extends GTBaseFragment implements View.OnL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
