@@ -600,8 +600,7 @@ public class App extends Application {
      *            Short text message to be displayed on the page.
      */
     public static void toastMsg(String text) {
-        // 0 equals Toast.LENGTH_SHORT.
-        toastMsg(text, 0);
+        toastMsg(text, Toast.LENGTH_SHORT);
     }
 
     /**
