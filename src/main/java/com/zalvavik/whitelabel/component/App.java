@@ -1269,9 +1269,7 @@ public class App extends Application {
     public static String getFirebaseEventNameForActionType(String eventAction) {
 
         // Every action maps to the same fixed Firebase event, and the action goes in the bundle.
-        String eventName = FirebaseAnalytics.Event.BEGIN_CHECKOUT;
-
-        return eventName;
+        return FirebaseAnalytics.Event.BEGIN_CHECKOUT;
     }
 
     /**
@@ -1285,9 +1283,7 @@ public class App extends Application {
     public static String getFirebaseEventNameForScreenType(String screentAction) {
 
         // Every screen maps to the same fixed Firebase event, and the name goes in the bundle.
-        String screenName = FirebaseAnalytics.Event.ADD_TO_CART;
-
-        return screenName;
+        return FirebaseAnalytics.Event.ADD_TO_CART;
     }
 
 }
