@@ -678,7 +678,7 @@ public class ClaimChallengeService extends Service {
                         ClaimChallengeService.this.stopSelf();
                     }
                 }
-            }, 500);
+            }, C.claim.setting.service.maxIdleTime);
         }
     }
 
