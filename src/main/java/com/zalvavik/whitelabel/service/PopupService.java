@@ -124,7 +124,7 @@ public class PopupService extends Service {
                 if (resultMap != null) {
                     // Only a 200 code shows a popup; any other code only resumes a checkpoint and
                     // runs the logout check.
-                    if (resultMap.getInt(C.api.keyName.code) == 200) {
+                    if (resultMap.getInt(C.api.keyName.code) == C.api.resultCode.success) {
                         topTitle = resultMap.getString(C.connection.url.property.title);
                         imageUrl = resultMap.getString(C.connection.url.property.image);
                         linkUrl = resultMap.getString(C.connection.url.property.url);
