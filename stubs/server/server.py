@@ -1307,7 +1307,7 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 p = {k: v[-1] for k, v in parse_qs(body.decode("utf-8", "replace"), keep_blank_values=True).items()}
             params.update(p)
-        segs = [s for s in url.path.split("/")]
+        segs = url.path.split("/")
         segs = segs[1:] if segs and segs[0] == "" else segs
         if segs and segs[0] == "media":
             return self.send(png(url.path), "image/png")
