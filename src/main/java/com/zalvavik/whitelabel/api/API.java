@@ -47,18 +47,18 @@ public class API {
         this(handler, null, useSession);
     }
 
-    public API(Handler handler, String[] queueIDs) {
-        // Queueing is switched on exactly when queue ids are supplied.
-        this(handler, queueIDs, true, queueIDs != null);
+    public API(Handler handler, String[] projection) {
+        // The reply is read through the projection exactly when one is supplied.
+        this(handler, projection, true, projection != null);
     }
 
-    public API(Handler handler, String[] queueIDs, boolean useSession) {
-        this(handler, queueIDs, useSession, queueIDs != null);
+    public API(Handler handler, String[] projection, boolean useSession) {
+        this(handler, projection, useSession, projection != null);
     }
 
-    public API(Handler handler, String[] queueIDs, boolean useSession, boolean queuePresent) {
+    public API(Handler handler, String[] projection, boolean useSession, boolean hasProjection) {
         this.useSession = useSession;
-        this.connector = new APIConnector(handler, queueIDs, queuePresent);
+        this.connector = new APIConnector(handler, projection, hasProjection);
     }
 
     public void setIgnoreError(boolean ignoreError) {
