@@ -385,7 +385,7 @@ public class ChallengeHeaderListFragment extends GTHeaderListFragment implements
 								  .noPhoto(data.getBoolean(ChallengeAdapter.NO_PHOTO))
 								  .videoLimit(data.getInt(ChallengeAdapter.VIDEO_LIMIT))
 								  .privateClaim(data.getBoolean(ChallengeAdapter.PRIVATE_CLAIM));
-								gotoActivity(CompleteChallengeActivity.class, bb.build(), true, 451);
+								gotoActivity(CompleteChallengeActivity.class, bb.build(), true, CompleteChallengeActivity.CLAIM_INTENT);
 							}
 						}
 					}
@@ -495,7 +495,7 @@ public class ChallengeHeaderListFragment extends GTHeaderListFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		switch(requestCode) {
-			case 451:
+			case CompleteChallengeActivity.CLAIM_INTENT:
 				if(resultCode == Activity.RESULT_OK) {
 					// A result without the position extra yields -1 and leaves the list unchanged.
 					final int position = data.getIntExtra("item.position", -1);

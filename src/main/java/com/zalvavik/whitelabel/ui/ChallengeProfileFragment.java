@@ -1188,7 +1188,7 @@ public class ChallengeProfileFragment extends GTDataFragment {
 										(challengeTypeObject)
 								.medias(medias).noPhoto(noPhoto).videoLimit(videoLimit).privateClaim
 										(privateClaim)
-								.build(), true, 451);
+								.build(), true, CompleteChallengeActivity.CLAIM_INTENT);
 			}
 
 			break;
