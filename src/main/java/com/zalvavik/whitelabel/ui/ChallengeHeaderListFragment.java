@@ -601,7 +601,7 @@ public class ChallengeHeaderListFragment extends GTHeaderListFragment implements
 				// Only code 200 counts as a successful vote. Any other code with an error string
 				// rolls the row back and lets the session decide whether the error forces a
 				// logout.
-				if(result.getInt(C.api.keyName.code) == 200) {
+				if(result.getInt(C.api.keyName.code) == C.api.resultCode.success) {
 					App.sendAnalyticsEventActionHit(R.string.analytics_key_event_challenge_vote_finish);
 					int actionPoints = result.getInt("actionPoints");
 					List<MultiMap> items = result.getList("items");

@@ -670,7 +670,7 @@ public class CompletionListFragment extends GTListFragment
                     // by the achievement screen. Points without items show the badge only. Zero
                     // points with items go straight to the achievement. In all cases the row
                     // counts are updated.
-                    if (res.getInt(C.api.keyName.code) == 200) {
+                    if (res.getInt(C.api.keyName.code) == C.api.resultCode.success) {
                         App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);
 
                         int points = res.getInt("actionPoints");
