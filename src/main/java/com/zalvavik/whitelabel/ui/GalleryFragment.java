@@ -147,7 +147,7 @@ public class GalleryFragment extends GTListFragment {
         
         if (id == R.id.option_feed) {
             // Fragment 0 of the parent is taken to be the claim feed.
-            this.parent.showFragment(0);
+            this.parent.showFragment(CompletionListActivity.NORMAL);
             
             return true;
         }
