@@ -607,8 +607,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 						// /12345. The rewritten URL is written back into the media map.
 						if (mediaType.toLowerCase().equals("vimeo") || embedMedia.contains("https://vimeo.com"))
 						{
-							String vimeoId = "https://player.vimeo.com/video/" + embedMedia.substring(embedMedia.lastIndexOf('/') + 1);
-							embedMedia = vimeoId;
+							embedMedia = "https://player.vimeo.com/video/" + embedMedia.substring(embedMedia.lastIndexOf('/') + 1);
 							medias_map.putString(ChallengeAdapter.MEDIAS_URL, embedMedia);
 						}
 						if (mediaType.toLowerCase().equals("video"))
