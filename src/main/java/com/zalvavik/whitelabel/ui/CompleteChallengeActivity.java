@@ -1791,7 +1791,6 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			case R.id.btnClaimField:
 				if (multifieldsDataArray != null && multifieldsViewArray != null)
 				{
-					View currentView = v;
 					// The button's tag holds the field id, the same key used by both multi-field
 					// maps.
 					int fieldId = TagUtil.getIdFromTag(v.getTag());
@@ -1831,7 +1830,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 							showDialog(calendarDatePickerDialog);
 							break;
 						case DURATION:
-							final Button button = (Button)currentView;
+							final Button button = (Button)v;
 							// The picker writes its result into the button's text. When it is
 							// dismissed, that text is parsed into seconds.
 							DurationPickerDialogFragment durationPickerDialog = new DurationPickerDialogFragment(this, button);
