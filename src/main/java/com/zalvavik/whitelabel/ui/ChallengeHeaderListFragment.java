@@ -118,8 +118,7 @@ public class ChallengeHeaderListFragment extends GTHeaderListFragment implements
 	 */
 	public static Bundle generateItemDisplayBundle(MultiMap item)
 	{
-		Bundle bundle = new Bundle();
-		return bundle;
+		return new Bundle();
 	}
 
 	protected String[] getDataProjectionArray()
