@@ -17,16 +17,16 @@ public class FacebookShareActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent extras = getIntent();
+		Intent intent = getIntent();
 		StringBuilder text = new StringBuilder();
-		for (String part : new String[]{extras.getStringExtra("challengeTitle"), extras.getStringExtra("message"), extras.getStringExtra("imageLarge")}) {
+		for (String part : new String[]{intent.getStringExtra("challengeTitle"), intent.getStringExtra("message"), intent.getStringExtra("imageLarge")}) {
 			if (!TextUtils.isEmpty(part) && !TextUtils.isEmpty(part.trim())) {
 				text.append(text.length() > 0 ? "\n" : "").append(part.trim());
 			}
 		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
-		share.putExtra(Intent.EXTRA_SUBJECT, extras.getStringExtra("challengeTitle"));
+		share.putExtra(Intent.EXTRA_SUBJECT, intent.getStringExtra("challengeTitle"));
 		share.putExtra(Intent.EXTRA_TEXT, text.toString());
 		startActivity(Intent.createChooser(share, getString(R.string.txt_sharing_challenge_chooser)));
 		finish();
