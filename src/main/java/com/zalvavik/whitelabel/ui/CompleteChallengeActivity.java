@@ -2045,9 +2045,9 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 		if (MultiFieldType.extractAndCacheMultiFieldType(fieldData) != MultiFieldType.DURATION) return;
 
 		String secondsLabel = String.valueOf(durationSeconds);
-		String displayDate = durationSeconds == 0 ? null : secondsLabel;
+		String durationInput = durationSeconds == 0 ? null : secondsLabel;
 
-		if (displayDate != null) fieldData.putString(FIELD_INPUT, secondsLabel);
+		if (durationInput != null) fieldData.putString(FIELD_INPUT, secondsLabel);
 	}
 
 	// Receives the results of the photo and video pickers, the cropper and the Facebook permission request
