@@ -2496,7 +2496,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			App.toastMsg("Invalid File Path");
 			return null;
 		}
-		File compressedFile = null;
+		File tempVideoFile = null;
 
 		try
 		{
@@ -2514,9 +2514,9 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			FileInputStream inputStream = new FileInputStream(fileDescriptor);
 
 			String tempVideoFileName = "zalvavik-video-temp.mp4";
-			compressedFile = new File(getCacheDir(), tempVideoFileName);
+			tempVideoFile = new File(getCacheDir(), tempVideoFileName);
 
-			FileOutputStream outputStream = new FileOutputStream(compressedFile);
+			FileOutputStream outputStream = new FileOutputStream(tempVideoFile);
 
 			IOUtils.copy(inputStream, outputStream);
 			outputStream.close();
@@ -2530,7 +2530,7 @@ public class CompleteChallengeActivity extends GTDetailActivity implements
 			return null;
 		}
 
-		return compressedFile.getAbsolutePath();
+		return tempVideoFile.getAbsolutePath();
 
 	}
 
