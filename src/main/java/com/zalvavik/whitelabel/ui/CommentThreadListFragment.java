@@ -320,9 +320,9 @@ public class CommentThreadListFragment extends GTListFragment {
 			if (msg == null || msg.getData() == null || fragment == null) {
 				return;
 			}
-			Exception result = (Exception)msg.getData().getSerializable("error");
-			if (result != null) {
-				fragment.handleException(result);
+			Exception err = (Exception)msg.getData().getSerializable("error");
+			if (err != null) {
+				fragment.handleException(err);
 				return;
 			}
 			// msg.getData() was already checked above, so this check never returns.
@@ -377,9 +377,9 @@ public class CommentThreadListFragment extends GTListFragment {
 			}
 			// The post is over; a failed one keeps its text for another try.
 			fragment.isCommenting = false;
-			Exception result = (Exception)msg.getData().getSerializable("error");
-			if (result != null) {
-				fragment.handleException(result);
+			Exception err = (Exception)msg.getData().getSerializable("error");
+			if (err != null) {
+				fragment.handleException(err);
 				return;
 			}
 			MultiMap data = (MultiMap)msg.getData().getSerializable("result");
