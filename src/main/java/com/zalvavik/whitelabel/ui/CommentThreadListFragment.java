@@ -433,8 +433,8 @@ public class CommentThreadListFragment extends GTListFragment {
 		isCommenting = false;
 	}
 
-    private void raiseCommentCompleteEvent(String scopeId) {
-        CommentCompleteEvent commentCompleteEvent = new CommentCompleteEvent(listParent.getScopeId(), scopeId);
+    private void raiseCommentCompleteEvent(String commentId) {
+        CommentCompleteEvent commentCompleteEvent = new CommentCompleteEvent(listParent.getScopeId(), commentId);
         LocalEventBus.getInstance(getLifecycleActivity().getApplicationContext()).raiseEvent(commentCompleteEvent);
     }
 
