@@ -797,8 +797,8 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 		public void onReceive(Context context, Intent intent){
 			// Only a false teamJoined extra hides the team block; a true value leaves it
 			// unchanged.
-			boolean isPosting = intent.getExtras().getBoolean("teamJoined");
-			if(!isPosting){
+			boolean joined = intent.getExtras().getBoolean("teamJoined");
+			if(!joined){
 				if(getView() != null){
 					ViewGroup teamLayout = (ViewGroup) getView().findViewById(R.id.ltUserTeam);
 					teamLayout.setVisibility(View.GONE);			
