@@ -257,9 +257,8 @@ public class CommentListFragment extends GTListFragment {
 											newScope = "topic";
 											break;							    			
 							    	}
-							    	String commentId = commentID;
 									dch = new DeleteCommentHandler(fragment);						
-									new API(dch, new String[0]).doDeleteComment(commentId, newScope);
+									new API(dch, new String[0]).doDeleteComment(commentID, newScope);
 							  	}
 							});
 							ab.setNegativeButton("No", new DialogInterface.OnClickListener() {
