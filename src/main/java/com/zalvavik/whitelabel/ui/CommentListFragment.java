@@ -183,23 +183,23 @@ public class CommentListFragment extends GTListFragment {
 		
 		if (id == R.id.btPostComment) {
 			if (!isCommenting) {
-				int i = 0;
+				int analyticsKey = 0;
 				if (listParent.getScopeType() != null) switch(listParent.getScopeType()) {
 				case CHALLENGE:
-					i = R.string.analytics_key_event_challenge_comment_start;
+					analyticsKey = R.string.analytics_key_event_challenge_comment_start;
 					break;
 				case CLAIM:
-					i = R.string.analytics_key_event_completion_comment_start;
+					analyticsKey = R.string.analytics_key_event_completion_comment_start;
 					break;
 				case GAME:
-					i = R.string.analytics_key_event_game_comment_start;
+					analyticsKey = R.string.analytics_key_event_game_comment_start;
 					break;
 				default:
-					i = 0;
+					analyticsKey = 0;
 					break;
 				}
 				// A value of 0 means the scope has no start event, so nothing is sent.
-				if (i > 0) { App.sendAnalyticsEventActionHit(i); }
+				if (analyticsKey > 0) { App.sendAnalyticsEventActionHit(analyticsKey); }
 				EditText comment = (EditText) rootView.findViewById(R.id.etTypeComment);
 				String commentText = comment.getText().toString();
 				if (!commentText.trim().equals("")) {
