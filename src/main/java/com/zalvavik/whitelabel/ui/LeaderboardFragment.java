@@ -172,14 +172,12 @@ public class LeaderboardFragment extends GTListFragment {
             // add all category item
             String id =  App.getBundleId() + "";
             String title =  getResources().getString(R.string.txt_gamelist_categories_all) ;
-            String [] arr1 = new String[]{id, title};
-            LeaderboardActivity.topics.add(arr1);
+            LeaderboardActivity.topics.add(new String[]{id, title});
             for(int i = 0 ; i < listValues.size(); i++)
             {
                 String idChild = listValues.get(i).getString(LeaderboardAdapter.TOPICS_ID);
                 String titleChild = listValues.get(i).getString(LeaderboardAdapter.TOPICS_TITLE);
-                String [] arr2 = new String[]{idChild, titleChild};
-                LeaderboardActivity.topics.add(arr2);
+                LeaderboardActivity.topics.add(new String[]{idChild, titleChild});
             }
         }
     }
