@@ -61,8 +61,7 @@ public class CommentListFragment extends GTListFragment {
      * The item is ignored; an empty bundle is always returned.
      */
     public static Bundle generateItemDisplayBundle(MultiMap item) {
-        Bundle bundle = new Bundle();
-        return bundle;
+        return new Bundle();
 
     }
     

@@ -23,8 +23,7 @@ public class UserProfileActivity extends GTListActivity
 {
 	public static Bundle generateParameterBundle(String scopeId)
 	{
-		Bundle paramBundle = GTListActivity.generateParameterBundle(APIConnector.ListScope.USER, scopeId);
-		return paramBundle;
+		return GTListActivity.generateParameterBundle(APIConnector.ListScope.USER, scopeId);
 	}
 
 	public static Bundle generateParameterBundle(String scopeId, boolean ignoreNavUp)

@@ -31,8 +31,7 @@ public class UserProfilePagerActivity extends GTListActivity {
 
 	public static Bundle generateParameterBundle(String scopeId)
 	{
-		Bundle paramBundle = GTListActivity.generateParameterBundle(APIConnector.ListScope.USER, scopeId);
-		return paramBundle;
+		return GTListActivity.generateParameterBundle(APIConnector.ListScope.USER, scopeId);
 	}
 
 	public static Bundle generateParameterBundle(String scopeId, boolean ignoreNavUp)
