@@ -357,7 +357,7 @@ public class CommentListFragment extends GTListFragment {
 					int resultCode = result.getInt(C.api.keyName.code);					
 					// Code 200 triggers a reload. For any other code the error text, if present,
 					// goes to the logout check.
-					if (resultCode == 200) {
+					if (resultCode == C.api.resultCode.success) {
 						fragment.refresh();
 					} else {
 						String errorDesc = result.getString(C.api.keyName.error);
@@ -405,7 +405,7 @@ public class CommentListFragment extends GTListFragment {
 				MultiMap result = (MultiMap) msg.getData().getSerializable("result");				
 				if (result != null) {					
 					int resultCode = result.getInt(C.api.keyName.code);					
-					if (resultCode == 200) {
+					if (resultCode == C.api.resultCode.success) {
 						fragment.updateComments();
 						// Analytics: comment posted
 						App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);

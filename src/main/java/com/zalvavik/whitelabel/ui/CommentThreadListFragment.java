@@ -335,7 +335,7 @@ public class CommentThreadListFragment extends GTListFragment {
 			}
 			// On code 200 the list reloads; otherwise any error text is passed to the session
 			// logout check.
-			if (data.getInt(C.api.keyName.code) == 200) {
+			if (data.getInt(C.api.keyName.code) == C.api.resultCode.success) {
 				fragment.refresh();
 			} else {
 				String error = data.getString(C.api.keyName.error);
@@ -387,7 +387,7 @@ public class CommentThreadListFragment extends GTListFragment {
 				return;
 			}
 			
-			if (data.getInt(C.api.keyName.code) == 200) {
+			if (data.getInt(C.api.keyName.code) == C.api.resultCode.success) {
 				fragment.updateComments();
 				App.sendAnalyticsEventActionHit(R.string.analytics_key_event_completion_vote_finish);
 				int actionPoints = data.getInt("actionPoints");

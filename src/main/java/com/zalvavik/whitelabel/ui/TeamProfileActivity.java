@@ -164,7 +164,7 @@ public class TeamProfileActivity extends GTListActivity implements View.OnClickL
 			}
 
 			MultiMap result = (MultiMap) msg.getData().getSerializable("result");
-			if (result != null && result.getInt(C.api.keyName.code) == 200) {
+			if (result != null && result.getInt(C.api.keyName.code) == C.api.resultCode.success) {
 				if (joinRequest) {
 					activity.onJoinChanged();
 				} else {

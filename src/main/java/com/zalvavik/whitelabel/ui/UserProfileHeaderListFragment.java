@@ -689,7 +689,7 @@ public class UserProfileHeaderListFragment extends RewardHeaderListFragment impl
 			switch (code) {
 				// Only code 200 counts as a successful follow toggle; any other code leaves the
 				// status unchanged and restores the button.
-				case 200: {
+				case C.api.resultCode.success: {
 					// triggers an event and passes the follow data from userProfile
 					Intent intent = new Intent();
 					intent.setAction("com.zalvavik.USER_FOLLOWED");
