@@ -95,7 +95,7 @@ public class AchievementProfileActivity extends GTDetailActivity {
 			if (result == null) {
 				return;
 			}
-			if (result.getInt(C.api.keyName.code) == 200) {
+			if (result.getInt(C.api.keyName.code) == C.api.resultCode.success) {
 				activity.displayData(result);
 			} else if (result.getString(C.api.keyName.error) != null) {
 				App.toastMsg(result.getString(C.api.keyName.error));

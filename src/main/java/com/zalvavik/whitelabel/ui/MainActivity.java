@@ -344,7 +344,7 @@ public class MainActivity extends GTBaseActivity {
 				if (result != null) {
 					// On a non-200 result the error string goes to the logout check. The activity
 					// finishes either way.
-					if (result.getInt(C.api.keyName.code) != 200) {
+					if (result.getInt(C.api.keyName.code) != C.api.resultCode.success) {
 						String error = result.getString(C.api.keyName.error);
 						if (error != null) {
 							AppSession.logoutErrorCheck(error, false);

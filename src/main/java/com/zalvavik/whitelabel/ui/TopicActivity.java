@@ -454,7 +454,7 @@ public class TopicActivity extends GTDataActivity implements GTListParent {
                 Bundle b;
 
                 if( (b=msg.getData())!=null && (result=(MultiMap)b.getSerializable("result"))!=null ) {
-                    if( result.getInt(C.api.keyName.code)==200) {
+                    if( result.getInt(C.api.keyName.code)==C.api.resultCode.success) {
                         TopicHeaderListFragment fragment = wrFragment.get();
                         if( fragment!=null )
                             fragment.refresh();

@@ -1768,7 +1768,7 @@ public class TopicListFragment extends GTDataFragment
             MultiMap response = (MultiMap)msg.getData().getSerializable("result");
             if (response != null)
             {
-                if (response.getInt(C.api.keyName.code) == 200)
+                if (response.getInt(C.api.keyName.code) == C.api.resultCode.success)
                 {
                     // The inbox count is read from the unread key with "Count" appended. It is
                     // applied only while the fragment is visible.
@@ -1815,7 +1815,7 @@ public class TopicListFragment extends GTDataFragment
             MultiMap response = (MultiMap)msg.getData().getSerializable("result");
             if (response != null)
             {
-                if (response.getInt(C.api.keyName.code) == 200)
+                if (response.getInt(C.api.keyName.code) == C.api.resultCode.success)
                 {
                     int unreadCount = response.getInt(C.connection.url.object.unread);
                     if (fragment.isVisible())
@@ -1861,7 +1861,7 @@ public class TopicListFragment extends GTDataFragment
                 MultiMap response = (MultiMap)msg.getData().getSerializable("result");
                 if (response != null)
                 {
-                    if (response.getInt(C.api.keyName.code) == 200)
+                    if (response.getInt(C.api.keyName.code) == C.api.resultCode.success)
                     {
                         if (eventActionNameResId > 0)
                             App.sendAnalyticsEventActionHit(eventActionNameResId);
