@@ -21,7 +21,6 @@ import com.zalvavik.whitelabel.gtbase.GTBaseActivity;
 import com.zalvavik.whitelabel.session.AppSession;
 import com.zalvavik.whitelabel.session.AppSession.SessionType;
 import com.zalvavik.whitelabel.session.AppSession.State;
-import com.zalvavik.whitelabel.session.AppSession.StatusCallback;
 import com.zalvavik.whitelabel.ui.dialog.AlertMessageDialogFragment;
 import com.zalvavik.whitelabel.util.LogUtil;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -123,7 +122,7 @@ public class MainActivity extends GTBaseActivity {
 								try {
 									// The result comes back to onActivityResult with
 									// UPDATE_REQUEST as the request code.
-									appUpdateManager.startUpdateFlowForResult(appupdate, AppUpdateType.IMMEDIATE, (Activity) context, UPDATE_REQUEST);
+									appUpdateManager.startUpdateFlowForResult(appupdate, AppUpdateType.IMMEDIATE, context, UPDATE_REQUEST);
 								} catch (Exception e) {
 									LogUtil.getStackTrace(e);
 								}
@@ -239,7 +238,7 @@ public class MainActivity extends GTBaseActivity {
 					if (mSession.getType() == SessionType.FACEBOOK && !attemptedContinueLogin && mSession.requireAPILogin()) {
 						attemptedContinueLogin = true;
 						App.forceLogoutToggle(App.getContext(), false);
-						mSession.continueLogin(mSession.getState(),exception,(StatusCallback) callback,true);
+						mSession.continueLogin(mSession.getState(),exception,callback,true);
 					}
 					else if (mSession.requireRegistrationForm()) {
 						// The display flag is reset before navigating so the form is not opened

@@ -231,7 +231,7 @@ public class TopicHeaderListFragment extends ChallengeHeaderListFragment {
             }
         }
 
-        View llGameRewards = (View) rootView.findViewById(R.id.ltGameRewards);
+        View llGameRewards = rootView.findViewById(R.id.ltGameRewards);
 
         if(llGameRewards != null) {
             llGameRewards.setOnClickListener(this);

@@ -84,7 +84,7 @@ public class TopicListActivity extends GTListActivity {
 	}
 
 	public static Bundle generateParameterBundle(APIConnector.ListScope scopeType, String scopeId, String listSubtitle) {
-		return generateParameterBundle(scopeType, scopeId, listSubtitle, (Map<String, String>) null);
+		return generateParameterBundle(scopeType, scopeId, listSubtitle, null);
 	}
 
 	public static Bundle generateParameterBundle(APIConnector.ListScope scopeType, String scopeId, Map<String, String> filters) {

@@ -224,7 +224,7 @@ public class TopicAdapter extends GTListAdapter {
      */
     public int getProgressBarWidth(int completedNo, int totalNo) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        return (int) (((double) completedNo / (double) totalNo) * ((int) (display.getWidth()) - 64));
+        return (int) (((double) completedNo / (double) totalNo) * (display.getWidth() - 64));
     }
 
     /**
