@@ -904,9 +904,8 @@ public class TopicListFragment extends GTDataFragment
             // when the response had no referral field.
             case R.id.option_refer_player:
                 Bundle bundle = new Bundle();
-                String url = projectReferral;
                 bundle.putString("title", getResources().getString(R.string.option_refer_friend));
-                bundle.putString("url", url);
+                bundle.putString("url", projectReferral);
                 bundle.putBoolean("useAuthorizationHeader", true);
                 bundle.putBoolean("showActionBar", true);
                 gotoActivity(PopupWebviewActivity.class, bundle);

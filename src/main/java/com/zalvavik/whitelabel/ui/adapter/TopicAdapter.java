@@ -149,11 +149,10 @@ public class TopicAdapter extends GTListAdapter {
             // The loading placeholder goes in first so a recycled row never shows the previous
             // row's banner while the new image loads.
             bannerIV.setImageDrawable(res.getDrawable(placeholderGameResId));
-            int loadingResId = placeholderGameResId;
 
             String photoUrl = map.getString(BANNER, true);
             if (!TextUtils.isEmpty(photoUrl)) {
-                DisplayUtil.bindUrlImage(bannerIV, photoUrl, loadingResId, context);
+                DisplayUtil.bindUrlImage(bannerIV, photoUrl, placeholderGameResId, context);
                 bannerIV.setTag(position);
             } else {
                 bannerIV.setImageDrawable(res.getDrawable(placeholderGameNoPhotoResId));
