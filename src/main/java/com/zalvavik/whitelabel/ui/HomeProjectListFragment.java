@@ -195,7 +195,7 @@ public class HomeProjectListFragment extends ProjectListFragment implements Opti
     }
 
     @Override
-    public void onOptionMenuItemSelected(int itemId, int resultCode)
+    public void onOptionMenuItemSelected(int itemId, int position)
     {
         switch(itemId)
         {

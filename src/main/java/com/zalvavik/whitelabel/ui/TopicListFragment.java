@@ -964,7 +964,7 @@ public class TopicListFragment extends GTDataFragment
      * clears the filter.
      */
     @Override
-    public void onOptionMenuItemSelected(int item, int groupIndex)
+    public void onOptionMenuItemSelected(int item, int position)
     {
         filterByCategoryId(String.valueOf(item));
     }
